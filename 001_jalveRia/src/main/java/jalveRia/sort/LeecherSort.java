@@ -1,0 +1,160 @@
+package jalveRia.sort;
+
+import jalveRia.PeerConnection;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+
+	/**
+	 * Orders peers unchoked first, then not snubbed, then by download rate, highest first. Objects
+	 * that are not both PeerConnection compare equal.
+	 */
+	public class LeecherSort implements Comparator<Object>{
+
+		@Override
+		public int compare(Object one, Object two) {
+			if(one instanceof PeerConnection && two instanceof PeerConnection){
+				PeerConnection p1 = (PeerConnection)one;
+				PeerConnection p2 = (PeerConnection)two;
+	
+				// Returning 1 places p1 after p2.
+				if(p1.isLocalChoked() &&  !p2.isLocalChoked())
+					return 1;
+				else if (!p1.isLocalChoked() && p2.isLocalChoked())
+					return -1;
+				
+				if(p1.isSnubbed() &&  !p2.isSnubbed())
+					return 1;
+				else if (!p1.isSnubbed() && p2.isSnubbed())
+					return -1;
+				
+				// Equal rates give 0, so Collections.sort, being stable, keeps their insertion
+				// order.
+				if(p1.getStats().getDownloadRate() < p2.getStats().getDownloadRate())
+					return 1;
+				else if (p1.getStats().getDownloadRate() > p2.getStats().getDownloadRate())
+					return -1;
+			}
+			return 0;
+		}
+		/**
+		 * Demo: builds 25 random peers plus six fixed ones, then sorts them and prints a table.
+		 */
+		public static void main(String[] args) {
+			try{
+				ArrayList<PeerConnection> peers=new ArrayList<PeerConnection>();
+				
+				for(int i=0; i<25; i++){
+					boolean seed = (Math.random() > 0.5) ? true : false;
+					boolean remoteInt = (Math.random() > 0.5) ? true : false;
+					boolean localChoked = (Math.random() > 0.5) ? true : false;
+					boolean snub = (Math.random() > 0.5) ? true : false;
+					int state = (Math.random() > 0.5)?500:300;
+					
+					PeerConnection p = new PeerConnection(
+							seed,
+							remoteInt,
+							localChoked,
+							snub,
+							state);
+					// Random counts from 0 to 1023 bytes, so peers get differing stats.
+					p.getStats().receivedBytes((int)(1024*Math.random()));
+					p.getStats().sentBytes((int)(1024*Math.random()));
+					peers.add(p);
+				}
+				
+				PeerConnection p = new PeerConnection(
+					true,
+					true,
+					true,
+					true,
+					300);			
+				p.getStats().receivedBytes((int)(1024*Math.random()));
+				p.getStats().sentBytes((int)(1024*Math.random()));
+
+				peers.add(p);
+				
+				p = new PeerConnection(
+						false,
+					true,
+					true,
+					true,
+					300);			
+				p.getStats().receivedBytes((int)(1024*Math.random()));
+				p.getStats().sentBytes((int)(1024*Math.random()));
+
+				peers.add(p);
+				
+				p = new PeerConnection(
+					false,
+					false,
+						true,
+					true,
+					300);			
+				p.getStats().receivedBytes((int)(1024*Math.random()));
+				p.getStats().sentBytes((int)(1024*Math.random()));
+
+				peers.add(p);
+				
+				p = new PeerConnection(
+					false,
+					false,
+						false,
+					true,
+					300);			
+				p.getStats().receivedBytes((int)(1024*Math.random()));
+				p.getStats().sentBytes((int)(1024*Math.random()));
+				peers.add(p);
+				
+				p = new PeerConnection(
+					false,
+					false,
+						false,
+					false,
+					300);	
+				p.getStats().receivedBytes((int)(1024*Math.random()));
+				p.getStats().sentBytes((int)(1024*Math.random()));
+				peers.add(p);
+				
+				p = new PeerConnection(
+						false,
+						false,
+							false,
+						false,
+						500);	
+					p.getStats().receivedBytes((int)(1024*Math.random()));
+					p.getStats().sentBytes((int)(1024*Math.random()));
+					peers.add(p);
+
+				
+				// Pauses 500 ms between recording bytes and reading rates.
+				Thread.sleep(500);
+				Collections.sort(peers, new LeecherSort());
+				// Column order matches the println below.
+				System.out.println("seed | remoteInterest | localChoke | localSnubed | download rate | upload rate");
+				for(int i=0; i<peers.size(); i++){
+					p = peers.get(i);
+					System.out.println(p.isSeed()+
+							" " +
+							"\t"+
+							p.isRemoteInterested()+
+							" \t"+
+							p.isLocalChoked()+
+							" \t"+
+							p.isSnubbed()+
+							" \t"+
+							p.getStats().getDownloadRate()+
+							" \t"+
+							p.getStats().getUploadRate());
+					
+				}			
+			}catch (Exception e){
+				System.err.println(e);
+				e.printStackTrace();
+			}
+			
+			
+		}
+
+	}
