@@ -10,6 +10,7 @@ import org.globus.common.CoGProperties;
 import org.globus.gsi.CertUtil;
 import org.globus.gsi.GlobusCredential;
 import org.globus.gsi.TrustedCertificates;
+import org.globus.gsi.X509Credential;
 import org.globus.gsi.gssapi.GlobusGSSCredentialImpl;
 import org.ietf.jgss.GSSCredential;
 
@@ -100,7 +101,7 @@ public class GridSecurity  {
 							serverGlobusCred.getSubject());
 				    // INITIATE_AND_ACCEPT lets the same credential act on either side of the
 				    // mutual authentication.
-				    serverCred = new GlobusGSSCredentialImpl(serverGlobusCred,
+				    serverCred = new GlobusGSSCredentialImpl(new X509Credential(serverGlobusCred.getPrivateKey(), serverGlobusCred.getCertificateChain()),
 					   GSSCredential.INITIATE_AND_ACCEPT);
 				} catch (Exception e) {
 					logger.error("Error loading the x509 proxy certificate " + e);
@@ -186,7 +187,7 @@ public class GridSecurity  {
 							serverGlobusCred.getSubject());
 
 
-					serverCred = new GlobusGSSCredentialImpl(serverGlobusCred,
+					serverCred = new GlobusGSSCredentialImpl(new X509Credential(serverGlobusCred.getPrivateKey(), serverGlobusCred.getCertificateChain()),
 							GSSCredential.INITIATE_AND_ACCEPT);
 
 				} catch (Exception gce) {
@@ -236,7 +237,7 @@ public class GridSecurity  {
 						logger.info("Load host x509 certificate with DN: " +
 							serverGlobusCred.getSubject());
 
-						serverCred = new GlobusGSSCredentialImpl(serverGlobusCred,
+						serverCred = new GlobusGSSCredentialImpl(new X509Credential(serverGlobusCred.getPrivateKey(), serverGlobusCred.getCertificateChain()),
 							GSSCredential.INITIATE_AND_ACCEPT);
 
 				} catch (Exception gce) {

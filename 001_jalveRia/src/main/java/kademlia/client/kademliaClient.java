@@ -1,4 +1,4 @@
-package jalveRia.rls;
+package kademlia.client;
 
 import java.io.File;
 import java.io.IOException;
