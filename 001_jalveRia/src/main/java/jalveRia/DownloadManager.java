@@ -827,7 +827,7 @@ public class DownloadManager extends Thread {
 			logger.info("Choking algorithm: Optimistic Unchoke Period");
             PeerConnection oldOptUnchoke = _currentOptimisticUnchoke;
             _currentOptimisticUnchoke = null;
-			_currentOptimisticUnchoke = _openConnections.getOptUnchoke(bestUploaders, _currentOptimisticUnchoke);
+			_currentOptimisticUnchoke = _openConnections.getOptUnchoke(bestUploaders, oldOptUnchoke);
 
 		}
 
@@ -1129,7 +1129,7 @@ public class DownloadManager extends Thread {
 			public void run(){
 			    logger.debug("rls update start");
                 try {
-                    List<String> pfns = gtrls.query();
+                    List<String> pfns = gtrls.update();
                     if (pfns != null) {
                         logger.trace("UID("+gtrls.getUID()+"), PFNS("+pfns.size()+")");
                         for(String peer : pfns) {

@@ -369,7 +369,7 @@ public class DRLS2 implements GTRLSClient {
 		try {
 			// we don't remove (uid,xml) entry describing the file
 			// it's with a lease
-			drls.update(uid,"-" + pfn);
+			drls.update(uidhash,"-" + pfn);
 			logger.trace("Removed (UID,PFN)=(" + uid + "," + pfn + ") mapping ");
 		} catch (IOException e) {
 			logger.error("Unable to delete (UID,PFN)=(" + uid + "," + pfn + ")", e);

@@ -575,7 +575,7 @@ public class Piece implements Comparable<Object> {
             // in this piece.
             if ( newblock != null ) {
                 req = new Request( _pieceIndex, newblock.getOffset(), newblock.getSize(), endgameMode );
-                newblock.setRequested();
+                setBlockRequested(newblock.getOffset(), newblock.getSize());
             }
         }
         catch( Exception e ) {

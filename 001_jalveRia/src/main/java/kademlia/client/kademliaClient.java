@@ -1,6 +1,5 @@
 package kademlia.client;
 
-import java.io.File;
 import java.io.IOException;
 
 import org.apache.commons.httpclient.DefaultHttpMethodRetryHandler;
@@ -10,6 +9,7 @@ import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.NameValuePair;
 import org.apache.commons.httpclient.methods.GetMethod;
 import org.apache.commons.httpclient.methods.PostMethod;
+import org.apache.commons.httpclient.methods.multipart.ByteArrayPartSource;
 import org.apache.commons.httpclient.methods.multipart.FilePart;
 import org.apache.commons.httpclient.methods.multipart.MultipartRequestEntity;
 import org.apache.commons.httpclient.methods.multipart.Part;
@@ -18,8 +18,8 @@ import org.apache.commons.httpclient.params.HttpMethodParams;
 import org.apache.log4j.Logger;
 
 /**
- * HTTP client for a key/value store. get() reads a value by key, and put() uploads an XML file
- * under a key.
+ * HTTP client for a key/value store. get() reads a value by key, and put() uploads an XML
+ * document's text under a key.
  */
 public class kademliaClient {
 	/**
@@ -53,15 +53,15 @@ public class kademliaClient {
 	    return responseBody;
 	}
 	
-	public void put(String key, String xmlFile) throws HttpException, IOException{
-		File f = new File(xmlFile);
+	public void put(String key, String xml) throws HttpException, IOException{
+		String name = key + ".xml";
 		PostMethod method = new PostMethod(url+"/PUT");
 		// The value field carries only the file name. The file content travels in a part named
 		// after that file.
 		Part[] parts = {
 			new StringPart("key", key),
-			new StringPart("value", f.getName()), 
-			new FilePart(f.getName(), f, "text/xml", "charset=ISO-8859-1")
+			new StringPart("value", name), 
+			new FilePart(name, new ByteArrayPartSource(name, xml.getBytes("UTF-8")), "text/xml", "charset=ISO-8859-1")
 		};		
 	    method.setRequestEntity(new MultipartRequestEntity(parts, method.getParams()));
 		int statusCode = client.executeMethod(method);

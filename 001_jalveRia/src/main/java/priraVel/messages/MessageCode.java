@@ -8,7 +8,7 @@ public class MessageCode
 {
 
 	// Error codes
-	public static final byte MAXERRORS = 8;
+	public static final byte MAXERRORS = 11;
 	/**
 	 * Error codes travel as the result byte after the command byte. They may therefore share
 	 * values with the command types below.

@@ -49,7 +49,7 @@ public class SydavoMetadataClient {
 	
 		
 		
-	public static void main(String[] args) {
+	public static void main(String[] args) throws java.io.IOException {
 		
 		try {
 			// parse fills the static fields below. Both kinds of parse failure exit with status 0.
@@ -175,8 +175,8 @@ public class SydavoMetadataClient {
 				if (insertfile){
 					
 					System.out.println("inserting file");
-					// The value stored is the file name given with -a.
-					kadClient.put(key,xmlFile);
+					// The value stored is the text of the file given with -a.
+					kadClient.put(key,new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(xmlFile)),"UTF-8"));
 					
 				}
 				//if search is specified then search the given metadata

@@ -7,6 +7,7 @@ import sydavo.dataService.stubs.GetDataResponse;
 import sydavo.dataService.stubs.SaveData;
 import sydavo.dataService.stubs.SaveDataResponse;
 
+import java.io.IOException;
 import java.rmi.RemoteException;
 
 import kademlia.client.kademliaClient;
@@ -94,7 +95,7 @@ public class DataService{
 		 * Stores the digest-to-lfn pairing in the DHT through a new client per call. The reply is
 		 * true whenever put returns without throwing.
 		 */
-		public SaveDataResponse saveData(SaveData request) {
+		public SaveDataResponse saveData(SaveData request) throws IOException {
 			
 			SaveDataResponse response = new SaveDataResponse();
 			
@@ -109,7 +110,7 @@ public class DataService{
 			return response;
 		}
 		
-		public GetDataResponse getData(GetData request) throws RemoteException {
+		public GetDataResponse getData(GetData request) throws IOException {
 			
 			GetDataResponse response = new GetDataResponse();
 			

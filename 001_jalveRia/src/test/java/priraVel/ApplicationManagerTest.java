@@ -1,0 +1,30 @@
+package priraVel;
+
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+
+public class ApplicationManagerTest {
+
+	/** The server answers list, delete and shutdown that the shell sends over its control port */
+	@Test
+	public void shellDrivesServer() throws Exception {
+		File dir = TestServers.folder("start");
+		Process server = TestServers.startServer(dir, 48690, 6890);
+		Process shell = TestServers.startJava(dir, "priraVel.client.ClientShell");
+		OutputStream in = shell.getOutputStream();
+		in.write(("list 127.0.0.1:48690\ndelete nosuchfile 127.0.0.1:48690\n"
+				+ "shutdown 127.0.0.1:48690\nsleep 2\n").getBytes());
+		in.close();
+		assertTrue(shell.waitFor(30, TimeUnit.SECONDS));
+		assertTrue(server.waitFor(30, TimeUnit.SECONDS));
+		String out = new String(TestServers.read(new File(dir, "ClientShell.log")));
+		assertTrue(out, out.contains("[127.0.0.1:48690] None"));
+		assertTrue(out, out.contains("[127.0.0.1:48690] Error! Cannot delete file"));
+		assertTrue(out, out.contains("[127.0.0.1:48690] OK"));
+	}
+}
