@@ -20,13 +20,12 @@ if [ ! -f ca.pem ]; then
 	done
 	openssl rsa -in userkey.pem -traditional -out userkey.pem 2>/dev/null
 	chmod 600 userkey.pem hostkey.pem
-	hash=$(openssl x509 -in ca.pem -noout -subject_hash_old)
-	cp ca.pem certificates/$hash.0
-	cat > certificates/$hash.signing_policy <<POLICY
-access_id_CA X509 '/O=Grid/CN=Test CA'
-pos_rights globus CA:sign
-cond_subjects globus '"/O=Grid/*"'
-POLICY
+	# jglobus reads the old subject hash, the GridFTP server the new one
+	for hash in $(openssl x509 -in ca.pem -noout -subject_hash_old -subject_hash); do
+		cp ca.pem certificates/$hash.0
+		printf '%s\n' "access_id_CA X509 '/O=Grid/CN=Test CA'" "pos_rights globus CA:sign" \
+			"cond_subjects globus '\"/O=Grid/*\"'" > certificates/$hash.signing_policy
+	done
 	echo "\"/O=Grid/OU=Test/CN=Test User\" $(id -un)" > grid-mapfile
 fi
 echo "export X509_CERT_DIR=$dir/certificates X509_USER_CERT=$dir/usercert.pem X509_USER_KEY=$dir/userkey.pem X509_USER_PROXY=$dir/proxy.pem"

@@ -307,8 +307,10 @@ public class GlobusRLS implements GTRLSClient {
 		return gtAttr;
 	}
 
+	// The engine's handshake carries the UID as 16 hex-coded bytes (Handshake, Server): the LFN
+	// does not fit, the file's MD5 from the catalogue does.
 	public String getUID() {
-		return lfn;
+		return gtAttr.getFilehash();
 	}
 
 	public String getPFN() {

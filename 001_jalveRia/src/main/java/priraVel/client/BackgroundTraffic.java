@@ -1,6 +1,6 @@
 package priraVel.client;
 
-import jalveRia.rls.Util;
+import jalveRia.rls.GTAttributes;
 
 import java.io.File;
 import java.util.Properties;
@@ -43,9 +43,8 @@ public class BackgroundTraffic {
 				System.exit(1);
 			}
 
-			// The UID comes from the file name alone, so every cycle and every run with the same
-			// name uses the same UID.
-			uid = Util.hashvalue(filename, "MD5");
+			// The UID is the MD5 of the file's content, as the catalogues key it.
+			uid = GTAttributes.hashFileContents(f, "MD5");
 
 			// A non-integer second argument throws NumberFormatException, which the catch turns
 			// into the usage text and exit code 1.

@@ -1,6 +1,7 @@
 package priraVel.client;
 
 import jalveRia.gsi.GridSecurity;
+import jalveRia.rls.GTAttributes;
 
 import priraVel.messages.ControlMessage;
 import priraVel.messages.ControlResult;
@@ -394,7 +395,7 @@ public class SimpleClient{
                 PropertyConfigurator.configure(prop);
             }
 			String filename = "dummy.avi";
-			String uid = "c0fec08f40b3f9803df321b5aa6f8545";
+			String uid = GTAttributes.hashFileContents(new File("data/" + filename), "MD5");
             SimpleClient sc = new SimpleClient( "node4.storage-overlay.example", 48620);
 			sc.enableGSI(false, false, false );
 			System.out.println("Uploading file "+ filename + " with UID="+uid+" to storage overlay");

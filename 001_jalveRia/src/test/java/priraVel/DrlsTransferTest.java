@@ -1,0 +1,127 @@
+package priraVel;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import jalveRia.rls.GTAttributes;
+
+import priraVel.client.ClientConnection;
+import priraVel.messages.ControlMessage;
+import priraVel.messages.ControlResult;
+import priraVel.messages.MessageCode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.FileWriter;
+import java.net.InetSocketAddress;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+
+import org.junit.After;
+import org.junit.Test;
+
+/**
+ * The server's main job: server A seeds a file through the drls:// catalogue, server B leeches it
+ * by its UID, both driven over their control ports the way the shell does.
+ */
+public class DrlsTransferTest {
+
+	static final String RLS = "drls://127.0.0.1:8090";
+	List<Process> processes = new ArrayList<Process>();
+
+	@After
+	public void stop() {
+		for (Process p : processes)
+			p.destroy();
+	}
+
+	@Test
+	public void aFileCrossesFromTheSeedToTheLeecherByItsUid() throws Exception {
+		File gw = TestServers.folder("drls-gateway");
+		processes.add(TestServers.startJava(gw, "dht.HttpGateway", "8090"));
+		TestServers.waitForPort(8090, processes.get(0));
+		File a = TestServers.folder("drls-A");
+		File b = TestServers.folder("drls-B");
+		processes.add(TestServers.startServer(a, 48700, 6900));
+		processes.add(TestServers.startServer(b, 48701, 6901));
+
+		byte[] content = new byte[3 * 1024 * 1024 + 4321];
+		new Random(11).nextBytes(content);
+		FileOutputStream out = new FileOutputStream(new File(a, "data/sample.bin"));
+		out.write(content);
+		out.close();
+		String uid = GTAttributes.bytesToHex(MessageDigest.getInstance("MD5").digest(content));
+
+		ClientConnection seed = connect(48700);
+		ClientConnection leecher = connect(48701);
+		ControlMessage msg = new ControlMessage();
+		msg.start("sample.bin", RLS);
+		assertEquals(MessageCode.OK, seed.sendCommand(msg).getResultCode());
+
+		// a UID the catalogue does not hold
+		msg = new ControlMessage();
+		msg.start("0123456789abcdef0123456789abcdef", RLS);
+		assertEquals(MessageCode.ERROR_SIZE_MISMATCH, leecher.sendCommand(msg).getResultCode());
+
+		msg = new ControlMessage();
+		msg.start(uid, RLS);
+		assertEquals(MessageCode.OK, leecher.sendCommand(msg).getResultCode());
+		long end = System.currentTimeMillis() + 90000;
+		while (percent(leecher, uid) < 100 && System.currentTimeMillis() < end)
+			Thread.sleep(500);
+		assertEquals(100, percent(leecher, uid));
+		assertArrayEquals(content, TestServers.read(new File(b, "data/sample.bin")));
+
+		msg = new ControlMessage();
+		msg.list();
+		assertTrue(leecher.sendCommand(msg).getResultList().contains("(UID,LFN)=(" + uid + ",sample.bin)"));
+		msg = new ControlMessage();
+		msg.stats(uid);
+		String stats = leecher.sendCommand(msg).toString();
+		assertTrue(stats, stats.contains("PERCENT=100"));
+		// the figures of the transfer: pieces were received
+		assertTrue(stats, stats.matches("(?s).*RECV\\s+\\S*;PIECE=[1-9]\\d*;.*"));
+
+		msg = new ControlMessage();
+		msg.stop(uid);
+		assertEquals(MessageCode.OK, leecher.sendCommand(msg).getResultCode());
+		msg = new ControlMessage();
+		msg.list();
+		assertTrue(leecher.sendCommand(msg).getResultList().isEmpty());
+		assertEquals(-1, percent(leecher, uid));
+		msg = new ControlMessage();
+		msg.delete("sample.bin");
+		assertEquals(MessageCode.OK, leecher.sendCommand(msg).getResultCode());
+		assertFalse(new File(b, "data/sample.bin").exists());
+		assertEquals(MessageCode.ERROR_DELETE_FILE, leecher.sendCommand(msg).getResultCode());
+		assertTrue(new File(a, "data/sample.bin").exists());
+
+		// the shell refuses a malformed catalogue URL
+		File commands = new File(b, "commands");
+		FileWriter w = new FileWriter(commands);
+		w.write("start " + uid + " drls:/127.0.0.1:8090 127.0.0.1:48701\nexit\n");
+		w.close();
+		Process shell = TestServers.startJava(b, "priraVel.client.ClientShell", "-f", commands.getPath());
+		shell.waitFor();
+		String output = new String(TestServers.read(new File(b, "ClientShell.log")));
+		assertTrue(output, output.contains("# parse error"));
+	}
+
+	private ClientConnection connect(int port) throws Exception {
+		ClientConnection c = new ClientConnection(false, false, false);
+		c.connect(new InetSocketAddress("127.0.0.1", port));
+		return c;
+	}
+
+	/** What SimpleClient.getPercent asks */
+	private int percent(ClientConnection c, String uid) {
+		ControlMessage msg = new ControlMessage();
+		msg.percent(uid);
+		ControlResult res = c.sendCommand(msg);
+		return res.getResultInteger();
+	}
+}
