@@ -596,6 +596,7 @@ public class ApplicationManager {
 			ctrlCon.stopThread();
 		}
 
+		_server.stopServer();
 		stopThread();
 
 		return 0;

@@ -42,6 +42,14 @@ public class TestServers {
 	 * given as key=value), starts priraVel.ApplicationManager in dir and waits for its control port.
 	 */
 	public static Process startServer(File dir, int controlPort, int dataPort, String... settings) throws Exception {
+		writeSettings(dir, controlPort, dataPort, settings);
+		Process server = startJava(dir, "priraVel.ApplicationManager");
+		waitForPort(controlPort, server);
+		return server;
+	}
+
+	/** Writes dir/etc/GridTorrent.properties: the shipped one with the ports and settings given */
+	public static void writeSettings(File dir, int controlPort, int dataPort, String... settings) throws Exception {
 		Properties p = new Properties();
 		InputStream in = TestServers.class.getResourceAsStream("/etc/GridTorrent.properties");
 		p.load(in);
@@ -55,16 +63,18 @@ public class TestServers {
 		FileOutputStream out = new FileOutputStream(new File(dir, "etc/GridTorrent.properties"));
 		p.store(out, null);
 		out.close();
-		Process server = startJava(dir, "priraVel.ApplicationManager");
-		waitForPort(controlPort, server);
-		return server;
 	}
 
 	/** Starts a class of the build in dir, with the credentials' settings; output goes to dir/<class>.log */
 	public static Process startJava(File dir, String mainClass, String... args) throws Exception {
+		return startJava(dir, gsiOptions(), mainClass, args);
+	}
+
+	/** Starts a class of the build in dir with the JVM options given */
+	public static Process startJava(File dir, List<String> options, String mainClass, String... args) throws Exception {
 		List<String> cmd = new ArrayList<String>();
 		cmd.add(System.getProperty("java.home") + "/bin/java");
-		cmd.addAll(gsiOptions());
+		cmd.addAll(options);
 		cmd.add("-cp");
 		cmd.add(System.getProperty("java.class.path"));
 		cmd.add(mainClass);

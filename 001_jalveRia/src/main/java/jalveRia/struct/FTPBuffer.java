@@ -24,9 +24,9 @@ public class FTPBuffer implements DataSink {
 
 	@Override
 	public void write(Buffer buf) throws IOException {
-		// Data is appended in arrival order. buf.getOffset() is only logged, not used to place the
-		// data.
-		buffer.put(buf.getBuffer());
+		// Data is appended in arrival order: the first getLength() bytes of buf. buf.getOffset()
+		// is only logged, not used to place the data.
+		buffer.put(buf.getBuffer(), 0, buf.getLength());
 		logger.debug("FTPBuffer: Offset= "+buf.getOffset()+" Length="+buf.getLength());
 	}
 	

@@ -1,0 +1,45 @@
+package jalveRia.gsi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+
+import priraVel.TestServers;
+
+/** GridSecurity.initialize as the server runs it at start: it exits 1 without credentials */
+public class GridSecurityTest {
+
+	private Process start(File dir, String proxy, String cert) throws Exception {
+		List<String> options = new ArrayList<String>(TestServers.gsiOptions());
+		options.add("-DX509_USER_PROXY=" + proxy);
+		options.add("-DX509_USER_CERT=" + cert);
+		return TestServers.startJava(dir, options, "priraVel.ApplicationManager");
+	}
+
+	@Test
+	public void proxyIsMadeFromTheUserCredentialThenLoaded() throws Exception {
+		File dir = TestServers.folder("gsi-init");
+		TestServers.writeSettings(dir, 48691, 6891);
+		String proxy = dir + "/proxy.pem";
+		Process server = start(dir, proxy, TestServers.GSI + "/usercert.pem");
+		TestServers.waitForPort(48691, server);
+		server.destroy();
+		assertTrue(new File(proxy).length() > 0);
+		server.waitFor();
+
+		server = start(dir, proxy, dir + "/none.pem");
+		TestServers.waitForPort(48691, server);
+		server.destroy();
+		server.waitFor();
+
+		server = start(dir, dir + "/none-proxy.pem", dir + "/none.pem");
+		assertTrue(server.waitFor(30, TimeUnit.SECONDS));
+		assertEquals(1, server.exitValue());
+	}
+}
