@@ -794,6 +794,8 @@ public class DownloadManager extends Thread {
             logger.info( "Peer ["+pc.getIp()+"] download rate: "+pc.getStats().getDownloadRateFormated()+" upload rate: "+pc.getStats().getUploadRateFormated());
             logger.info( "Peer ["+pc.getIp()+"] message recv :" + pc.getStats().printMesgRecv());
             logger.info( "Peer ["+pc.getIp()+"] message send :" + pc.getStats().printMesgSend());
+            if (pc._sck == null) // a GridFTP peer has no socket of ours
+                continue;
             _totalBytesRecv += pc._sck.getBytesRecv();
             _totalBytesSent += pc._sck.getBytesSent();
         }
