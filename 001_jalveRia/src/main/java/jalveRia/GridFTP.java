@@ -1,6 +1,7 @@
 package jalveRia;
 
 import jalveRia.gsi.GridSecurity;
+import jalveRia.messages.Handshake;
 import jalveRia.messages.Messages;
 import jalveRia.struct.DiskRequest;
 import jalveRia.struct.FTPBuffer;
@@ -31,6 +32,7 @@ public class GridFTP extends PeerConnection {
 	public GridFTP(DownloadManager dm, GTURI peerURI) {
 		super(dm, peerURI);
 		_isGFTP = true;
+		handle = Handshake.getRandomHandle();
 		_state = new PeerState(dm.getPiecesNumber(), _isGFTP);
 	}
 
@@ -44,6 +46,8 @@ public class GridFTP extends PeerConnection {
 			_client.setMode(Session.MODE_STREAM);
 			_client.setDataChannelAuthentication(DataChannelAuthentication.SELF);
 			_client.setDataChannelProtection(GridFTPSession.PROTECTION_SAFE);
+			// look for the end of each block transfer every 10 ms, not every 2 s
+			_client.setClientWaitParams(Session.DEFAULT_MAX_WAIT, 10);
 		} catch (Exception e) {
 			logger.error("[" + _ip + ":" + _port + "] GridFTP connection failed: " + e);
 			stopThread(false);

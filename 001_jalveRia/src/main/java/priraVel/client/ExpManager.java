@@ -34,8 +34,8 @@ public class ExpManager
 	public String				LFN				= null;
 	public String				UID				= null;
 	public String				RLS				= null;
-	public ArrayList<InetSocketAddress>	SEEDS			= null;
-	public ArrayList<InetSocketAddress>	LEECHERS		= null;
+	public ArrayList<InetSocketAddress>	SEEDS			= new ArrayList<InetSocketAddress>();
+	public ArrayList<InetSocketAddress>	LEECHERS		= new ArrayList<InetSocketAddress>();
 	/**
 	 * Grows across every call and is never cleared, so each later call also drops hosts that
 	 * failed earlier from the list it is given.
