@@ -258,7 +258,8 @@ public class GTSocketEncrypted implements GTSocket{
 		byte [] tok = null;
 		logger.trace("send buffer size ["+ src.limit() + "]");
 		try{
-			tok = sckContext.wrap(src.array(), 0 , src.limit(), mProp);
+			// the sending and the receiving thread share the context
+			synchronized (sckContext) { tok = sckContext.wrap(src.array(), 0 , src.limit(), mProp); }
 		} catch (GSSException gsse){
 			logger.error("Error wrapping up the message");
 			gsse.printStackTrace();	
@@ -336,7 +337,8 @@ public class GTSocketEncrypted implements GTSocket{
 		// unwrap packet data, put into ByteBuffer and return it
 		logger.trace("Received wrapped buffer size is " + byteOffset);
 		try{
-			tok = sckContext.unwrap(buffer.array(), 0 , byteOffset, mProp);
+			// the sending and the receiving thread share the context
+			synchronized (sckContext) { tok = sckContext.unwrap(buffer.array(), 0 , byteOffset, mProp); }
 		} catch(GSSException gsse){
 			logger.error("Error unwrapping up an incoming message");
 			gsse.printStackTrace();	

@@ -293,7 +293,8 @@ public class GTSocketVerified implements GTSocket {
 
 		logger.trace("send buffer size [" + src.limit() + "]");
 		try {
-			tok = sckContext.wrap(src.array(), 0, src.limit(), mProp);
+			// the sending and the receiving thread share the context
+			synchronized (sckContext) { tok = sckContext.wrap(src.array(), 0, src.limit(), mProp); }
 		}catch (GSSException gsse){
 			logger.error("Error wrapping up the message");
 			gsse.printStackTrace();
@@ -396,7 +397,8 @@ public class GTSocketVerified implements GTSocket {
 		logger.trace("Received wrapped buffer size is " + byteOffset);
 
 		try {
-			tok = sckContext.unwrap(buffer.array(), 0, byteOffset, mProp);
+			// the sending and the receiving thread share the context
+			synchronized (sckContext) { tok = sckContext.unwrap(buffer.array(), 0, byteOffset, mProp); }
 		}catch (GSSException gsse) {
 			logger.error("Error unwrapping up an incoming message");
 			gsse.printStackTrace();
