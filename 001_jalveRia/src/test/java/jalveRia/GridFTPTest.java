@@ -1,0 +1,123 @@
+package jalveRia;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import jalveRia.gsi.GridSecurity;
+import jalveRia.rls.GTAttributes;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import priraVel.TestServers;
+import priraVel.client.ClientConnection;
+import priraVel.messages.ControlMessage;
+import priraVel.messages.MessageCode;
+import sydavo.client.DataTransfer;
+
+/** Debian's GridFTP server on 127.0.0.1:2811, with the host credential of the throwaway CA */
+public class GridFTPTest {
+
+	static final String RLS = "drls://127.0.0.1:8094";
+	List<Process> processes = new ArrayList<Process>();
+
+	@BeforeClass
+	public static void startGridFtpServer() throws Exception {
+		TestServers.gsiOptions();
+		TestServers.run(TestServers.ROOT, "sh", "001_jalveRia/etc/gridftp-server.sh", TestServers.GSI.getPath());
+		TestServers.waitForPort(2811, null);
+		assertTrue(GridSecurity.initialize());
+	}
+
+	@AfterClass
+	public static void stopGridFtpServer() throws Exception {
+		TestServers.run(TestServers.ROOT, "pkill", "-f", "globus-gridftp-server -S -p 2811");
+	}
+
+	@After
+	public void stop() throws Exception {
+		for (Process p : processes)
+			p.destroy();
+	}
+
+	/** A leecher whose catalogue lists only a gsiftp:// replica fetches the pieces from it */
+	@Test
+	public void piecesComeFromTheGridFtpServer() throws Exception {
+		File gw = TestServers.folder("gridftp-gateway");
+		processes.add(TestServers.startJava(gw, "dht.HttpGateway", "8094"));
+		TestServers.waitForPort(8094, processes.get(0));
+		File a = TestServers.folder("gridftp-A");
+		File b = TestServers.folder("gridftp-B");
+		processes.add(TestServers.startServer(a, 48840, 7040));
+		processes.add(TestServers.startServer(b, 48841, 7041));
+		byte[] content = new byte[2 * 1024 * 1024 + 99];
+		new Random(5).nextBytes(content);
+		for (File f : new File[] { new File(a, "data/ftp.bin"), new File("/home/globus/ftp.bin") }) {
+			FileOutputStream out = new FileOutputStream(f);
+			out.write(content);
+			out.close();
+		}
+		String uid = GTAttributes.bytesToHex(MessageDigest.getInstance("MD5").digest(content));
+
+		// A publishes the file, then stops sharing it: the GridFTP server is the only replica
+		ClientConnection seed = connect(48840);
+		ControlMessage msg = new ControlMessage();
+		msg.start("ftp.bin", RLS);
+		assertEquals(MessageCode.OK, seed.sendCommand(msg).getResultCode());
+		msg = new ControlMessage();
+		msg.stop(uid);
+		assertEquals(MessageCode.OK, seed.sendCommand(msg).getResultCode());
+		String list = GTAttributes.bytesToHex(MessageDigest.getInstance("MD5").digest(uid.getBytes()));
+		new URL("http://127.0.0.1:8094/UPDATE?key=0x" + list + "&value=gsiftp://127.0.0.1:2811/ftp.bin")
+				.openStream().close();
+
+		ClientConnection leecher = connect(48841);
+		msg = new ControlMessage();
+		msg.start(uid, RLS);
+		assertEquals(MessageCode.OK, leecher.sendCommand(msg).getResultCode());
+		long end = System.currentTimeMillis() + 90000;
+		int percent = 0;
+		while (percent < 100 && System.currentTimeMillis() < end) {
+			Thread.sleep(500);
+			msg = new ControlMessage();
+			msg.percent(uid);
+			percent = leecher.sendCommand(msg).getResultInteger();
+		}
+		assertArrayEquals(content, TestServers.read(new File(b, "data/ftp.bin")));
+	}
+
+	/** sydavo's DataTransfer puts a local file on the server and gets it back */
+	@Test
+	public void dataTransferPutsAndGets() throws Exception {
+		File dir = TestServers.folder("datatransfer");
+		byte[] content = new byte[300000];
+		new Random(6).nextBytes(content);
+		File local = new File(dir, "clip.bin");
+		FileOutputStream out = new FileOutputStream(local);
+		out.write(content);
+		out.close();
+		new DataTransfer("localhost").put(local.getPath());
+		File back = new File(dir, "back");
+		back.mkdir();
+		new DataTransfer("localhost").get("clip.bin", back.getPath());
+		assertArrayEquals(content, TestServers.read(new File(back, "clip.bin")));
+	}
+
+	private ClientConnection connect(int port) throws Exception {
+		ClientConnection c = new ClientConnection(false, false, false);
+		c.connect(new InetSocketAddress("127.0.0.1", port));
+		return c;
+	}
+}
