@@ -9,7 +9,6 @@ import jalveRia.rls.GTAttributes;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.InetSocketAddress;
 import java.net.URL;
 import java.security.MessageDigest;
 import java.util.ArrayList;
@@ -72,7 +71,7 @@ public class GridFTPTest {
 		String uid = GTAttributes.bytesToHex(MessageDigest.getInstance("MD5").digest(content));
 
 		// A publishes the file, then stops sharing it: the GridFTP server is the only replica
-		ClientConnection seed = connect(48840);
+		ClientConnection seed = TestServers.connect(48840, false, false, false);
 		ControlMessage msg = new ControlMessage();
 		msg.start("ftp.bin", RLS);
 		assertEquals(MessageCode.OK, seed.sendCommand(msg).getResultCode());
@@ -83,18 +82,11 @@ public class GridFTPTest {
 		new URL("http://127.0.0.1:8094/UPDATE?key=0x" + list + "&value=gsiftp://127.0.0.1:2811/ftp.bin")
 				.openStream().close();
 
-		ClientConnection leecher = connect(48841);
+		ClientConnection leecher = TestServers.connect(48841, false, false, false);
 		msg = new ControlMessage();
 		msg.start(uid, RLS);
 		assertEquals(MessageCode.OK, leecher.sendCommand(msg).getResultCode());
-		long end = System.currentTimeMillis() + 90000;
-		int percent = 0;
-		while (percent < 100 && System.currentTimeMillis() < end) {
-			Thread.sleep(500);
-			msg = new ControlMessage();
-			msg.percent(uid);
-			percent = leecher.sendCommand(msg).getResultInteger();
-		}
+		TestServers.waitForTheEnd(leecher, uid);
 		assertArrayEquals(content, TestServers.read(new File(b, "data/ftp.bin")));
 	}
 
@@ -113,11 +105,5 @@ public class GridFTPTest {
 		back.mkdir();
 		new DataTransfer("localhost").get("clip.bin", back.getPath());
 		assertArrayEquals(content, TestServers.read(new File(back, "clip.bin")));
-	}
-
-	private ClientConnection connect(int port) throws Exception {
-		ClientConnection c = new ClientConnection(false, false, false);
-		c.connect(new InetSocketAddress("127.0.0.1", port));
-		return c;
 	}
 }

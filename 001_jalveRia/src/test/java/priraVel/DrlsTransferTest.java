@@ -56,8 +56,8 @@ public class DrlsTransferTest {
 		out.close();
 		String uid = GTAttributes.bytesToHex(MessageDigest.getInstance("MD5").digest(content));
 
-		ClientConnection seed = connect(48700);
-		ClientConnection leecher = connect(48701);
+		ClientConnection seed = TestServers.connect(48700, false, false, false);
+		ClientConnection leecher = TestServers.connect(48701, false, false, false);
 		ControlMessage msg = new ControlMessage();
 		msg.start("sample.bin", RLS);
 		assertEquals(MessageCode.OK, seed.sendCommand(msg).getResultCode());
@@ -70,10 +70,8 @@ public class DrlsTransferTest {
 		msg = new ControlMessage();
 		msg.start(uid, RLS);
 		assertEquals(MessageCode.OK, leecher.sendCommand(msg).getResultCode());
-		long end = System.currentTimeMillis() + 90000;
-		while (percent(leecher, uid) < 100 && System.currentTimeMillis() < end)
-			Thread.sleep(500);
-		assertEquals(100, percent(leecher, uid));
+		TestServers.waitForTheEnd(leecher, uid);
+		assertEquals(100, TestServers.percent(leecher, uid));
 		assertArrayEquals(content, TestServers.read(new File(b, "data/sample.bin")));
 
 		msg = new ControlMessage();
@@ -92,7 +90,7 @@ public class DrlsTransferTest {
 		msg = new ControlMessage();
 		msg.list();
 		assertTrue(leecher.sendCommand(msg).getResultList().isEmpty());
-		assertEquals(-1, percent(leecher, uid));
+		assertEquals(-1, TestServers.percent(leecher, uid));
 		msg = new ControlMessage();
 		msg.delete("sample.bin");
 		assertEquals(MessageCode.OK, leecher.sendCommand(msg).getResultCode());
@@ -109,19 +107,5 @@ public class DrlsTransferTest {
 		shell.waitFor();
 		String output = new String(TestServers.read(new File(b, "ClientShell.log")));
 		assertTrue(output, output.contains("# parse error"));
-	}
-
-	private ClientConnection connect(int port) throws Exception {
-		ClientConnection c = new ClientConnection(false, false, false);
-		c.connect(new InetSocketAddress("127.0.0.1", port));
-		return c;
-	}
-
-	/** What SimpleClient.getPercent asks */
-	private int percent(ClientConnection c, String uid) {
-		ControlMessage msg = new ControlMessage();
-		msg.percent(uid);
-		ControlResult res = c.sendCommand(msg);
-		return res.getResultInteger();
 	}
 }

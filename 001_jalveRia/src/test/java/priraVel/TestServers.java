@@ -5,11 +5,15 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
+
+import priraVel.client.ClientConnection;
+import priraVel.messages.ControlMessage;
 
 /**
  * Starts the programs as their own processes, each from a folder of its own, for the tests.
@@ -111,5 +115,26 @@ public class TestServers {
 		byte[] b = in.readAllBytes();
 		in.close();
 		return b;
+	}
+
+	/** A control connection to the server on the port, with the GSI mode given */
+	public static ClientConnection connect(int port, boolean auth, boolean integ, boolean enc) throws Exception {
+		ClientConnection c = new ClientConnection(auth, integ, enc);
+		c.connect(new InetSocketAddress("127.0.0.1", port));
+		return c;
+	}
+
+	/** The percentage of the transfer uid, as SimpleClient.getPercent asks it */
+	public static int percent(ClientConnection c, String uid) {
+		ControlMessage msg = new ControlMessage();
+		msg.percent(uid);
+		return c.sendCommand(msg).getResultInteger();
+	}
+
+	/** Waits up to 90 s for the transfer uid to reach 100 % */
+	public static void waitForTheEnd(ClientConnection c, String uid) throws Exception {
+		long end = System.currentTimeMillis() + 90000;
+		while (percent(c, uid) < 100 && System.currentTimeMillis() < end)
+			Thread.sleep(500);
 	}
 }

@@ -10,7 +10,6 @@ import jalveRia.rls.GTAttributes;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.InetSocketAddress;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
@@ -82,19 +81,11 @@ public class GsiChannelsTest {
 		File b = TestServers.folder(name + "-B");
 		processes.add(TestServers.startServer(b, port + 1, 7000 + port % 100 + 1, mode,
 				"gsi.integrity=" + integ, "gsi.encryption=" + enc));
-		ClientConnection leecher = new ClientConnection(auth, integ, enc);
-		leecher.connect(new InetSocketAddress("127.0.0.1", port + 1));
+		ClientConnection leecher = TestServers.connect(port + 1, auth, integ, enc);
 		ControlMessage msg = new ControlMessage();
 		msg.start(uid, RLS);
 		assertEquals(MessageCode.OK, leecher.sendCommand(msg).getResultCode());
-		long end = System.currentTimeMillis() + 90000;
-		int percent = 0;
-		while (percent < 100 && System.currentTimeMillis() < end) {
-			Thread.sleep(500);
-			msg = new ControlMessage();
-			msg.percent(uid);
-			percent = leecher.sendCommand(msg).getResultInteger();
-		}
+		TestServers.waitForTheEnd(leecher, uid);
 		assertArrayEquals(TestServers.read(new File(a, "data/sample.bin")), TestServers.read(new File(b, "data/sample.bin")));
 	}
 
@@ -113,8 +104,7 @@ public class GsiChannelsTest {
 		boolean integ = settings.length > 1 && settings[1].endsWith("true");
 		boolean enc = settings.length > 2 && settings[2].endsWith("true");
 		assertTrue(GridSecurity.initialize());
-		ClientConnection seed = new ClientConnection(auth, integ, enc);
-		seed.connect(new InetSocketAddress("127.0.0.1", port));
+		ClientConnection seed = TestServers.connect(port, auth, integ, enc);
 		ControlMessage msg = new ControlMessage();
 		msg.start("sample.bin", RLS);
 		assertEquals(MessageCode.OK, seed.sendCommand(msg).getResultCode());
