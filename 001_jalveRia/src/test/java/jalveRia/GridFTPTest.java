@@ -68,7 +68,7 @@ public class GridFTPTest {
 			out.write(content);
 			out.close();
 		}
-		String uid = GTAttributes.bytesToHex(MessageDigest.getInstance("MD5").digest(content));
+		String uid = TestServers.uid(content);
 
 		// A publishes the file, then stops sharing it: the GridFTP server is the only replica
 		ClientConnection seed = TestServers.connect(48840, false, false, false);

@@ -6,13 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.math.BigInteger;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Random;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -50,13 +47,9 @@ public class Drls2ShareTest {
 
 		File seedDir = TestServers.folder("drls2-seed");
 		File leechDir = TestServers.folder("drls2-leech");
-		byte[] content = new byte[3 * 262144 + 1000];
-		new Random(4).nextBytes(content);
 		new File(seedDir, "data").mkdirs();
-		FileOutputStream out = new FileOutputStream(new File(seedDir, "data/file.bin"));
-		out.write(content);
-		out.close();
-		String uid = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(content)));
+		byte[] content = TestServers.writeRandom(new File(seedDir, "data/file.bin"), 3 * 262144 + 1000, 4);
+		String uid = TestServers.uid(content);
 
 		Process seed = keep(TestServers.startServer(seedDir, 48720, 6920, "drls2.localport=48760"));
 		keep(TestServers.startServer(leechDir, 48721, 6921, "drls2.localport=48761"));

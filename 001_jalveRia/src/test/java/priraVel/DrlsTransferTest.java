@@ -5,21 +5,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import jalveRia.rls.GTAttributes;
 
 import priraVel.client.ClientConnection;
 import priraVel.messages.ControlMessage;
-import priraVel.messages.ControlResult;
 import priraVel.messages.MessageCode;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.FileWriter;
-import java.net.InetSocketAddress;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Random;
 
 import org.junit.After;
 import org.junit.Test;
@@ -49,12 +43,8 @@ public class DrlsTransferTest {
 		processes.add(TestServers.startServer(a, 48700, 6900));
 		processes.add(TestServers.startServer(b, 48701, 6901));
 
-		byte[] content = new byte[3 * 1024 * 1024 + 4321];
-		new Random(11).nextBytes(content);
-		FileOutputStream out = new FileOutputStream(new File(a, "data/sample.bin"));
-		out.write(content);
-		out.close();
-		String uid = GTAttributes.bytesToHex(MessageDigest.getInstance("MD5").digest(content));
+		byte[] content = TestServers.writeRandom(new File(a, "data/sample.bin"), 3 * 1024 * 1024 + 4321, 11);
+		String uid = TestServers.uid(content);
 
 		ClientConnection seed = TestServers.connect(48700, false, false, false);
 		ClientConnection leecher = TestServers.connect(48701, false, false, false);

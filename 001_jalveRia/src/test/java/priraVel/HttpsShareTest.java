@@ -4,15 +4,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import jalveRia.rls.GTAttributes;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Random;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -52,12 +48,8 @@ public class HttpsShareTest {
 		File b = TestServers.folder("https-leech");
 		server(a, 48802, 7002);
 		server(b, 48803, 7003);
-		byte[] content = new byte[2 * 1024 * 1024 + 777];
-		new Random(17).nextBytes(content);
-		FileOutputStream out = new FileOutputStream(new File(a, "data/shared.bin"));
-		out.write(content);
-		out.close();
-		String uid = GTAttributes.bytesToHex(MessageDigest.getInstance("MD5").digest(content));
+		byte[] content = TestServers.writeRandom(new File(a, "data/shared.bin"), 2 * 1024 * 1024 + 777, 17);
+		String uid = TestServers.uid(content);
 
 		Process exp = TestServers.startJava(a, Collections.<String>emptyList(), "priraVel.client.ExpManager", "-f",
 				"shared.bin", "-i", uid, "-r", "https://127.0.0.1:8443", "-s", "127.0.0.1:48802", "-l", "127.0.0.1:48803");

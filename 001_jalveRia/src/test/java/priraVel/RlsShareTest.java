@@ -4,23 +4,13 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.util.Arrays;
-import java.util.Random;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
 public class RlsShareTest {
-
-	static void write(File f, int size, long seed) throws Exception {
-		byte[] b = new byte[size];
-		new Random(seed).nextBytes(b);
-		FileOutputStream out = new FileOutputStream(f);
-		out.write(b);
-		out.close();
-	}
 
 	static String shell(File dir, String commands) throws Exception {
 		Process shell = TestServers.startJava(dir, "priraVel.client.ClientShell");
@@ -47,9 +37,9 @@ public class RlsShareTest {
 		try {
 			seed = TestServers.startServer(a, 48742, 6942);
 			leech = TestServers.startServer(b, 48743, 6943);
-			write(new File(a, "data/shared.bin"), 700001, 1);
-			write(new File(a, "data/odd.bin"), 3000, 2);
-			write(new File(b, "data/odd.bin"), 2999, 3);
+			TestServers.writeRandom(new File(a, "data/shared.bin"), 700001, 1);
+			TestServers.writeRandom(new File(a, "data/odd.bin"), 3000, 2);
+			TestServers.writeRandom(new File(b, "data/odd.bin"), 2999, 3);
 			String out = shell(a, "start shared.bin" + rls + "127.0.0.1:48742\nstart odd.bin" + rls
 					+ "127.0.0.1:48742\nsleep 3\n");
 			assertTrue(out, !out.contains("Error"));

@@ -7,11 +7,14 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
+import java.util.Random;
 
+import jalveRia.rls.GTAttributes;
 import priraVel.client.ClientConnection;
 import priraVel.messages.ControlMessage;
 
@@ -108,6 +111,21 @@ public class TestServers {
 			}
 		}
 		throw new IllegalStateException("port " + port + " did not open");
+	}
+
+	/** Writes size random bytes, drawn from seed, to f and gives them */
+	public static byte[] writeRandom(File f, int size, long seed) throws IOException {
+		byte[] content = new byte[size];
+		new Random(seed).nextBytes(content);
+		FileOutputStream out = new FileOutputStream(f);
+		out.write(content);
+		out.close();
+		return content;
+	}
+
+	/** The UID the catalogues give a file: the MD5 of its content, in hex */
+	public static String uid(byte[] content) throws Exception {
+		return GTAttributes.bytesToHex(MessageDigest.getInstance("MD5").digest(content));
 	}
 
 	public static byte[] read(File f) throws IOException {

@@ -31,13 +31,6 @@ public class TransferTest {
 		out.close();
 	}
 
-	public static String md5(byte[] b) throws Exception {
-		StringBuilder s = new StringBuilder();
-		for (byte x : java.security.MessageDigest.getInstance("MD5").digest(b))
-			s.append(String.format("%02x", x));
-		return s.toString();
-	}
-
 	static String log(File dir, String name) throws Exception {
 		return new String(TestServers.read(new File(dir, name + ".log")));
 	}
@@ -57,7 +50,7 @@ public class TransferTest {
 		up.mkdirs();
 		byte[] content = new byte[1000000];
 		new Random(1).nextBytes(content);
-		String uid = md5(content);
+		String uid = TestServers.uid(content);
 		Process gateway = TestServers.startJava(gw, "dht.HttpGateway", "8095");
 		Process server = null, seeder = null, leecher = null;
 		try {

@@ -6,14 +6,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import jalveRia.gsi.GridSecurity;
-import jalveRia.rls.GTAttributes;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Random;
 
 import org.junit.After;
 import org.junit.Test;
@@ -95,11 +91,7 @@ public class GsiChannelsTest {
 		processes.add(TestServers.startJava(gw, "dht.HttpGateway", "8093"));
 		TestServers.waitForPort(8093, processes.get(0));
 		processes.add(TestServers.startServer(a, port, 7000 + port % 100, settings));
-		byte[] content = new byte[1024 * 1024 + 77];
-		new Random(port).nextBytes(content);
-		FileOutputStream out = new FileOutputStream(new File(a, "data/sample.bin"));
-		out.write(content);
-		out.close();
+		byte[] content = TestServers.writeRandom(new File(a, "data/sample.bin"), 1024 * 1024 + 77, port);
 		boolean auth = settings[0].endsWith("true");
 		boolean integ = settings.length > 1 && settings[1].endsWith("true");
 		boolean enc = settings.length > 2 && settings[2].endsWith("true");
@@ -108,6 +100,6 @@ public class GsiChannelsTest {
 		ControlMessage msg = new ControlMessage();
 		msg.start("sample.bin", RLS);
 		assertEquals(MessageCode.OK, seed.sendCommand(msg).getResultCode());
-		return GTAttributes.bytesToHex(MessageDigest.getInstance("MD5").digest(content));
+		return TestServers.uid(content);
 	}
 }

@@ -16,7 +16,6 @@ import org.junit.Test;
 import com.sun.net.httpserver.HttpServer;
 
 import priraVel.TestServers;
-import priraVel.TransferTest;
 
 public class SimpleClientTest {
 
@@ -42,7 +41,7 @@ public class SimpleClientTest {
 		storage.mkdirs();
 		byte[] content = new byte[700000];
 		new Random(2).nextBytes(content);
-		String uid = TransferTest.md5(content);
+		String uid = TestServers.uid(content);
 		HttpServer conf = HttpServer.create(new InetSocketAddress("127.0.0.1", 8097), 0);
 		conf.createContext("/conf/", ex -> {
 			byte[] b = "drls://127.0.0.1:8096\n127.0.0.1:48785\n".getBytes();
