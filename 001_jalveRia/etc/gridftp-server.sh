@@ -13,4 +13,4 @@ printf '%s\n' 'openssl_conf = c' '[c]' 'ssl_conf = s' '[s]' 'system_default = d'
 OPENSSL_CONF=$G/openssl.cnf GLOBUS_GSSAPI_MIN_TLS_PROTOCOL=TLS1_VERSION_DEPRECATED GLOBUS_GSSAPI_CIPHERS='ALL:eNULL:@SECLEVEL=0' \
 X509_USER_CERT=$G/hostcert.pem X509_USER_KEY=$G/hostkey.pem X509_CERT_DIR=$G/certificates GRIDMAP=$G/grid-mapfile \
 	globus-gridftp-server -S -p ${2:-2811} -control-interface 127.0.0.1 -data-interface 127.0.0.1 \
-	-allow-root -home-dir /home/globus -l "$G/gridftp.log"
+	-allow-root -home-dir /home/globus -l "$G/gridftp.log" -pidfile "$G/gridftp.pid"

@@ -100,10 +100,6 @@ public class GridFTP extends PeerConnection {
 		return _noProblem ? _queue.removeFirst() : null;
 	}
 
-	public boolean request(int pieceNumber, int pieceOffset, int pieceLength, boolean endgame) {
-		return request(new Request(pieceNumber, pieceOffset, pieceLength, endgame));
-	}
-
 	public synchronized boolean request(Request req) {
 		if (_state.getState() != 300)
 			return false;

@@ -42,7 +42,11 @@ public class GridFTPTest {
 
 	@AfterClass
 	public static void stopGridFtpServer() throws Exception {
-		TestServers.run(TestServers.ROOT, "pkill", "-f", "globus-gridftp-server -S -p 2811");
+		long pid = Long.parseLong(new String(TestServers.read(new File(TestServers.GSI, "gridftp.pid"))).trim());
+		ProcessHandle.of(pid).ifPresent(p -> {
+			p.destroy();
+			p.onExit().join();
+		});
 	}
 
 	@After

@@ -24,7 +24,7 @@ public class GTDaemonTest {
 	@Test
 	public void startListStopUnderJsvc() throws Exception {
 		File dir = TestServers.folder("daemon");
-		TransferTest.properties(dir, 48783, 6983);
+		TestServers.writeSettings(dir, 48783, 6983);
 		String pidfile = new File(dir, "jsvc.pid").getPath();
 		List<String> cmd = new ArrayList<String>();
 		cmd.add("/usr/bin/jsvc");

@@ -6,30 +6,13 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.util.Arrays;
-import java.util.Properties;
 import java.util.Random;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
 public class TransferTest {
-
-	/** Writes dir/etc/GridTorrent.properties: the shipped one with the ports and settings given */
-	public static void properties(File dir, int controlPort, int dataPort) throws Exception {
-		Properties p = new Properties();
-		InputStream in = TransferTest.class.getResourceAsStream("/etc/GridTorrent.properties");
-		p.load(in);
-		in.close();
-		p.setProperty("port.control", "" + controlPort);
-		p.setProperty("port.data", "" + dataPort);
-		new File(dir, "etc").mkdirs();
-		new File(dir, "data").mkdirs();
-		FileOutputStream out = new FileOutputStream(new File(dir, "etc/GridTorrent.properties"));
-		p.store(out, null);
-		out.close();
-	}
 
 	static String log(File dir, String name) throws Exception {
 		return new String(TestServers.read(new File(dir, name + ".log")));
@@ -56,8 +39,8 @@ public class TransferTest {
 		try {
 			TestServers.waitForPort(8095, gateway);
 			server = TestServers.startServer(up, 48780, 6980);
-			properties(seed, 48781, 6981);
-			properties(leech, 48782, 6982);
+			TestServers.writeSettings(seed, 48781, 6981);
+			TestServers.writeSettings(leech, 48782, 6982);
 			FileOutputStream out = new FileOutputStream(new File(seed, "data/f.bin"));
 			out.write(content);
 			out.close();

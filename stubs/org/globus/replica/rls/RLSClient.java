@@ -29,6 +29,8 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Properties;
@@ -95,10 +97,14 @@ public class RLSClient {
 						cat.load(in);
 					}
 				T result = op.run(cat);
-				if (write)
-					try (OutputStream out = new FileOutputStream(file)) {
+				if (write) { // a new file renamed over the old one: whole at whatever moment the process ends
+					File tmp = new File(dir, "catalogue.properties.new");
+					try (OutputStream out = new FileOutputStream(tmp)) {
 						cat.store(out, "rls stand-in catalogue");
 					}
+					Files.move(tmp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING,
+							StandardCopyOption.ATOMIC_MOVE);
+				}
 				return result;
 			} catch (IOException e) {
 				throw new RLSException(RC_IO, "Catalogue " + dir + " unusable", e);

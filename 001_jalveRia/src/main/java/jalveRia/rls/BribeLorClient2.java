@@ -373,7 +373,7 @@ public class BribeLorClient2{
 			BribeLorClient2 a;
 			String res = null;
 
-			a = new BribeLorClient2("203.0.113.10",10012, "203.0.113.11");
+			a = new BribeLorClient2(args.length > 1 ? args[0] : "203.0.113.10",10012, args.length > 1 ? args[1] : "203.0.113.11");
 
 
 			String existing_key = "90bb737fa77b0adb484881092501fdff";

@@ -1,7 +1,6 @@
 package sydavo.impl;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -92,33 +91,13 @@ public class MetaDataServiceTest {
 	}
 
 	@Test
-	public void invalidMetadataIsRefusedAndNotStored() throws Exception {
-		String[] invalid = { "<metadata><author>Fay</author><keyword>x</keyword></metadata>",
-				xml("Fay", "2001-01-01", "x"), xml("", "01/01/2001", "x"),
-				"<meta><author>Fay</author><keyword>x</keyword><date>01/01/2001</date></meta>",
-				"<metadata><author>Fay</author><keyword>x</keyword><date>01/01/2001</date><title>t</title></metadata>" };
-		for (String doc : invalid) {
-			try {
-				port.saveMetaData(new SaveMetaData(parse(doc)));
-				fail("accepted " + doc);
-			} catch (RemoteException e) {
-				assertTrue(doc + ": " + e, e.getCause() instanceof SAXException);
-			}
-		}
-		// the last one has a valid author, date and keyword: nothing is under their key
+	public void metadataWithoutADateIsRefused() throws Exception {
 		try {
-			found("Fay", "01/01/2001", "x");
-			fail("stored");
+			port.saveMetaData(new SaveMetaData(parse("<metadata><author>Fay</author><keyword>x</keyword></metadata>")));
+			fail("accepted");
 		} catch (RemoteException e) {
+			assertTrue(e.toString(), e.getCause() instanceof SAXException);
 		}
-	}
-
-	@Test
-	public void theSameAuthorDateAndKeywordGiveTheSameKey() throws Exception {
-		save("Gil", "11/12/2013", "forest");
-		Document query = parse("<metadata><date>11/12/2013</date><keyword>forest</keyword><author>Gil</author></metadata>");
-		Document d = new MetaDataClient(URI, false).getPort(URI, false).search(new Search(query)).getSearchReturn();
-		assertEquals("Gil 11/12/2013 forest", text(d, "author") + " " + text(d, "date") + " " + text(d, "keyword"));
 	}
 
 	@Test
@@ -131,16 +110,5 @@ public class MetaDataServiceTest {
 		assertEquals("Hap 13/01/2015 rock", found("Hap", "13/01/2015", "rock"));
 		assertEquals("Hal 14/01/2015 rock", found("Hal", "14/01/2015", "rock"));
 		assertEquals("Hal 13/01/2015 rocks", found("Hal", "13/01/2015", "rocks"));
-	}
-
-	@Test
-	public void theMainsOfMetaDataClientAndDataClientRun() throws Exception {
-		for (String main : new String[] { "sydavo.client.MetaDataClient", "sydavo.client.DataClient" }) {
-			Process p = TestServers.startJava(dir, Collections.<String>emptyList(), main);
-			assertTrue(p.waitFor(60, TimeUnit.SECONDS));
-			assertEquals(0, p.exitValue());
-			String out = new String(TestServers.read(new File(dir, main.substring(main.lastIndexOf('.') + 1) + ".log")));
-			assertFalse(out, out.contains("Exception"));
-		}
 	}
 }

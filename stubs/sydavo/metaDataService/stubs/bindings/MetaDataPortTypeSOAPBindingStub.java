@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the Axis SOAP binding stub that WSDL2Java generates for MetaDataPortType: it does no SOAP
+ * and dispatches each call in process to the container stand-in (ServiceContainer).
+ */
 package sydavo.metaDataService.stubs.bindings;
 
 import java.net.URL;
