@@ -10,8 +10,9 @@
 //   def<TAB>objtype<TAB>name         an attribute definition, value = valtype
 //   val<TAB>objtype<TAB>name<TAB>key an attribute value of an LFN or PFN
 // and lock, an empty file locked (FileChannel.lock) while one operation reads and writes the
-// catalogue. An LFN or PFN exists while a mapping names it; its attribute values go with its last
-// mapping.
+// catalogue. A change is written to catalogue.properties.new, then renamed over the old file, so
+// the catalogue stays whole at whatever moment a process ends. An LFN or PFN exists while a
+// mapping names it; its attribute values go with its last mapping.
 //
 // Return codes of RLSException: 22 already exists (LFN, mapping, attribute definition or value);
 // 1 catalogue folder unusable, bad URL or closed client; 2 LFN not found; 3 PFN not found;
@@ -97,7 +98,7 @@ public class RLSClient {
 						cat.load(in);
 					}
 				T result = op.run(cat);
-				if (write) { // a new file renamed over the old one: whole at whatever moment the process ends
+				if (write) {
 					File tmp = new File(dir, "catalogue.properties.new");
 					try (OutputStream out = new FileOutputStream(tmp)) {
 						cat.store(out, "rls stand-in catalogue");
