@@ -12,6 +12,7 @@ import org.globus.gsi.GlobusCredential;
 import org.globus.gsi.TrustedCertificates;
 import org.globus.gsi.X509Credential;
 import org.globus.gsi.gssapi.GlobusGSSCredentialImpl;
+import org.globus.util.Util;
 import org.ietf.jgss.GSSCredential;
 
 /**
@@ -79,6 +80,8 @@ public class GridSecurity  {
                         // is generated, so an unwritable location ends in FileNotFoundException
                         // and a false return.
                         FileOutputStream proxyfile = new FileOutputStream(new File(proxy));
+                        // The proxy holds an unencrypted private key, so only its owner may read it.
+                        Util.setOwnerAccessOnly(proxy);
                 	
                         serverGlobusCred = ProxyInit.getProxy(usercert, userkey, null);
                         serverGlobusCred.save(proxyfile);

@@ -27,7 +27,7 @@ public class ProxyInit {
     /**
      * Key size in bits for the proxy's new key pair.
      */
-    private static int bits = 512;
+    private static int bits = 2048;
     /**
      * Lifetime in seconds: 12 * 3600 = 43200, which is twelve hours.
      */

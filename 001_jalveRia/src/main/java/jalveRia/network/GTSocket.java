@@ -18,6 +18,13 @@ import java.nio.channels.SocketChannel;
 
 public interface GTSocket {
 	
+	/**
+	 * Largest length a message header may announce. The largest messages sent are a piece message
+	 * (13 bytes and one block of block.size, 16 kB by default), a bitfield (5 bytes and a bit a
+	 * piece) and a control list; 64 MB holds each, wrapped or not, with room to spare.
+	 */
+	public static final int MAX_MESSAGE = 64 * 1024 * 1024;
+
 	public boolean 		initialize(SocketChannel incoming);
 	public boolean 		initialize (Socket incoming);
 	public boolean 		initialize ();

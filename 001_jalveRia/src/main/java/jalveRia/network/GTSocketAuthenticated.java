@@ -287,7 +287,7 @@ public class GTSocketAuthenticated implements GTSocket{
 			ByteBuffer headerBuffer = ByteBuffer.wrap(header);
 			packetLength = headerBuffer.getInt();
 			logger.trace("Received header announces a " + packetLength + " bytes message");
-			if ( packetLength < 0 || packetLength > Integer.MAX_VALUE - 64 ){
+			if ( packetLength < 0 || packetLength > MAX_MESSAGE ){
 				throw new IOException("Invalid message length in header: " + packetLength);
 			}
 			

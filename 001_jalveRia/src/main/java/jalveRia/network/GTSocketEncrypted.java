@@ -263,6 +263,7 @@ public class GTSocketEncrypted implements GTSocket{
 		} catch (GSSException gsse){
 			logger.error("Error wrapping up the message");
 			gsse.printStackTrace();	
+			throw new IOException("Error wrapping up the message", gsse);
 		}
 		logger.trace("send wrapped buffer size ["+ tok.length + "]");
 		
@@ -311,7 +312,7 @@ public class GTSocketEncrypted implements GTSocket{
 			ByteBuffer headerBuffer = ByteBuffer.wrap(header);
 			int packetLength = headerBuffer.getInt();
 			logger.trace("Received header announces a " + packetLength + " bytes message");
-			if ( packetLength < 0 || packetLength > Integer.MAX_VALUE - 64 ){
+			if ( packetLength < 0 || packetLength > MAX_MESSAGE ){
 				throw new IOException("Invalid message length in header: " + packetLength);
 			}
 			
@@ -342,6 +343,7 @@ public class GTSocketEncrypted implements GTSocket{
 		} catch(GSSException gsse){
 			logger.error("Error unwrapping up an incoming message");
 			gsse.printStackTrace();	
+			throw new IOException("Error unwrapping up an incoming message", gsse);
 		}
 		ByteBufferPool.getInstance().freeBuffer(buffer);
 		logger.trace("Received unwrapped buffer size is " + byteOffset);

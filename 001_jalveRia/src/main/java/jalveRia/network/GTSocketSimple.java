@@ -274,7 +274,7 @@ public class GTSocketSimple implements GTSocket {
 			ByteBuffer headerBuffer = ByteBuffer.wrap(header);
 			packetLength = headerBuffer.getInt();
 			logger.trace("Received header announces a " + packetLength + " bytes message" );
-			if ( packetLength < 0 ) {
+			if ( packetLength < 0 || packetLength > MAX_MESSAGE ) {
 				throw new IOException("Invalid packet length in header: " + packetLength);
 			}
 

@@ -298,6 +298,7 @@ public class GTSocketVerified implements GTSocket {
 		}catch (GSSException gsse){
 			logger.error("Error wrapping up the message");
 			gsse.printStackTrace();
+			throw new IOException("Error wrapping up the message", gsse);
 		}
 		logger.trace("send wrapped buffer size [" + tok.length + "]");
 
@@ -366,7 +367,7 @@ public class GTSocketVerified implements GTSocket {
 			ByteBuffer headerBuffer = ByteBuffer.wrap(header);
 			int packetLength = headerBuffer.getInt();
 			logger.trace("Received header announces a " + packetLength + " bytes message" );
-			if ( packetLength < 0 || packetLength > Integer.MAX_VALUE - 64 ) {
+			if ( packetLength < 0 || packetLength > MAX_MESSAGE ) {
 				throw new IOException("Invalid packet length in header: " + packetLength);
 			}
 
@@ -402,6 +403,7 @@ public class GTSocketVerified implements GTSocket {
 		}catch (GSSException gsse) {
 			logger.error("Error unwrapping up an incoming message");
 			gsse.printStackTrace();
+			throw new IOException("Error unwrapping up an incoming message", gsse);
 		}
 		ByteBufferPool.getInstance().freeBuffer(buffer);
 

@@ -58,6 +58,7 @@ public class Server extends Thread{
     			serverSck = new ServerSocket();
     			serverSck.bind(new InetSocketAddress(serverPort));
     		}catch(IOException ioe){
+    			try{ serverSck.close(); }catch(IOException e){}
     			int oldport = serverPort;
     			// A busy port advances the search, e.g. if 6881 fails, 6882 is tried next.
     			serverPort = serverPort + 1;

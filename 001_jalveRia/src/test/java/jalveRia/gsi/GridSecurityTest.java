@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermissions;
+import java.security.interfaces.RSAPrivateKey;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -23,6 +26,14 @@ public class GridSecurityTest {
 	}
 
 	@Test
+	public void proxyKeyHas2048Bits() throws Exception {
+		TestServers.gsiOptions();
+		String gsi = TestServers.GSI.getPath();
+		RSAPrivateKey key = (RSAPrivateKey) ProxyInit.getProxy(gsi + "/usercert.pem", gsi + "/userkey.pem", null).getPrivateKey();
+		assertEquals(2048, key.getModulus().bitLength());
+	}
+
+	@Test
 	public void proxyIsMadeFromTheUserCredentialThenLoaded() throws Exception {
 		File dir = TestServers.folder("gsi-init");
 		TestServers.writeSettings(dir, 48691, 6891);
@@ -31,6 +42,7 @@ public class GridSecurityTest {
 		TestServers.waitForPort(48691, server);
 		server.destroy();
 		assertTrue(new File(proxy).length() > 0);
+		assertEquals("rw-------", PosixFilePermissions.toString(Files.getPosixFilePermissions(new File(proxy).toPath())));
 		server.waitFor();
 
 		server = start(dir, proxy, dir + "/none.pem");

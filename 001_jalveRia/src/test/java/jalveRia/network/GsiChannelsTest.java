@@ -4,10 +4,16 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import jalveRia.gsi.GridSecurity;
 
+import java.io.DataOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -68,6 +74,62 @@ public class GsiChannelsTest {
 		String log = new String(TestServers.read(new File(a, "ApplicationManager.log")));
 		assertTrue(log, log.contains("GSI: error"));
 		assertFalse(new String(TestServers.read(new File(b, "Transfer.log"))).contains("F I N I S H E D"));
+	}
+
+	/** A header announcing more than the largest message is refused before anything is read */
+	@Test
+	public void aLengthAboveTheLargestMessageIsRefused() throws Exception {
+		GTSocket server = new GTSocketSimple();
+		Socket raw = join(new GTSocketSimple(), server);
+		new DataOutputStream(raw.getOutputStream()).writeInt(GTSocket.MAX_MESSAGE + 1);
+		server.setSoTimeout(10000);
+		try {
+			server.recv();
+			fail();
+		} catch (IOException e) {
+			assertTrue(e.getMessage(), e.getMessage().startsWith("Invalid packet length"));
+		}
+		raw.close();
+		server.close();
+	}
+
+	/** A message that does not unwrap ends the receive with an IOException */
+	@Test
+	public void aMessageThatDoesNotUnwrapIsAnIOError() throws Exception {
+		TestServers.gsiOptions();
+		assertTrue(GridSecurity.initialize());
+		GTSocket[][] kinds = { { new GTSocketVerified(), new GTSocketVerified() },
+				{ new GTSocketEncrypted(), new GTSocketEncrypted() } };
+		for (GTSocket[] kind : kinds) {
+			Socket raw = join(kind[0], kind[1]);
+			raw.getOutputStream().write(new byte[] { 0, 0, 0, 8, 23, 3, 1, 0, 3, 1, 2, 3 });
+			try {
+				kind[1].recv();
+				fail();
+			} catch (IOException e) {
+			}
+			raw.close();
+			kind[1].close();
+		}
+	}
+
+	/** Connects client to server on a free local port and handshakes; gives the client's plain socket */
+	private Socket join(GTSocket client, final GTSocket server) throws Exception {
+		ServerSocket listener = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		Socket raw = new Socket();
+		assertTrue(client.initialize(raw));
+		client.connect(listener.getLocalSocketAddress(), 5000);
+		assertTrue(server.initialize(listener.accept()));
+		listener.close();
+		Thread accept = new Thread() {
+			public void run() {
+				server.handshake(false);
+			}
+		};
+		accept.start();
+		assertTrue(client.handshake(true));
+		accept.join();
+		return raw;
 	}
 
 	private void share(String name, int port, boolean auth, boolean integ, boolean enc) throws Exception {
