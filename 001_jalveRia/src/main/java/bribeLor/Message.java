@@ -339,7 +339,10 @@ public class Message {
 							tuple.add(new Util.LiteralStringType(f_handle));         // transaction handle
 							tuple.add(new IntegerType(f_rpc));  		  		// rpc
 							tuple.add(new IntegerType(f_key));  		  		// key
-							tuple.add(new Util.LiteralStringType(f_value));
+							if ( f_value == null )
+								tuple.add(new NoneType());
+							else
+								tuple.add(new Util.LiteralStringType(f_value));
 						}
 					});
 				}

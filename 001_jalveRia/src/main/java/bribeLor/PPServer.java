@@ -7,6 +7,8 @@ import java.net.InetSocketAddress;
 import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.channels.Channels;
+import java.nio.channels.ReadableByteChannel;
 import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
 import java.util.HashMap;
@@ -61,8 +63,8 @@ public class PPServer {
 					logger.debug("SendThread: caught an interrupt");
 					this.stopThread();
 				} catch (Exception e) {
+					// only this message is lost; the next one connects anew
 					logger.error("SendThread: " + e);
-					this.stopThread();
 				}
 			}
 		}
@@ -156,7 +158,10 @@ public class PPServer {
 									.getInetAddress().getHostAddress();
 
 							sckChannel.socket().setSoTimeout(
-									PPServer.PPLATFORM_TIMEOUT);
+									PPServer.PPLATFORM_TIMEOUT * 1000);
+							// the channel's own read ignores that timeout, the socket's stream keeps it
+							ReadableByteChannel in = Channels.newChannel(sckChannel
+									.socket().getInputStream());
 							logger
 									.info("ReceiveThread: Incoming connection from : "
 											+ hostname);
@@ -164,7 +169,7 @@ public class PPServer {
 							/* Now read the message header first */
 							header.clear();
 							while (header.remaining() > 0) {
-								if (sckChannel.read(header) < 0)
+								if (in.read(header) < 0)
 									break;
 							}
 							if (header.remaining() > 0) {
@@ -176,7 +181,7 @@ public class PPServer {
 							}
 							header.position(0);
 							int message_size = header.getInt();
-							if (message_size < 0) {
+							if (message_size < 0 || message_size > PPLATFORM_MAX_MESSAGE) {
 								logger
 										.warn("ReceiveThread: invalid message length "
 												+ message_size + " from "
@@ -196,7 +201,7 @@ public class PPServer {
 								chunk.clear();
 								chunk.limit(Math.min(chunk.capacity(),
 										message_size - body.size()));
-								if (sckChannel.read(chunk) < 0)
+								if (in.read(chunk) < 0)
 									break;
 								body.write(chunk.array(), 0, chunk.position());
 							}
@@ -232,6 +237,11 @@ public class PPServer {
 						logger
 								.warn("ReceiveThread: Socket timeout occured : "
 										+ e.getMessage());
+						logger.trace(e);
+						sckChannel.close();
+					} catch (Exception e) {
+						// a bad message or a reset ends only this connection
+						logger.warn("ReceiveThread: Bad message : " + e);
 						logger.trace(e);
 						sckChannel.close();
 					}
@@ -279,7 +289,8 @@ public class PPServer {
 		}
 
 		public synchronized void stopThread() {
-			if (this.serverSckChannel.socket().isClosed())
+			if (this.serverSckChannel == null
+					|| this.serverSckChannel.socket().isClosed())
 				return;
 			this.noProblem = false;
 			try {
@@ -296,7 +307,15 @@ public class PPServer {
 
 	Logger logger = Logger.getLogger(PPServer.class);
 
+	/** seconds a connection may stay silent while a message is read */
 	public static int PPLATFORM_TIMEOUT = 120;
+
+	/**
+	 * The largest message taken. A reply carries at most one stored value, the largest being a
+	 * file's XML record: 40 hex characters for each piece of a file under 2 GiB (XMLManager reads
+	 * its size back as an int), 5 MiB for pieces of one 16 KiB block, plus its replica list.
+	 */
+	public static int PPLATFORM_MAX_MESSAGE = 8 * 1024 * 1024;
 
 	int serverPort;
 

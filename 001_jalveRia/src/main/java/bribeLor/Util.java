@@ -34,11 +34,11 @@ public class Util {
 		}
 
 		protected long getLength() {
-			return (long) value.length();
+			return (long) value.getBytes().length;
 		}
 
 		protected void writeValue(OutputStream os) throws IOException {
-			os.write(value.getBytes("US-ASCII"));
+			os.write(value.getBytes());
 		}
 
 		@Override

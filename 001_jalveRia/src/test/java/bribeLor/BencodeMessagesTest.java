@@ -7,8 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.math.BigInteger;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -16,13 +20,15 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * The bencoded requests to the overlay node, the parsing of its replies and the value lists.
+ * The bencoded requests to the overlay node, the parsing of its replies and the value lists, and
+ * PPServer carrying them.
  */
 public class BencodeMessagesTest {
 
 	static final String KEY = "90bb737fa77b0adb484881092501fdff"; // above a long
 	static final String KEY_DEC = new BigInteger(KEY, 16).toString();
 	static final BigInteger SRC_PORT = BigInteger.valueOf(48760), NODE_PORT = BigInteger.valueOf(9100);
+	static final String REPLY = "l3:Getli42el9:127.0.0.2i9100eeel9:127.0.0.1i48760eel5:54321ti255e4:<a/>deee";
 
 	static Result parse(String reply) throws IOException {
 		Result res = new Result();
@@ -96,6 +102,81 @@ public class BencodeMessagesTest {
 			Util.bdecodeList("l1:ai5ee");
 			fail("a list holding an integer is not a value list");
 		} catch (IOException expected) {
+		}
+	}
+
+	/** one message to a PPServer the way the node sends it: its length, then its body */
+	static void send(int port, String body) throws IOException {
+		Socket s = new Socket("127.0.0.1", port);
+		DataOutputStream out = new DataOutputStream(s.getOutputStream());
+		out.writeInt(body.length());
+		out.writeBytes(body);
+		s.close();
+	}
+
+	@Test
+	public void aSilentPeerDoesNotHoldUpTheReplies() throws Exception {
+		PPServer.PPLATFORM_TIMEOUT = 1;
+		PPServer ppc = new PPServer(48790, "127.0.0.1", 9);
+		int port = ppc.init();
+		ppc.start();
+		Socket silent = new Socket("127.0.0.1", port);
+		try {
+			send(port, REPLY);
+			assertEquals("<a/>", ppc.getValue("54321", 10).getValue());
+		} finally {
+			silent.close();
+			ppc.stopThread();
+			PPServer.PPLATFORM_TIMEOUT = 120;
+		}
+	}
+
+	@Test
+	public void aMessageCutShortDoesNotStopTheReplies() throws Exception {
+		PPServer ppc = new PPServer(48790, "127.0.0.1", 9);
+		int port = ppc.init();
+		ppc.start();
+		try {
+			send(port, "l3:Get");
+			send(port, REPLY);
+			assertEquals("<a/>", ppc.getValue("54321", 10).getValue());
+		} finally {
+			ppc.stopThread();
+		}
+	}
+
+	@Test
+	public void aServerWhosePortFailedStops() {
+		PPServer ppc = new PPServer(70000, "127.0.0.1", 9);
+		assertEquals(0, ppc.init());
+		ppc.stopThread();
+		try {
+			ppc.sendMessage(new Message());
+			fail("a stopped server took a message");
+		} catch (IOException expected) {
+		}
+	}
+
+	@Test
+	public void aNodeDownOnceStillGetsTheNextMessage() throws Exception {
+		ServerSocket node = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+		int nodePort = node.getLocalPort();
+		node.close();
+		PPServer ppc = new PPServer(0, "127.0.0.1", nodePort);
+		ppc.init();
+		ppc.start();
+		try {
+			Message msg = new Message();
+			msg.GET("127.0.0.1", SRC_PORT, null, "127.0.0.1", BigInteger.valueOf(nodePort), "1", BigInteger.ONE);
+			ppc.sendMessage(msg);
+			Thread.sleep(500);
+			node = new ServerSocket(nodePort, 5, InetAddress.getLoopbackAddress());
+			node.setSoTimeout(10000);
+			ppc.sendMessage(msg);
+			node.accept().close();
+		} finally {
+			node.close();
+			ppc.stopThread();
 		}
 	}
 }

@@ -40,11 +40,7 @@ import org.apache.log4j.PropertyConfigurator;
  *      
  */
 public class BribeLorClient {
-	/**
-	 * This field is static, so every instance uses the URL set by the most recently constructed
-	 * client.
-	 */
-	static private String url;
+	private String url;
     private HttpClient client; 
 	private Logger logger = Logger.getLogger(BribeLorClient.class);
 
@@ -52,7 +48,7 @@ public class BribeLorClient {
 	 * @param url The root URL of the BribeLor server
 	 */
 	public BribeLorClient(String url) {
-		BribeLorClient.url = url.replaceAll("^drls","http");	
+		this.url = url.replaceAll("^drls","http");	
 		client = new HttpClient();
 	}
 	
@@ -81,16 +77,19 @@ public class BribeLorClient {
         // Execute the GET method
         	int statusCode = client.executeMethod(method);
 
-            // A non-200 status is only logged; the body is still read and returned.
+            // A non-200 status throws, so an error page is never taken for the file.
             if (statusCode != HttpStatus.SC_OK) {
               logger.error("Method failed: " + method.getStatusLine());
+              method.releaseConnection();
+              throw new HttpException("Method failed: " + method.getStatusLine());
             }
             
             String response = method.getResponseBodyAsString();
             // matches() tests the whole body, so null comes back only when the body is exactly
-            // "None". Any other text, including an error page, is returned as bytes.
+            // "None". Any other text is returned as bytes.
             if(response.matches("None")){
             	logger.debug("Nothing found in BribeLor for key="+hexkey);
+            	method.releaseConnection();
             	return null;
             }
 
@@ -141,6 +140,8 @@ public class BribeLorClient {
       int statusCode = client.executeMethod(method);
       if (statusCode != HttpStatus.SC_OK) {
     	  logger.error("Method failed: " + method.getStatusLine());
+    	  method.releaseConnection();
+    	  throw new HttpException("Method failed: " + method.getStatusLine());
       }
     
       logger.trace("BribeLor Response String="+method.getResponseBodyAsString());
@@ -171,6 +172,8 @@ public class BribeLorClient {
         	int statusCode =  client.executeMethod(method);
             if (statusCode != HttpStatus.SC_OK) {
               logger.error("Method failed: " + method.getStatusLine());
+              method.releaseConnection();
+              throw new HttpException("Method failed: " + method.getStatusLine());
             }
         
             logger.trace("BribeLor Response String="+method.getResponseBodyAsString());
@@ -199,6 +202,8 @@ public class BribeLorClient {
         	int statusCode = client.executeMethod(method);
             if (statusCode != HttpStatus.SC_OK) {
               logger.error("Method failed: " + method.getStatusLine());
+              method.releaseConnection();
+              throw new HttpException("Method failed: " + method.getStatusLine());
             }
         
             logger.trace("BribeLor Response String="+method.getResponseBodyAsString());
@@ -207,6 +212,7 @@ public class BribeLorClient {
             // Same rule as in get: only a body of exactly "None" means nothing was found.
             if(response.matches("None")){
             	logger.debug("Nothing found in BribeLor for key="+hexkey);
+            	method.releaseConnection();
             	return null;
             }
 
@@ -222,6 +228,7 @@ public class BribeLorClient {
 				}
             }catch(Exception e){
             	logger.error(e.getMessage());
+            	method.releaseConnection();
             	return null;
             }
             

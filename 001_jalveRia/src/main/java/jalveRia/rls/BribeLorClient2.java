@@ -280,8 +280,9 @@ public class BribeLorClient2{
 		//retrieve the old value into a collection
 		ArrayList<String> oldlist = bribeLor.Util.bdecodeList(res.getValue());
 
-		// mklist changes oldlist in place and returns that same object.
-		List<String> newlist = mklist( oldlist, updatevalues );
+		// mklist changes the list it is given in place, so it gets a copy and oldlist stays the
+		// previous list.
+		List<String> newlist = mklist( new ArrayList<String>(oldlist), updatevalues );
 		
 		//parse the new list into Message data payload
 		String newvalue = bribeLor.Util.bencodeList(newlist);
@@ -296,6 +297,9 @@ public class BribeLorClient2{
 
 		//wait for the answer to the update
 		res = ppc.getValue(handle.toString(), UPDATE_OP_TIMEOUT);
+		if ( res == null || ! res.getSuccess() ) {
+			return null;
+		}
 		
 		return oldlist;		
 	}
@@ -387,9 +391,11 @@ public class BribeLorClient2{
 			
 			System.out.println("%%%%%%%%%%%%%%%%% Get key=" + existing_list_key + " %%%%%%%%%%%%%%%%%");
 			ArrayList<String> tmplist =  a.getlist(existing_list_key);
-			System.out.println("-> "+ tmplist.size());
-			for( String str: tmplist) {
-				System.out.println("-> "+ str);	
+			if (tmplist != null) {
+				System.out.println("-> "+ tmplist.size());
+				for( String str: tmplist) {
+					System.out.println("-> "+ str);	
+				}
 			}
 		
 			

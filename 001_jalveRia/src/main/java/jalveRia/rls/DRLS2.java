@@ -190,7 +190,7 @@ public class DRLS2 implements GTRLSClient {
 		ArrayList<String> urls = drls.getlist(uidhash);
 	
 		//    !! ArrayList.contains() uses equals() to compare the elements
-		if(urls.contains(pfn)){
+		if(urls != null && urls.contains(pfn)){
 			pfnRegistered = true;
 			logger.debug("PFN [" + pfn + "] found in DRLS");
 			return true;
@@ -292,7 +292,7 @@ public class DRLS2 implements GTRLSClient {
 			updateList.add("+" + pfn);
 			// send updates
 			logger.trace("Sending updates");
-			updateList = drls.updateList(uidhash, updateList);	// receive updated PFNs
+			updateList = drls.updateList(uidhash, updateList);	// receive the PFNs listed before
 			logger.trace("Updates sent");
 		}
 		return updateList;

@@ -22,15 +22,12 @@ import org.apache.log4j.Logger;
  * document's text under a key.
  */
 public class kademliaClient {
-	/**
-	 * This is static, so the last constructor call sets the target for every instance.
-	 */
-	private static String url;
+	private String url;
 	private HttpClient client;
 	private Logger logger = Logger.getLogger(kademliaClient.class);	
 	
 	public kademliaClient(String url){
-		kademliaClient.url = url.replaceAll("^drls", "http");
+		this.url = url.replaceAll("^drls", "http");
 		client = new HttpClient();
 	}
 	
@@ -43,9 +40,11 @@ public class kademliaClient {
         method.setQueryString( new NameValuePair[] { nvp1 });        
 
 	    int statusCode = client.executeMethod(method);
-	    // A non-200 status is only logged. The body is still returned to the caller.
+	    // A non-200 status throws, so an error page is never taken for the value.
 	    if (statusCode != HttpStatus.SC_OK) {
 	      logger.error("Method failed: " + method.getStatusLine());
+	      method.releaseConnection();
+	      throw new HttpException("Method failed: " + method.getStatusLine());
 	    }
 	    responseBody = method.getResponseBody();
 	    method.releaseConnection();
@@ -67,6 +66,8 @@ public class kademliaClient {
 		int statusCode = client.executeMethod(method);
 		if (statusCode != HttpStatus.SC_OK) {
 			System.err.println("Method failed: " + method.getStatusLine());
+			method.releaseConnection();
+			throw new HttpException("Method failed: " + method.getStatusLine());
 		}
       
 		logger.trace(method.getResponseBodyAsString());
