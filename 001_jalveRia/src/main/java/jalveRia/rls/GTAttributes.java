@@ -48,7 +48,7 @@ public class GTAttributes{
 		_filesize = file.length();
 
 		// A file shorter than a piece becomes a single piece of its own size. An empty file makes
-		// the piece size 0, and the division below then throws ArithmeticException.
+		// the piece size 0 and is one piece of 0 bytes, since DiskManager needs one piece at least.
 		if(_filesize < _piecesize){
 			_piecesize = (int) _filesize;
 			logger.warn("Piece size ("+_piecesize+" bytes) is adjusted " +
@@ -57,7 +57,7 @@ public class GTAttributes{
 		
 		// Ceiling division. For example, 10000 bytes in 4096-byte pieces gives 3 pieces, the last
 		// 10000-2*4096=1808 bytes; 8192 bytes gives 2 full pieces.
-		setNbPieces((int)(_filesize/_piecesize+(_filesize%_piecesize==0 ? 0 : 1)));	
+		setNbPieces(_piecesize==0 ? 1 : (int)(_filesize/_piecesize+(_filesize%_piecesize==0 ? 0 : 1)));	
 		// The long cast keeps (nbPieces-1)*piecesize from overflowing int for files above 2 GB.
 		_lastpiecesize = (int)(_filesize-(long)(_nbPieces-1)*_piecesize);
 		
@@ -102,8 +102,8 @@ public class GTAttributes{
 		_pieceshash = pieceshash;
 		_replicas = replicas;
 
-		_nbPieces = (int)(_filesize/_piecesize+(_filesize%_piecesize==0?0:1));
-		_lastpiecesize = (int)(filesize-(long)(_nbPieces-1)*piecesize);
+		_nbPieces = (_piecesize==0 ? 1 : (int)(_filesize/_piecesize+(_filesize%_piecesize==0?0:1)));
+		_lastpiecesize = (int)(filesize-(long)(_nbPieces-1)*_piecesize);
 		if(_filesize < _piecesize){
 			_piecesize = (int) _filesize; 
 		}
@@ -147,7 +147,7 @@ public class GTAttributes{
 		_lastpiecesize = (int)(_filesize-(long)(_nbPieces-1)*_piecesize);
 
 		try {
-			setFilehash(hashFileContents(file, fileHashType));
+			setFilehash(hashFileContents(file, _filehashtype));
 			setPieceshash(piecesHash(file));
 		}catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
@@ -157,19 +157,19 @@ public class GTAttributes{
 		return this;
 	}
 
-	public GTAttributes setAttributes(String path, String lfn, int filesize, String fileHashType, String filehash, int piecesize, String piecesHashType, String[] pieceshash, ArrayList<String> replicas) {
+	public GTAttributes setAttributes(String path, String lfn, long filesize, String fileHashType, String filehash, int piecesize, String piecesHashType, String[] pieceshash, ArrayList<String> replicas) {
 		
 		setLfn(lfn);
 		setFilesize(filesize);	
 		setFilehashtype(fileHashType==null ? "MD5" : fileHashType );
 		setFilehash(filehash);
 		
-		// Here the piece size is clamped to the file size; a resulting 0 is caught below and
-		// leaves 0 pieces.
+		// Here the piece size is clamped to the file size; a resulting 0 leaves one piece of 0
+		// bytes, as in the constructors.
 		if(filesize < piecesize){
 			logger.error("Piece size ("+piecesize+" bytes) is less than " +
 					"the file size ("+filesize+" bytes).");
-			piecesize = filesize;
+			piecesize = (int) filesize;
 		}
 		
 		setPiecesize(piecesize);
@@ -178,7 +178,7 @@ public class GTAttributes{
 		setPieceshash(pieceshash);
 		
 		try{
-			setNbPieces(filesize/piecesize+(filesize%piecesize==0 ? 0 : 1));
+			setNbPieces(piecesize==0 ? 1 : (int)(filesize/piecesize+(filesize%piecesize==0 ? 0 : 1)));
 		}catch(ArithmeticException e){
 			logger.error("piecesize is not correct ("+piecesize+")");
 			setNbPieces(0);
@@ -194,8 +194,7 @@ public class GTAttributes{
 
 
 	/**
-	 * The whole file is read into one array sized by available() and hashed to a lowercase hex
-	 * string.
+	 * The whole file is read in blocks and hashed to a lowercase hex string.
 	 */
 	public static String hashFileContents(File file, String hashtype) throws NoSuchAlgorithmException, IOException {
 		String hash = "";
@@ -204,13 +203,13 @@ public class GTAttributes{
 		MessageDigest md = MessageDigest.getInstance(hashtype);
 		md.reset();
 
-		// Read the content of the file into a byte[].
-		FileInputStream streamer = new FileInputStream(file);
-		byte[] byteArray = new byte[streamer.available()];
-		streamer.read(byteArray);
-
-		// Update the digest with the content of the file.
-		md.update(byteArray);
+		// Read the file block by block and update the digest with each block.
+		try (FileInputStream streamer = new FileInputStream(file)) {
+			byte[] byteArray = new byte[65536];
+			int n;
+			while ((n = streamer.read(byteArray)) > 0)
+				md.update(byteArray, 0, n);
+		}
 
 		// Finish off the digest calculation.
 		byte[] digest = md.digest();
@@ -232,19 +231,20 @@ public class GTAttributes{
 		md.reset();
 
 		// Read all the text from the file into a byte[].
-		FileInputStream streamer = new FileInputStream(file);
+		try (FileInputStream streamer = new FileInputStream(file)) {
 		
-		// Update the digest with the text from the file and hash it.
-		for(int i=0; i<_nbPieces; i++){
-			// The last piece gets a buffer of exactly its length, so no bytes left over from the
-			// previous piece are hashed.
-			if(i==_nbPieces-1){
-				piece = new byte[_lastpiecesize];
+			// Update the digest with the text from the file and hash it.
+			for(int i=0; i<_nbPieces; i++){
+				// The last piece gets a buffer of exactly its length, so no bytes left over from the
+				// previous piece are hashed.
+				if(i==_nbPieces-1){
+					piece = new byte[_lastpiecesize];
+				}
+				streamer.read(piece);
+				md.update(piece);
+				hashes[i] = bytesToHex(md.digest());
+				md.reset();
 			}
-			streamer.read(piece);
-			md.update(piece);
-			hashes[i] = bytesToHex(md.digest());
-			md.reset();
 		}
 
 		return hashes;

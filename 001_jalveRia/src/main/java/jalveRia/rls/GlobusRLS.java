@@ -346,7 +346,7 @@ public class GlobusRLS implements GTRLSClient {
 				return false;
 			}
 			String filehash = getFileHash();
-			if (filehash.compareTo(gtAttr.getFilehash()) != 0) {
+			if (filehash == null || filehash.compareTo(gtAttr.getFilehash()) != 0) {
 				return false;
 			}
 			int piecesize = getPieceLength();
@@ -487,17 +487,20 @@ public class GlobusRLS implements GTRLSClient {
 	}
 
 	/**
-	 * Removes only this peer's LFN-PFN mapping, for seeds and leechers alike. If the delete
-	 * throws, the method returns early and rls.Close() is not reached.
+	 * Removes only this peer's LFN-PFN mapping, for seeds and leechers alike. rls.Close() runs
+	 * even if the delete throws.
 	 */
 	public void close() {
 		pairRegistered = false;
 		lfnRegistered = false;
 		isSeed = false;
 		try {
-			lrc.delete(lfn, pfn);
-			logger.trace("(LFN,PFN)=(" + lfn + "," + pfn + ") pair deleted");
-			rls.Close();
+			try {
+				lrc.delete(lfn, pfn);
+				logger.trace("(LFN,PFN)=(" + lfn + "," + pfn + ") pair deleted");
+			} finally {
+				rls.Close();
+			}
 		} catch (RLSException e) {
 			logger.error("Unable to delete (LFN,PFN)=(" + lfn + "," + pfn + ")", e);
 			return;

@@ -90,8 +90,9 @@ public class RLSCommunicator {
 
 				synchronized (this) {
 					// The wait ends early when stopThread() calls notify() on this object, so the
-					// loop sees the cleared flag without waiting out the interval.
-					wait((nextUpdate - timeCurrent) * 1000);
+					// loop sees the cleared flag without waiting out the interval. It lasts into the
+					// second after nextUpdate, the first that passes the test above, and never 0.
+					wait((nextUpdate - timeCurrent + 1) * 1000);
 				}
 			} catch (InterruptedException ie) {
 				logger.debug("Thread RLSCommunicator caught an interrupt");

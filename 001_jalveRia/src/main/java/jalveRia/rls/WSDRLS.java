@@ -55,6 +55,7 @@ public class WSDRLS implements GTRLSClient
 		this.path = path;
 		
 		initConnection();
+		if(drls == null) return false;
 		
 		if(!exists()) return false;
 		
@@ -72,6 +73,7 @@ public class WSDRLS implements GTRLSClient
 		this.path = path;
 		
 		initConnection();
+		if(drls == null) return false;
 		
 		if(exists()) {
 			if(!validate(localAttr))

@@ -134,8 +134,7 @@ public class XMLManager {
 		}
 			
 		if(this.createXML(filename, gtattr)) {
-			try {
-				BufferedReader f = new BufferedReader(new FileReader(filename));
+			try (BufferedReader f = new BufferedReader(new FileReader(filename))) {
 				StringBuffer xmldata = new StringBuffer();
 	    		String str;	    		
 				while(true) {
@@ -179,7 +178,7 @@ public class XMLManager {
 		String filehashtype = null;
 		String lfn = null;
 		int piecesize = 0;
-		int filesize = 0;		
+		long filesize = 0;		
 		
 		if(!this.validate(xmlStream))
 			return null;
@@ -207,7 +206,7 @@ public class XMLManager {
             	   lfn = currNode.getTextContent().trim();
                if(currNode.getLocalName() == "filesize") {
             	   try {
-            		   filesize = Integer.parseInt(currNode.getTextContent());
+            		   filesize = Long.parseLong(currNode.getTextContent());
             	   }
             	   catch(NumberFormatException e) {
             		   logger.error("Cannot parse filesize");
@@ -243,9 +242,9 @@ public class XMLManager {
         }
         if(filesize < piecesize) {
         	logger.error("Piece size (" + piecesize + " bytes) is less than the file size (" + filesize + " bytes).");
-        	piecesize = filesize;
+        	piecesize = (int) filesize;
         }
-        int nbPieces = filesize/piecesize +(filesize%piecesize==0 ? 0 : 1);
+        int nbPieces = (piecesize==0 ? 1 : (int)(filesize/piecesize +(filesize%piecesize==0 ? 0 : 1)));
         
         pieceshash = new String[nbPieces];
         for(int j=0;j<nbPieces;j++) {
@@ -351,15 +350,16 @@ public class XMLManager {
 		
 		Source source = new DOMSource(doc);
 		Result result = null;
-		try {
-			FileOutputStream fos = new FileOutputStream( new File(filename));
+		try (FileOutputStream fos = new FileOutputStream( new File(filename))) {
 			result = new StreamResult(fos);				 
 		    Transformer xformer = TransformerFactory.newInstance().newTransformer();
 		    xformer.transform(source, result);
 		} catch (FileNotFoundException e) {
 			logger.error("Cannot find file " + filename + " :" + e);
+			throw new TransformerException(e);
 		} catch (IOException e) {
 			logger.error("Error accessing file " + filename + " :" + e);
+			throw new TransformerException(e);
 		}
 		
 	}

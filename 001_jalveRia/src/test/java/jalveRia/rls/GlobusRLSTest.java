@@ -5,11 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import jalveRia.properties.GTOptions;
+import jalveRia.properties.GTParameters;
 import jalveRia.struct.GTURI;
 
 import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicInteger;
 
+import org.globus.replica.rls.RLSAttribute;
+import org.globus.replica.rls.RLSClient;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -69,6 +76,55 @@ public class GlobusRLSTest {
 		GlobusRLS same = peer(6947);
 		assertTrue(same.initializeSeed(attrs("f", 10000), URL, "data"));
 		assertEquals(2, first.query().size());
+	}
+
+	@Test
+	public void seedOfAnLfnWithoutHashYetIsRefused() throws Exception {
+		RLSClient.LRC lrc = new RLSClient(URL).getLRC();
+		lrc.create("f", "gtp://127.0.0.1:6944/f");
+		lrc.attributeCreate("size", 0, 1);
+		lrc.attributeAdd("f", new RLSAttribute("size", 0, 10000));
+		assertFalse(peer(6946).initializeSeed(attrs("f", 10000), URL, "data"));
+	}
+
+	@Test
+	public void leecherOfAnEmptyFileGetsOnePieceOfNoBytes() throws Exception {
+		assertTrue(peer(6944).initializeSeed(attrs("e", 0), URL, "data"));
+		GlobusRLS leecher = peer(6945);
+		assertTrue(leecher.initializeLeecher("e", URL, "data"));
+		assertEquals(1, leecher.getGTAttrs().getNbPieces());
+		assertEquals(0, leecher.getGTAttrs().getLastPiecesize());
+	}
+
+	/** RLSCommunicator, with a period of 1 s, keeps querying the catalogue */
+	@Test
+	public void communicatorQueriesAgainAndAgain() throws Exception {
+		final AtomicInteger queries = new AtomicInteger();
+		GTURI.setLocalHostPort("127.0.0.1", 6944);
+		GlobusRLS seed = new GlobusRLS() {
+			public ArrayList<String> query() throws IOException {
+				queries.incrementAndGet();
+				return super.query();
+			}
+		};
+		assertTrue(seed.initializeSeed(attrs("f", 10000), URL, "data"));
+		GTOptions options = new GTOptions();
+		options.put("period.checkrls", "1");
+		GTParameters.parse(options);
+		final RLSCommunicator communicator = new RLSCommunicator(null);
+		GTParameters.parse(null);
+		communicator.addRLS(seed);
+		Thread t = new Thread() {
+			public void run() {
+				communicator.run();
+			}
+		};
+		t.setDaemon(true);
+		t.start();
+		for (int i = 0; i < 100 && queries.get() < 2; i++)
+			Thread.sleep(100);
+		communicator.stopThread();
+		assertTrue(queries.get() >= 2);
 	}
 
 	static java.util.List<String> sorted(java.util.List<String> l) {

@@ -87,4 +87,10 @@ public class WSDRLSTest {
 		leecher.close();
 		assertEquals(Arrays.asList(seedPfn), seed.query());
 	}
+
+	@Test
+	public void aCatalogueThatCannotBeReachedIsAFailure() throws Exception {
+		assertFalse(new WSDRLS().initializeLeecher("0123456789abcdef0123456789abcdef", "https://127.0.0.1:84x3",
+				folder("wsdrls-leech").getPath()));
+	}
 }
