@@ -33,7 +33,7 @@ public class DiskManager {
      * Moves from INITIALIZING to ALLOCATING, then to CHECKING only for an existing file, then to
      * READY; the init thread writes it and other threads read it without locking.
      */
-    private int state;
+    private volatile int state;
 
     /** size of last piece */
     private int lastPieceSize;
@@ -58,7 +58,7 @@ public class DiskManager {
     private ByteBuffer hashCheckBuffer;
 
     /** Thread to save the pieces to disk */
-    private DiskWriteThread writeThread;
+    private volatile DiskWriteThread writeThread;
 
     /** array of the pieces of the file */
     private DiskPiece[] pieces;
@@ -89,8 +89,7 @@ public class DiskManager {
 
         // Allocation and checking run on a low-priority daemon thread, so the constructor returns
         // at once and callers have to wait for getState() to report READY. writeThread exists only
-        // once initialize has created it, which asyncPieceCheck, asyncBlockWrite and stopThread
-        // rely on.
+        // once initialize has created it, which asyncPieceCheck and asyncBlockWrite rely on.
         Thread init = new Thread() {
             public void run() {
                 initialize();
@@ -106,8 +105,9 @@ public class DiskManager {
      * Call this to stop the DiskManager thread.
      */
     public void stopThread() {
-        if (state == READY)
-            writeThread.stopIt();
+        if (writeThread == null)
+            return;
+        writeThread.stopIt();
 
         logger.debug("Waiting DiskManager.DiskWriteThread to finish");
         try {
@@ -162,11 +162,11 @@ public class DiskManager {
 
         // create the pieces
         for (int i = 0; i < (nbPieces - 1); i++) {
-            pieces[i] = new DiskPiece(localFile.getRAFile(), i * pieceSize,
+            pieces[i] = new DiskPiece(localFile.getRAFile(), (long) i * pieceSize,
                     pieceSize);
         }
         pieces[nbPieces - 1] = new DiskPiece(localFile.getRAFile(),
-                (nbPieces - 1) * pieceSize, lastPieceSize);
+                (long) (nbPieces - 1) * pieceSize, lastPieceSize);
 
         // check on disk to the current file, if present
         if (!newFile)
@@ -508,7 +508,8 @@ public class DiskManager {
 
     public boolean isPieceChecked(int pieceNumber)
     {
-        if (pieces != null && pieceNumber >= 0 && pieceNumber < gtAttr.getNbPieces())
+        if (pieces != null && pieceNumber >= 0 && pieceNumber < gtAttr.getNbPieces()
+                && pieces[pieceNumber] != null)
             return pieces[pieceNumber].getChecked();
         else
             return false;

@@ -72,7 +72,7 @@ public class Request {
 		}
 		// The long cast keeps offset + size from overflowing int before the comparison. With
 		// piecesize 16384, offset 16000 and size 384, the last byte is 16383, which is accepted.
-		if((long) _blockoffset + (long) _blocksize - 1 > piecesize){
+		if((long) _blockoffset + (long) _blocksize - 1 >= piecesize){
 			logger.error("Request not valid: " + this + ", block goes beyond piecesize (" + piecesize + ")");
 			return false;
 		}

@@ -40,17 +40,21 @@ public class BitField {
         // Requests 5 bytes plus one byte per 8 flags, rounded up: 10 flags ask for 5 + 2 = 7
         // bytes.
         buffer = ByteBufferPool.getInstance().getFreeBuffer(5 + (booleanBuf.length + 7) / 8);
+        strbuf = new StringBuffer((booleanBuf.length + 7) / 8 * 8);
         int i = 0;
-        for (int k = 0; k < booleanBuf.length; k++) {
+        for (int k = 0; k < booleanBuf.length; k += 8) {
             int b = buffer.get(i++);
             for (int n = 0; n < 8; n++) {
                 int flagbit = (int) Math.pow(2, n);
-                if (booleanBuf[k]) {
-                    b ^= flagbit;
+                if (k + n < booleanBuf.length && booleanBuf[k + n]) {
+                    b |= flagbit;
+                    strbuf.append('1');
                 } else {
                     b &= ~flagbit;
+                    strbuf.append('0');
                 }
             }
+            buffer.put((byte) b);
         }
         buffer.flip();
     }

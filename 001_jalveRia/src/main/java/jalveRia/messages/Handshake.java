@@ -78,6 +78,7 @@ public class Handshake {
         if (buf == null) {
             throw new Exception("Handshake failure, buffer is null");
         }
+        int start = buf.position();
         int buffersize = buf.remaining();
         if (buffersize < handshakeLength) {
             throw new Exception("Handshake failure, buffer length doesn't match [" + buffersize + "]");
@@ -107,8 +108,8 @@ public class Handshake {
         handle = -1L;
 	// Any handle value is accepted, including -1.
 	handle=buf.getDouble();
-        buf.limit(buffersize);
-        buf.position(0);
+        buf.limit(start + buffersize);
+        buf.position(start);
         // The caller's buffer itself is kept, so it must not be freed or reused while this object
         // is in use.
         this.buffer = buf;

@@ -12,11 +12,11 @@ import java.nio.channels.FileChannel;
 public class DiskPiece  {
 
 	private RandomAccessFile 	_localFile; 
-	private int 				_offset;
+	private long 				_offset;
 	private int 				_length;
 	private boolean				_checked;
 
-	public DiskPiece(RandomAccessFile file, int offset, int length) {
+	public DiskPiece(RandomAccessFile file, long offset, int length) {
 		_localFile   = file;
 		_offset      = offset;
 		_length      = length;
@@ -27,7 +27,7 @@ public class DiskPiece  {
 		_localFile=file;
 	}
 	
-	public int getOffset()
+	public long getOffset()
 	{ return _offset; }
 	
 	public int getLength()

@@ -333,7 +333,7 @@ public class PieceAvailability {
             // Each segment draws one peer count in 0..9 and adds it to each unit in that segment's
             // run.
             int npeers = (int)(Math.random()*10);
-            for (int i=(j*segments); i < (j*segments)+numpieces/segments; i++){
+            for (int i=j*(numpieces/segments); i < (j+1)*(numpieces/segments); i++){
                 PieceAvailabilityUnit pau = _piecesAvailable.get(i);
                 for (int k=0;k<npeers;k++){
                     pau.addPeer();
