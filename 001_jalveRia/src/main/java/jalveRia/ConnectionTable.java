@@ -188,6 +188,7 @@ public class ConnectionTable {
         // one (oldOptUnchoke)
         if (optUnchoke == null
                 && oldOptUnchoke != null
+                && oldOptUnchoke.isActive()
                 && !oldOptUnchoke.isSeed()
                 && !bestUploaders.contains(oldOptUnchoke)
                 && oldOptUnchoke.isLocalInterested()

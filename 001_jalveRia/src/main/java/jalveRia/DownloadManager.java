@@ -3,6 +3,7 @@ package jalveRia;
 import jalveRia.network.GTSocket;
 import jalveRia.properties.GTParameters;
 import jalveRia.rls.GTRLSClient;
+import jalveRia.struct.ByteBufferPool;
 import jalveRia.struct.DiskRequest;
 import jalveRia.struct.GTURI;
 import jalveRia.struct.Piece;
@@ -1054,10 +1055,12 @@ public class DownloadManager extends Thread {
 
 	public void writeBlock(DiskRequest diskreq){
 		// The write is queued only if setBlockPending accepts the block. Otherwise the data is
-		// dropped here.
+		// dropped here and its buffer goes back to the pool.
 		if( _pieces[diskreq.getPieceNumber()].setBlockPending(diskreq.getOffset(), diskreq.getData().remaining(), diskreq.getPc())){
 			_diskManager.asyncBlockWrite(diskreq);
 		}
+		else
+			ByteBufferPool.getInstance().freeBuffer(diskreq.getData());
 	}
 
 	public int getPieceLength(int pieceNumber){
@@ -1126,11 +1129,13 @@ public class DownloadManager extends Thread {
 
     private void rlsUpdate(final GTRLSClient gtrls){
 
-		// Same pattern as rlsQuery, on its own daemon thread.
+		// Same pattern as rlsQuery, on its own daemon thread. The query comes first, as drls://
+		// publishes the local PFN there and drls2:// in update().
 		Thread t = new Thread(){
 			public void run(){
 			    logger.debug("rls update start");
                 try {
+                    gtrls.query();
                     List<String> pfns = gtrls.update();
                     if (pfns != null) {
                         logger.trace("UID("+gtrls.getUID()+"), PFNS("+pfns.size()+")");

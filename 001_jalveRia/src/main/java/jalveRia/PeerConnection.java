@@ -452,6 +452,7 @@ public class PeerConnection extends Thread {
 				
 				if(!req.checkRequest(_dm.getRLS().getGTAttrs())){					
 					logger.warn(LOGPREFIX+" Remote peer sent an invalid request");
+					ByteBufferPool.getInstance().freeBuffer(buffer);
 					break;
 				}
 				
@@ -472,6 +473,7 @@ public class PeerConnection extends Thread {
 					buffer = null;
 				} else {
 					logger.warn(LOGPREFIX+" Remote peer has sent: " + req + " but piece was discarded (not requested)");
+					ByteBufferPool.getInstance().freeBuffer(buffer);
 				}
 				
 				break;
@@ -836,7 +838,7 @@ public class PeerConnection extends Thread {
 	public boolean sendUnChoke() {
 		if (_state.getState() != 300) {
 			logger.warn(LOGPREFIX+" Tried to send a UNCHOKE to a non-transfering peer");
-			return true;
+			return false;
 		}
 		logger.debug(LOGPREFIX+" I am sending UNCHOKE message");
 		Messages unchoke = new Messages();

@@ -88,11 +88,11 @@ public class PeerState {
 	 * and seed methods throw NullPointerException on such an instance. _incomingConnection stays
 	 * false here.
 	 */
-	public PeerState(boolean seed, boolean remoteIsChoked,
-			boolean remoteIsInterested, boolean snubbed, int state)
+	public PeerState(boolean seed, boolean remoteIsInterested,
+			boolean localIsChoked, boolean snubbed, int state)
 	throws Exception {
 		_isSeed = seed;
-		_localIsChoked = remoteIsChoked;
+		_localIsChoked = localIsChoked;
 		_remoteIsInterested = remoteIsInterested;
 		_snubbed = snubbed;
 		_state = state;

@@ -146,7 +146,7 @@ public class PeerStats {
 		else if (n < 1024 * 1024 * 1024)
 			return (n / (1024 * 1024)) + "." + ((n % (1024 * 1024)) / 105472)
 			+ " MB";
-		else if (n < 0)
+		else if (n < 1024l * 1024l * 1024l * 1024l)
 			return (n / (1024 * 1024 * 1024))
 			+ "."
 			+ ((n % (1024 * 1024 * 1024)) / 108003328) + " GB";
@@ -155,8 +155,7 @@ public class PeerStats {
 	}
 
 	/**
-	 * Same layout as the int version, with one more step for GB. Values of 1024^4 or more get the
-	 * fixed text.
+	 * Same layout as the int version. Values of 1024^4 or more get the fixed text.
 	 */
 	public static String format(long n) {
 		if (n < 1024)

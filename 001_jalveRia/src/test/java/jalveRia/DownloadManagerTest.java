@@ -26,7 +26,8 @@ import org.junit.Test;
 
 /**
  * The rules of the download manager a transfer rests on: a received piece is kept only when its
- * hash matches, and the optimistic unchoke moves on to another peer each round.
+ * hash matches, the optimistic unchoke moves on to another peer each round, only the peers that do
+ * not choke us are asked for blocks, and a peer's rate counts what arrived in its last period.
  */
 public class DownloadManagerTest {
 
@@ -112,11 +113,10 @@ public class DownloadManagerTest {
 
 	/** An active, interested leecher that records what it is sent instead of sending it */
 	static class Peer extends PeerConnection {
-		Peer(int port) throws Exception {
-			super(false, false, false, false, 300);
+		Peer(int port, boolean chokesUs) throws Exception {
+			super(false, true, chokesUs, false, 300);
 			_ip = "127.0.0.1";
 			_port = port;
-			setRemoteInterested(true);
 			setRemoteChoked(true);
 		}
 
@@ -145,7 +145,7 @@ public class DownloadManagerTest {
 		// four uploaders are allowed: peers 0-3 are the regular ones, 4 and 5 wait their turn
 		Peer[] peers = new Peer[6];
 		for (int i = 0; i < peers.length; i++) {
-			peers[i] = new Peer(7000 + i);
+			peers[i] = new Peer(7000 + i, false);
 			assertTrue(((ConnectionTable) table.get(dm)).insert(peers[i]));
 		}
 
@@ -168,6 +168,30 @@ public class DownloadManagerTest {
 		unChoke.invoke(dm, true);
 		assertSame(first, optimistic(dm, peers));
 		assertTrue(second.isRemoteChoked());
+	}
+
+	@Test
+	public void onlyThePeersThatDoNotChokeUsAreAskedForBlocks() throws Exception {
+		ConnectionTable table = new ConnectionTable(new DownloadManager(null, null), 10, 4);
+		Peer open = new Peer(7010, false);
+		assertTrue(table.insert(open));
+		assertTrue(table.insert(new Peer(7011, true)));
+		assertEquals(1, table.getPeersForDownload().size());
+		assertSame(open, table.getPeersForDownload().get(0));
+	}
+
+	@Test
+	public void aRateForgetsWhatArrivedAFullCycleAgo() throws Exception {
+		// slots of one second over a period of one second: three slots in the cycle
+		PeerStats stats = new PeerStats(0, 1000, 1);
+		long t = System.currentTimeMillis() / 1000 + 1;
+		Thread.sleep(t * 1000 - System.currentTimeMillis());
+		stats.receivedBytes(1000);
+		// the first bytes after an idle cycle land in the same slot
+		Thread.sleep((t + 3) * 1000 - System.currentTimeMillis());
+		stats.receivedBytes(5);
+		Thread.sleep((t + 4) * 1000 - System.currentTimeMillis());
+		assertEquals(5, stats.getDownloadRate());
 	}
 
 	private PeerConnection optimistic(DownloadManager dm, Peer[] peers) {

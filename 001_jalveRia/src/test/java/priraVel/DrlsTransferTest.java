@@ -12,6 +12,8 @@ import priraVel.messages.MessageCode;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -97,5 +99,32 @@ public class DrlsTransferTest {
 		shell.waitFor();
 		String output = new String(TestServers.read(new File(b, "ClientShell.log")));
 		assertTrue(output, output.contains("# parse error"));
+	}
+
+	/** The replica list the gateway on 8092 holds for uid, or after an UPDATE with value */
+	static String replicas(String uid, String value) throws Exception {
+		String key = "0x" + TestServers.uid(uid.getBytes());
+		String query = value == null ? "GET?key=" + key : "UPDATE?key=" + key + "&value=" + URLEncoder.encode(value, "UTF-8");
+		return new String(new URL("http://127.0.0.1:8092/" + query).openStream().readAllBytes());
+	}
+
+	@Test
+	public void aRunningSeedPublishesItselfAgain() throws Exception {
+		processes.add(TestServers.startJava(TestServers.folder("drls-gateway2"), "dht.HttpGateway", "8092"));
+		TestServers.waitForPort(8092, processes.get(0));
+		File a = TestServers.folder("drls-C");
+		processes.add(TestServers.startServer(a, 48702, 6902, "period.checkrls=1", "period.peerexchange=1"));
+		String uid = TestServers.uid(TestServers.writeRandom(new File(a, "data/sample.bin"), 100000, 12));
+		ControlMessage msg = new ControlMessage();
+		msg.start("sample.bin", "drls://127.0.0.1:8092");
+		assertEquals(MessageCode.OK, TestServers.connect(48702, false, false, false).sendCommand(msg).getResultCode());
+		String pfn = "gtp://127.0.0.1:6902/sample.bin";
+		assertEquals("l" + pfn.length() + ":" + pfn + "e", replicas(uid, null));
+
+		// the seed's record is lost from the catalogue: its next update puts it back
+		replicas(uid, "-" + pfn);
+		for (int i = 0; i < 100 && replicas(uid, null).equals("le"); i++)
+			Thread.sleep(100);
+		assertEquals("l" + pfn.length() + ":" + pfn + "e", replicas(uid, null));
 	}
 }

@@ -30,7 +30,7 @@ public class Average {
 		// Caps the clearing loop at one pass over the slots after a long idle gap.
 		if (lastUpdate < timeFactor - nbElements) lastUpdate = timeFactor - nbElements;
 		
-		for (long i=lastUpdate+1; i<timeFactor; i++) {
+		for (long i=lastUpdate+1; i<=timeFactor; i++) {
 			values[(int) (i % nbElements)] = 0;
 		}
 		// Clears the slot after the current one, which is left out of the sum and is the next one

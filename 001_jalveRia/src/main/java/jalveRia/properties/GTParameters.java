@@ -3,6 +3,7 @@ package jalveRia.properties;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 
 import org.apache.log4j.Logger;
 
@@ -57,8 +58,8 @@ public class GTParameters {
         // A fresh instance per attempt, so values from a failed or partial load are dropped on the
         // next try.
         gtProps = new GTProperties();
-        try {
-            gtProps.load(new FileInputStream(filename));
+        try (FileInputStream in = new FileInputStream(filename)) {
+            gtProps.load(in);
         }
         catch (FileNotFoundException e) {
             logger.error("Error loading properties from " + filename + ", trying defaults");
@@ -74,7 +75,9 @@ public class GTParameters {
 
     private static void loadDefaults() throws FileNotFoundException, IOException {
         gtProps = new GTProperties();
-        gtProps.load(GTParameters.class.getResourceAsStream(RESOURCE_PROPERTY_FILE));
+        try (InputStream in = GTParameters.class.getResourceAsStream(RESOURCE_PROPERTY_FILE)) {
+            gtProps.load(in);
+        }
         logger.debug("Default properties loaded");
     }
 

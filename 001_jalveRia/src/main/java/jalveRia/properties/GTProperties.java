@@ -30,6 +30,13 @@ public class GTProperties extends Properties {
         return super.getProperty(name).trim();
     }
 
+    @Override
+    public String getProperty(String name, String defaultValue) {
+        // The inherited version goes through getProperty above, which throws on a missing key.
+        String value = super.getProperty(name);
+        return value == null ? defaultValue : value.trim();
+    }
+
     public boolean getBoolean(String paramName) throws NullPointerException {
         // True only for "true" in any letter case; a missing key throws from getProperty.
         return new Boolean(getProperty(paramName));
