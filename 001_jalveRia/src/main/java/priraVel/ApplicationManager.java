@@ -63,7 +63,7 @@ public class ApplicationManager {
 			+ "\tThe directory will be scanned continuesly for new data to started uploading\n";
 
 	private static void printUsage() {
-		logger.info(ApplicationManager.usage);
+		System.err.println(ApplicationManager.usage);
 	}
 
 	public static boolean serverMode = false;
@@ -469,6 +469,8 @@ public class ApplicationManager {
 		rlsClient = GTRLSFactory.getInstance(rlsurl);
 
 		File f = new File(_datadir + File.separator + lfn);
+		if (!isInDataDir(f))
+			return 3;
 		try {
 
 			if (f.exists()) {

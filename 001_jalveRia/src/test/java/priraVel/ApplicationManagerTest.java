@@ -1,5 +1,6 @@
 package priraVel;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -7,6 +8,10 @@ import java.io.OutputStream;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
+
+import priraVel.client.ClientConnection;
+import priraVel.messages.ControlMessage;
+import priraVel.messages.MessageCode;
 
 public class ApplicationManagerTest {
 
@@ -26,5 +31,22 @@ public class ApplicationManagerTest {
 		assertTrue(out, out.contains("[127.0.0.1:48690] None"));
 		assertTrue(out, out.contains("[127.0.0.1:48690] Error! Cannot delete file"));
 		assertTrue(out, out.contains("[127.0.0.1:48690] OK"));
+	}
+
+	/** start refuses a name that leads out of the data folder, as delete does */
+	@Test
+	public void startOutsideDataFolder() throws Exception {
+		File dir = TestServers.folder("start-outside");
+		Process server = TestServers.startServer(dir, 48690, 6890);
+		try {
+			TestServers.writeRandom(new File(dir, "outside.bin"), 3000, 5);
+			ClientConnection c = TestServers.connect(48690, false, false, false);
+			ControlMessage msg = new ControlMessage();
+			msg.start("../outside.bin", "rls://127.0.0.1:39303");
+			assertEquals(MessageCode.ERROR_SIZE_MISMATCH, c.sendCommand(msg).getResultCode());
+		} finally {
+			server.destroy();
+			server.waitFor();
+		}
 	}
 }

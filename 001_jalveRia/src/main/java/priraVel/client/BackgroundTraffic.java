@@ -99,8 +99,8 @@ public class BackgroundTraffic {
 				long timeStop = System.currentTimeMillis() / 1000;
 				System.out.println("File upload started in "
 						+ (timeStop - timeStart) + " sec");
-				// Polls every 5 seconds. An interrupt leaves p below 100, which takes the error
-				// branch and exits.
+				// Polls every 5 seconds. An interrupt or a failed query (-1) leaves p below 100,
+				// which takes the error branch and exits.
 				do {
 					try {
 						Thread.sleep(5000);
@@ -110,7 +110,7 @@ public class BackgroundTraffic {
 					}
 					p = sc.getPercent(uid);
 					System.out.println("Upload percent " + p + "%");
-				} while (p < 100);
+				} while (p >= 0 && p < 100);
 				sc.clearPendingRequests(uid);
 				timeStop = System.currentTimeMillis() / 1000;
 				if (p >= 100) {
@@ -121,7 +121,7 @@ public class BackgroundTraffic {
 					System.out.println("Error uploading file " + filename
 							+ " with UID=" + uid
 							+ " uploaded to the storage overlay");
-					System.exit(0);
+					System.exit(1);
 				}
 				sc.stopSharing(uid);
 				sc.deleteFile(filename);
@@ -142,7 +142,7 @@ public class BackgroundTraffic {
 					}
 					p = sc.getPercent(uid);
 					System.out.println("Download percent " + p + "%");
-				} while (p < 100);
+				} while (p >= 0 && p < 100);
 				sc.clearPendingRequests(uid);
 				timeStop = System.currentTimeMillis() / 1000;
 				if (p >= 100) {
@@ -153,7 +153,7 @@ public class BackgroundTraffic {
 					System.out.println("Error downloading file " + filename
 							+ " with UID=" + uid
 							+ " uploaded to the storage overlay");
-					System.exit(0);
+					System.exit(1);
 				}
 
 				// Math.random() is in [0,1) and the cast truncates, so the wait is 0 to

@@ -101,7 +101,7 @@ public class ClientConnection {
 	 */
 	public ControlResult sendCommand(ControlMessage msg){
 		// Returns null only when msg is null or the send or receive throws. Errors are logged, not
-		// rethrown.
+		// rethrown, and the socket is then closed, so the connection reads as closed.
 		ControlResult res = null;
 		try{
 			if (msg == null)
@@ -120,6 +120,7 @@ public class ClientConnection {
 		} catch (Exception e) {
 			logger.warn(e);
 			e.printStackTrace();
+			stopThread();
 		}
 		return res;
 	}
@@ -155,7 +156,7 @@ public class ClientConnection {
 	 * @see ControlResult
 	 */
 	public ControlResult recvResultAsync(){
-		// Returns null if the read throws.
+		// Returns null if the read throws, and closes the socket then.
 		ControlResult res = null;
 		try{
 			_sck.setSoTimeout(300000);
@@ -167,6 +168,7 @@ public class ClientConnection {
 		} catch (Exception e) {
 			logger.warn(e);
 			e.printStackTrace();
+			stopThread();
 		}
 		return res;
 	}
@@ -213,6 +215,8 @@ public class ClientConnection {
 	            } catch (Exception e) {
 	            	logger.warn(e);
 	            	e.printStackTrace();
+	            	// a failed send or receive ends this connection; the manager opens a new one
+	            	stopThread();
 				}
 			}
 			logger.debug("ConnectionThread stopped");

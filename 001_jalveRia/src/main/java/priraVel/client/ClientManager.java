@@ -22,7 +22,7 @@ public class ClientManager {
 	private static Logger logger = Logger.getLogger(ClientManager.class);
 	/**
 	 * One connection per server address. It is reused across commands and replaced when its socket
-	 * is no longer connected.
+	 * is no longer connected or is closed.
 	 */
 	private HashMap<InetSocketAddress,ClientConnection> openConnections;
 	private OutputThread workerThread;
@@ -52,7 +52,7 @@ public class ClientManager {
         else{
         	clientCon = openConnections.get(ipaddr);
         	// A stale entry is replaced by a new connection under the same key.
-        	if (!clientCon.getSocket().isConnected()){
+        	if (!clientCon.getSocket().isConnected() || clientCon.getSocket().isClosed()){
         		clientCon = new ClientConnection(this, false, false, false);
         		if (!clientCon.connect(ipaddr))
         			return null;

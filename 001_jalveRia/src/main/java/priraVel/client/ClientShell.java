@@ -21,13 +21,13 @@ public class ClientShell {
 	public static final String DEFAULT_LOG4J_FILE = "etc/log4j.properties";
 
 	/**
-	 * Each pattern ends in \s* so that concatenating them in the command checks accepts the spaces
-	 * between arguments. The port part \d* may be empty.
+	 * A name and a catalogue URL end in \s+, so that concatenating the patterns in the command checks
+	 * asks for the spaces between arguments; the others end in \s*. The port part \d* may be empty.
 	 */
-	static final String RLS_PATTERN = "[d]?rls://[[a-zA-Z0-9]|\\.|\\-]*:\\d*\\s*";
+	static final String RLS_PATTERN = "[d]?rls://[[a-zA-Z0-9]|\\.|\\-]*:\\d*\\s+";
 	static final String URL_PATTERN = "[[a-zA-Z0-9]|\\.|\\-]*:\\d*\\s*";
-	static final String LFN_PATTERN = "[[a-zA-Z0-9]|\\.|\\-|\\_]*\\s*";
-	static final String NUMBER_PATTERN = "\\d*\\s*";
+	static final String LFN_PATTERN = "[[a-zA-Z0-9]|\\.|\\-|\\_]+\\s+";
+	static final String NUMBER_PATTERN = "\\d+\\s*";
 
 	private ClientManager cm;
 
@@ -288,7 +288,7 @@ public class ClientShell {
 				// Offset 6 is the length of "sleep ".
 				String timestr = cmd.substring(6);
 
-				time = Integer.parseInt(timestr);
+				time = Integer.parseInt(timestr.trim());
 				System.out.println("sleeping for " + time + "sec");
 
 				/* sleep for time seconds */
@@ -300,9 +300,10 @@ public class ClientShell {
 					// prints no prompt.
 					continue;
 				}
-				// After a full sleep the program exits with status 0, so sleep is always the last
-				// command that runs.
-				System.exit(0);
+				// After a full sleep that is the last command of a command file the program exits
+				// with status 0.
+				if (!bInteractive && !s.hasNext())
+					System.exit(0);
 			} else {
 				System.out.println("parse error");
 			}

@@ -596,6 +596,7 @@ public class ExpManager
 					{
 						tmp.add(s.trim());
 					}
+					d.close();
 				}
 				catch (FileNotFoundException e)
 				{

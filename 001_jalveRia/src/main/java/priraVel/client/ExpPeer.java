@@ -30,10 +30,10 @@ public class ExpPeer
 
 	private ConnectionThread				workerThread;																// sending to the
 																																// network
-	boolean										downloadstarted	= false;
-	boolean										filedelete			= false;
-	int												percent				= 0;
-	boolean										isalive				= false;
+	volatile boolean										downloadstarted	= false;
+	volatile boolean										filedelete			= false;
+	volatile int												percent				= 0;
+	volatile boolean										isalive				= false;
 
 	public ExpPeer(boolean authentication, boolean integrity, boolean encryption)
 	{

@@ -188,7 +188,7 @@ public class SimpleClient{
 			openConnections.put(ipaddr, clientCon);
 		} else {
 			clientCon = openConnections.get(ipaddr);
-			if ( !(clientCon.getSocket().isConnected()) ) {
+			if ( !(clientCon.getSocket().isConnected()) || clientCon.getSocket().isClosed() ) {
 				clientCon = new ClientConnection( this.authentication, this.integrity, this.encryption );
 				if ( !clientCon.connect(ipaddr) ) {
 					return null;
@@ -216,7 +216,7 @@ public class SimpleClient{
 			ClientConnection conn = this.getClientConnection( this.localhost );
 			logger.info( "Starting local seed for file with filename="+filename );
 			ControlResult res = conn.sendCommand( seedmsg );
-			if ( res.getResultCode() != 0 ) {
+			if ( res == null || res.getResultCode() != 0 ) {
 				logger.error( "Error starting local seed ="+res );
 				return false;
 			}
@@ -234,7 +234,7 @@ public class SimpleClient{
 				ControlMessage leechmsg = new ControlMessage();
 				leechmsg.start(uid,this.rlsurl);
 				ControlResult res = conn.sendCommand( leechmsg );
-				if ( res.getResultCode() != 0) {
+				if ( res == null || res.getResultCode() != 0) {
 					logger.error( "Error starting local seed ="+res );
 					return false;
 				}
@@ -264,7 +264,7 @@ public class SimpleClient{
 			for ( InetSocketAddress host : this.storageServers ) {
 				ClientConnection conn = this.getClientConnection(host);
 				ControlResult res = conn.recvResultAsync();
-				if ( res.getResultCode() != 0) {
+				if ( res == null || res.getResultCode() != 0) {
 					logger.error( "Upload start error (uid,rls,remote_host)=("+uid+","
 							+this.rlsurl+","+host+")" );
 				} else {
@@ -290,7 +290,7 @@ public class SimpleClient{
 			ClientConnection conn = this.getClientConnection( this.localhost );
 			logger.info( "Starting local leecher for file with UID="+uid );
 			ControlResult res = conn.sendCommand( leechmsg );
-			if ( res.getResultCode() != 0 ) {
+			if ( res == null || res.getResultCode() != 0 ) {
 				logger.error( "Error starting local leecher ="+res );
 				return false;
 			}
@@ -313,7 +313,7 @@ public class SimpleClient{
 			ClientConnection conn = this.getClientConnection( this.localhost );
 			logger.info( "Stop sharing local file with UID="+uid );
 			ControlResult res = conn.sendCommand( seedmsg );
-			if ( res.getResultCode() == 0 ) {
+			if ( res != null && res.getResultCode() == 0 ) {
 				return true;
 			}
 			logger.error( "Error while stop sharing local file ="+res );
@@ -338,7 +338,7 @@ public class SimpleClient{
 			ClientConnection conn = this.getClientConnection( this.localhost );
 			logger.info( "Delete local file with filename="+filename );
 			ControlResult res = conn.sendCommand( seedmsg );
-			if ( res.getResultCode() == 0 ) {
+			if ( res != null && res.getResultCode() == 0 ) {
 				return true;
 			}
 			logger.error( "Error while deleting local file ="+res );
@@ -353,6 +353,9 @@ public class SimpleClient{
 	public int getPercent( String uid ) {
 		//get active storage servers 
 		ArrayList<InetSocketAddress> hostlist = this.pendingRequests.get( uid );
+		if ( hostlist == null || hostlist.isEmpty() ) {
+			return -1;
+		}
 		int percent = 0;
 		int size = hostlist.size();
 		logger.info("Quering percent status for file with UID="+uid );
@@ -363,7 +366,7 @@ public class SimpleClient{
 				ControlMessage msg = new ControlMessage();
 				msg.percent(uid);
 				ControlResult res = conn.sendCommand( msg );
-				if ( res.getResultInteger() == -1 ) {
+				if ( res == null || res.getResultInteger() == -1 ) {
 					logger.error( "Error quering remote server ="+res );
 					return -1;
 				}
@@ -373,7 +376,7 @@ public class SimpleClient{
 			}
 		} catch ( IOException e ) { 
 			logger.error("Error starting remote leech: "+e);
-			return percent;
+			return -1;
 		}
 		return (int)(percent/size);
 	}
@@ -413,7 +416,7 @@ public class SimpleClient{
 	        	}
 	    		p = sc.getPercent(uid);
 	        	System.out.println("Upload percent "+ p + "%");
-	        	if ( p >= 100 ) {
+	        	if ( p >= 100 || p < 0 ) {
 	        		break;
 	        	}
 	    	}
@@ -423,7 +426,7 @@ public class SimpleClient{
 				logger.info("File " + filename + " with UID="+uid+" uploaded to the storage overlay in "+(timeStop-timeStart)+" sec"); 
 			} else {
 				logger.info("Error uploading file " + filename + " with UID="+uid+" uploaded to the storage overlay"); 
-				System.exit(0);
+				System.exit(1);
 			}
 	        sc.stopSharing(uid);
 	        sc.deleteFile(filename);
@@ -441,7 +444,7 @@ public class SimpleClient{
 	        	}
 	    		p = sc.getPercent(uid);
 	        	System.out.println("Download percent "+ p + "%");
-	        	if ( p >= 100 ) {
+	        	if ( p >= 100 || p < 0 ) {
 	        		break;
 	        	}
 	    	}
@@ -451,7 +454,7 @@ public class SimpleClient{
 				logger.info("File " + filename + " with UID="+uid+" downloaded from storage overlay in "+(timeStop-timeStart)+" sec"); 
 			} else {
 				logger.info("Error downloading file " + filename + " with UID="+uid+" uploaded to the storage overlay"); 
-				System.exit(0);
+				System.exit(1);
 			}
 		} catch ( Exception e ) {
 			System.err.println(e);

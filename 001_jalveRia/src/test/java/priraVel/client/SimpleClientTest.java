@@ -82,4 +82,57 @@ public class SimpleClientTest {
 			conf.stop(0);
 		}
 	}
+
+	/** Progress of a UID nothing was started for, as after a failed upload */
+	@Test
+	public void percentOfUnknownUid() throws Exception {
+		SimpleClient sc = new SimpleClient("127.0.0.1", 48788, "rls://127.0.0.1:39304", new String[0]);
+		assertEquals(-1, sc.getPercent("nosuchuid"));
+	}
+
+	/** Progress when no storage server started the download */
+	@Test
+	public void percentWithNoServerStarted() throws Exception {
+		SimpleClient sc = new SimpleClient("127.0.0.1", 48788, "rls://127.0.0.1:39304", new String[0]);
+		assertEquals(0, sc.startRemoteDownload("uid"));
+		assertEquals(-1, sc.getPercent("uid"));
+	}
+
+	/** After the server restarts, the command that finds the old connection closed fails; the next one reconnects */
+	@Test
+	public void reconnectAfterServerRestart() throws Exception {
+		File dir = TestServers.folder("simpleclient-restart");
+		Process server = TestServers.startServer(dir, 48788, 6988);
+		try {
+			SimpleClient sc = new SimpleClient("127.0.0.1", 48788, "rls://127.0.0.1:39304", new String[0]);
+			TestServers.writeRandom(new File(dir, "data/a.bin"), 10, 6);
+			assertTrue(sc.deleteFile("a.bin"));
+			server.destroy();
+			server.waitFor();
+			server = TestServers.startServer(dir, 48788, 6988);
+			TestServers.writeRandom(new File(dir, "data/b.bin"), 10, 6);
+			assertFalse(sc.deleteFile("b.bin"));
+			assertTrue(sc.deleteFile("b.bin"));
+		} finally {
+			server.destroy();
+			server.waitFor();
+		}
+	}
+
+	/** Progress once the server of a pending transfer is gone is an error, not a partial sum */
+	@Test
+	public void percentWhenServerGone() throws Exception {
+		File dir = TestServers.folder("simpleclient-gone");
+		Process server = TestServers.startServer(dir, 48788, 6988);
+		TestServers.writeRandom(new File(dir, "data/c.bin"), 3000, 7);
+		SimpleClient sc = new SimpleClient("127.0.0.1", 48788, "rls://127.0.0.1:39304", new String[0]);
+		try {
+			assertTrue(sc.downloadFile("c.bin"));
+		} finally {
+			server.destroy();
+			server.waitFor();
+		}
+		assertEquals(-1, sc.getPercent("c.bin"));
+		assertEquals(-1, sc.getPercent("c.bin"));
+	}
 }
