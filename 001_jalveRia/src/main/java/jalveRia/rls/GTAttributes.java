@@ -231,21 +231,21 @@ public class GTAttributes{
 		md.reset();
 
 		// Read all the text from the file into a byte[].
-		try (FileInputStream streamer = new FileInputStream(file)) {
+		FileInputStream streamer = new FileInputStream(file);
 		
-			// Update the digest with the text from the file and hash it.
-			for(int i=0; i<_nbPieces; i++){
-				// The last piece gets a buffer of exactly its length, so no bytes left over from the
-				// previous piece are hashed.
-				if(i==_nbPieces-1){
-					piece = new byte[_lastpiecesize];
-				}
-				streamer.read(piece);
-				md.update(piece);
-				hashes[i] = bytesToHex(md.digest());
-				md.reset();
+		// Update the digest with the text from the file and hash it.
+		for(int i=0; i<_nbPieces; i++){
+			// The last piece gets a buffer of exactly its length, so no bytes left over from the
+			// previous piece are hashed.
+			if(i==_nbPieces-1){
+				piece = new byte[_lastpiecesize];
 			}
+			streamer.read(piece);
+			md.update(piece);
+			hashes[i] = bytesToHex(md.digest());
+			md.reset();
 		}
+		streamer.close();
 
 		return hashes;
 	}

@@ -624,8 +624,8 @@ public class Piece implements Comparable<Object> {
         int result = 0;
         try {
             // Integer division rounds down. For example, 1023 of 1024 bytes gives 99, so 100 is
-            // reached only when every byte is downloaded.
-            result = (100 * _bytesDownloaded) / _pieceSize;
+            // reached only when every byte is downloaded; the one piece of an empty file is 100.
+            result = _pieceSize == 0 ? 100 : (100 * _bytesDownloaded) / _pieceSize;
         }
         finally {
             _lock.readLock().unlock();
