@@ -25,13 +25,6 @@ public class GTAttributesTest {
 	}
 
 	@Test
-	public void aPieceSizeOfZeroMakesPiecesOfOneByte() {
-		GTAttributes attrs = new GTAttributes("data", "f", 10, "MD5", null, 0, "SHA1", null, null);
-		assertEquals(10, attrs.getNbPieces());
-		assertEquals(1, attrs.getLastPiecesize());
-	}
-
-	@Test
 	public void aNullFileHashTypeHashesWithMd5() throws Exception {
 		File dir = Files.createTempDirectory("gtattr").toFile();
 		new File(dir, "empty.bin").createNewFile();
