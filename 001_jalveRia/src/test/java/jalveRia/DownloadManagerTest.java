@@ -12,17 +12,17 @@ import jalveRia.struct.ByteBufferPool;
 import jalveRia.struct.DiskRequest;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Random;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import priraVel.TestServers;
 
 /**
  * The rules of the download manager a transfer rests on: a received piece is kept only when its
@@ -70,11 +70,7 @@ public class DownloadManagerTest {
 		File leechDir = Files.createTempDirectory("leech").toFile();
 		int pieceSize = GTParameters.getInt("piece.size");
 		int blockSize = GTParameters.getInt("block.size");
-		byte[] content = new byte[pieceSize * 2 + 1000];
-		new Random(7).nextBytes(content);
-		FileOutputStream out = new FileOutputStream(new File(seedDir, "f.bin"));
-		out.write(content);
-		out.close();
+		byte[] content = TestServers.writeRandom(new File(seedDir, "f.bin"), pieceSize * 2 + 1000, 7);
 		GTAttributes attr = new GTAttributes(seedDir.getPath(), "f.bin");
 		assertEquals(3, attr.getNbPieces());
 

@@ -8,12 +8,10 @@ import jalveRia.gsi.GridSecurity;
 import jalveRia.rls.GTAttributes;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.net.URL;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Random;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -65,13 +63,8 @@ public class GridFTPTest {
 		File b = TestServers.folder("gridftp-B");
 		processes.add(TestServers.startServer(a, 48840, 7040));
 		processes.add(TestServers.startServer(b, 48841, 7041));
-		byte[] content = new byte[2 * 1024 * 1024 + 99];
-		new Random(5).nextBytes(content);
-		for (File f : new File[] { new File(a, "data/ftp.bin"), new File("/home/globus/ftp.bin") }) {
-			FileOutputStream out = new FileOutputStream(f);
-			out.write(content);
-			out.close();
-		}
+		byte[] content = TestServers.writeRandom(new File(a, "data/ftp.bin"), 2 * 1024 * 1024 + 99, 5);
+		TestServers.writeRandom(new File("/home/globus/ftp.bin"), content.length, 5);
 		String uid = TestServers.uid(content);
 
 		// A publishes the file, then stops sharing it: the GridFTP server is the only replica
@@ -98,12 +91,8 @@ public class GridFTPTest {
 	@Test
 	public void dataTransferPutsAndGets() throws Exception {
 		File dir = TestServers.folder("datatransfer");
-		byte[] content = new byte[300000];
-		new Random(6).nextBytes(content);
 		File local = new File(dir, "clip.bin");
-		FileOutputStream out = new FileOutputStream(local);
-		out.write(content);
-		out.close();
+		byte[] content = TestServers.writeRandom(local, 300000, 6);
 		new DataTransfer("localhost").put(local.getPath());
 		File back = new File(dir, "back");
 		back.mkdir();

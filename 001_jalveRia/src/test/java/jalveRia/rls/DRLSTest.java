@@ -10,15 +10,15 @@ import jalveRia.properties.GTParameters;
 import jalveRia.struct.GTURI;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Random;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import priraVel.TestServers;
 
 /**
  * DRLS registering a seed and a leecher of one file in the drls:// catalogue (the DHT gateway of
@@ -47,11 +47,7 @@ public class DRLSTest {
 	@Test
 	public void aSeedPublishesTheFileAndLeechersJoinItsReplicaList() throws Exception {
 		File seedDir = folder("seed");
-		byte[] content = new byte[600000];
-		new Random(3).nextBytes(content);
-		FileOutputStream out = new FileOutputStream(new File(seedDir, "movie.bin"));
-		out.write(content);
-		out.close();
+		byte[] content = TestServers.writeRandom(new File(seedDir, "movie.bin"), 600000, 3);
 		GTAttributes attrs = new GTAttributes(seedDir.getPath(), "movie.bin");
 		String uid = attrs.getFilehash();
 		BribeLorClient catalogue = new BribeLorClient(URL);

@@ -8,17 +8,16 @@ import jalveRia.properties.GTParameters;
 import jalveRia.struct.GTURI;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.Random;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import priraVel.TestServers;
 import sydavo.DhtGateway;
 import sydavo.client.DataClient;
 
@@ -51,11 +50,7 @@ public class WSDRLSTest {
 	@Test
 	public void aFileIsFoundOnlyOnceItsXmlIsStoredUnderItsUid() throws Exception {
 		File seedDir = folder("wsdrls-seed");
-		byte[] content = new byte[500000];
-		new Random(5).nextBytes(content);
-		FileOutputStream out = new FileOutputStream(new File(seedDir, "clip.bin"));
-		out.write(content);
-		out.close();
+		byte[] content = TestServers.writeRandom(new File(seedDir, "clip.bin"), 500000, 5);
 		GTAttributes attrs = new GTAttributes(seedDir.getPath(), "clip.bin");
 		String uid = attrs.getFilehash();
 
