@@ -60,6 +60,9 @@ public class DiskManager {
     /** Thread to save the pieces to disk */
     private volatile DiskWriteThread writeThread;
 
+    /** set by stopThread, so a write thread that initialize starts later stops at once */
+    private volatile boolean stopped;
+
     /** array of the pieces of the file */
     private DiskPiece[] pieces;
 
@@ -105,6 +108,7 @@ public class DiskManager {
      * Call this to stop the DiskManager thread.
      */
     public void stopThread() {
+        stopped = true;
         if (writeThread == null)
             return;
         writeThread.stopIt();
@@ -147,6 +151,8 @@ public class DiskManager {
         writeThread.setPriority(Thread.MAX_PRIORITY);
         writeThread.setDaemon(true);
         writeThread.start();
+        if (stopped)
+            writeThread.stopIt();
 
         // create instance of disk file
         localFile = new DiskFile(path, gtAttr.getLfn(),

@@ -38,8 +38,9 @@ public class DiskManagerTest {
 			Thread.sleep(20);
 	}
 
+	/** A piece asked, and a stop, before the init thread made the pieces and the write thread */
 	@Test
-	public void aPieceAskedBeforeTheInitThreadMadeItIsNotChecked() throws Exception {
+	public void aPieceAskedOrAStopBeforeTheInitThreadMadeThem() throws Exception {
 		final CountDownLatch go = new CountDownLatch(1);
 		String dir = Files.createTempDirectory("disk").toString();
 		GTAttributes attr = new GTAttributes(dir, "f.bin", 1000, null, null, 100, null, null, null) {
@@ -50,9 +51,18 @@ public class DiskManagerTest {
 		};
 		DiskManager disk = new DiskManager(attr, false, new DownloadManager(null, null), dir);
 		assertFalse(disk.isPieceChecked(0));
+		disk.stopThread();
 		go.countDown();
 		waitFor(disk, DiskManager.READY);
-		disk.stopThread();
+		Thread writeThread = (Thread) writeThreadField().get(disk);
+		writeThread.join(2000);
+		assertFalse(writeThread.isAlive());
+	}
+
+	private static Field writeThreadField() throws Exception {
+		Field field = DiskManager.class.getDeclaredField("writeThread");
+		field.setAccessible(true);
+		return field;
 	}
 
 	@Test
@@ -71,9 +81,7 @@ public class DiskManagerTest {
 		};
 		DiskManager disk = new DiskManager(attr, true, new DownloadManager(null, null), dir.getPath());
 		waitFor(disk, DiskManager.CHECKING);
-		Field field = DiskManager.class.getDeclaredField("writeThread");
-		field.setAccessible(true);
-		Thread writeThread = (Thread) field.get(disk);
+		Thread writeThread = (Thread) writeThreadField().get(disk);
 		disk.stopThread();
 		assertFalse(writeThread.isAlive());
 		go.countDown();

@@ -110,9 +110,10 @@ public class Handshake {
 	handle=buf.getDouble();
         buf.limit(start + buffersize);
         buf.position(start);
-        // The caller's buffer itself is kept, so it must not be freed or reused while this object
-        // is in use.
-        this.buffer = buf;
+        // A view of the caller's buffer from the handshake's first byte is kept, so getBuffer
+        // starts at the handshake and the caller's buffer must not be freed or reused while this
+        // object is in use.
+        this.buffer = buf.slice();
     }
 
     /**

@@ -346,6 +346,7 @@ public class GlobusRLS implements GTRLSClient {
 				return false;
 			}
 			String filehash = getFileHash();
+			// An LFN with no hash yet does not carry ours, so it is refused as a mismatch is.
 			if (filehash == null || filehash.compareTo(gtAttr.getFilehash()) != 0) {
 				return false;
 			}

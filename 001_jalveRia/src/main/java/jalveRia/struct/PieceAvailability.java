@@ -331,9 +331,9 @@ public class PieceAvailability {
 
         for (int j=0; j<segments ; j++){
             // Each segment draws one peer count in 0..9 and adds it to each unit in that segment's
-            // run.
+            // run; the four runs split the list with none left out, whatever its length.
             int npeers = (int)(Math.random()*10);
-            for (int i=j*(numpieces/segments); i < (j+1)*(numpieces/segments); i++){
+            for (int i=j*numpieces/segments; i < (j+1)*numpieces/segments; i++){
                 PieceAvailabilityUnit pau = _piecesAvailable.get(i);
                 for (int k=0;k<npeers;k++){
                     pau.addPeer();

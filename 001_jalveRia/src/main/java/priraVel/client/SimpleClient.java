@@ -199,6 +199,19 @@ public class SimpleClient{
 		return clientCon;
 	}
 	
+	/**
+	 * Sends msg over the cached connection to ipaddr. One that the server closed since the last
+	 * command fails its exchange and is closed by it; msg then goes once more over a new one.
+	 */
+	private ControlResult sendCommand( InetSocketAddress ipaddr, ControlMessage msg ) throws IOException {
+		boolean cached = openConnections.containsKey(ipaddr);
+		ControlResult res = this.getClientConnection( ipaddr ).sendCommand( msg );
+		if ( res == null && cached ) {
+			res = this.getClientConnection( ipaddr ).sendCommand( msg );
+		}
+		return res;
+	}
+	
 	
 	public boolean clearPendingRequests( String uid ) {
 		if (this.pendingRequests.remove(uid) != null) {
@@ -213,9 +226,8 @@ public class SimpleClient{
 		try {
 			ControlMessage seedmsg = new ControlMessage();
 			seedmsg.start(filename,this.rlsurl);
-			ClientConnection conn = this.getClientConnection( this.localhost );
 			logger.info( "Starting local seed for file with filename="+filename );
-			ControlResult res = conn.sendCommand( seedmsg );
+			ControlResult res = this.sendCommand( this.localhost, seedmsg );
 			if ( res == null || res.getResultCode() != 0 ) {
 				logger.error( "Error starting local seed ="+res );
 				return false;
@@ -230,10 +242,9 @@ public class SimpleClient{
 			for ( InetSocketAddress host : this.storageServers ) {
 				logger.info("Uploading file (uid,rls,remote_host)=("+uid+","
 						+this.rlsurl+","+host+")" );
-				ClientConnection conn = this.getClientConnection(host);
 				ControlMessage leechmsg = new ControlMessage();
 				leechmsg.start(uid,this.rlsurl);
-				ControlResult res = conn.sendCommand( leechmsg );
+				ControlResult res = this.sendCommand( host, leechmsg );
 				if ( res == null || res.getResultCode() != 0) {
 					logger.error( "Error starting local seed ="+res );
 					return false;
@@ -287,9 +298,8 @@ public class SimpleClient{
 		try {
 			ControlMessage leechmsg = new ControlMessage();
 			leechmsg.start(uid,this.rlsurl);
-			ClientConnection conn = this.getClientConnection( this.localhost );
 			logger.info( "Starting local leecher for file with UID="+uid );
-			ControlResult res = conn.sendCommand( leechmsg );
+			ControlResult res = this.sendCommand( this.localhost, leechmsg );
 			if ( res == null || res.getResultCode() != 0 ) {
 				logger.error( "Error starting local leecher ="+res );
 				return false;
@@ -310,9 +320,8 @@ public class SimpleClient{
 		try {
 			ControlMessage seedmsg = new ControlMessage();
 			seedmsg.stop(uid);
-			ClientConnection conn = this.getClientConnection( this.localhost );
 			logger.info( "Stop sharing local file with UID="+uid );
-			ControlResult res = conn.sendCommand( seedmsg );
+			ControlResult res = this.sendCommand( this.localhost, seedmsg );
 			if ( res != null && res.getResultCode() == 0 ) {
 				return true;
 			}
@@ -335,9 +344,8 @@ public class SimpleClient{
 		try {
 			ControlMessage seedmsg = new ControlMessage();
 			seedmsg.delete( filename );
-			ClientConnection conn = this.getClientConnection( this.localhost );
 			logger.info( "Delete local file with filename="+filename );
-			ControlResult res = conn.sendCommand( seedmsg );
+			ControlResult res = this.sendCommand( this.localhost, seedmsg );
 			if ( res != null && res.getResultCode() == 0 ) {
 				return true;
 			}
@@ -362,10 +370,9 @@ public class SimpleClient{
 		try {
 			for ( InetSocketAddress host : hostlist ) {
 				logger.info("Quering server "+host+" percent status for file with UID="+uid );
-				ClientConnection conn = this.getClientConnection(host);
 				ControlMessage msg = new ControlMessage();
 				msg.percent(uid);
-				ControlResult res = conn.sendCommand( msg );
+				ControlResult res = this.sendCommand( host, msg );
 				if ( res == null || res.getResultInteger() == -1 ) {
 					logger.error( "Error quering remote server ="+res );
 					return -1;

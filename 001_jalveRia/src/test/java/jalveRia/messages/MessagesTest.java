@@ -23,7 +23,7 @@ public class MessagesTest {
 		assertEquals("1010000001000000", new BitField(FLAGS).toString());
 	}
 
-	/** A handshake read after 3 other bytes leaves the buffer's bounds where they were */
+	/** A handshake read after 3 other bytes leaves the buffer's bounds where they were and keeps its own bytes from the first */
 	@Test
 	public void aHandshakeParsedAfterOtherDataKeepsTheBufferBounds() throws Exception {
 		ByteBuffer sent = new Handshake("2c7ab85a893283e98c931e9511add182", 5).getBuffer();
@@ -33,5 +33,6 @@ public class MessagesTest {
 		assertTrue(parsed.getHandle() == 5);
 		assertEquals(3, buf.position());
 		assertEquals(buf.capacity(), buf.limit());
+		assertEquals(buf.slice(), parsed.getBuffer());
 	}
 }

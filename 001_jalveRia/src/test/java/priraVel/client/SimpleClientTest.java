@@ -98,7 +98,7 @@ public class SimpleClientTest {
 		assertEquals(-1, sc.getPercent("uid"));
 	}
 
-	/** After the server restarts, the command that finds the old connection closed fails; the next one reconnects */
+	/** After the server restarts, the command that finds the old connection closed goes again over a new one */
 	@Test
 	public void reconnectAfterServerRestart() throws Exception {
 		File dir = TestServers.folder("simpleclient-restart");
@@ -111,7 +111,6 @@ public class SimpleClientTest {
 			server.waitFor();
 			server = TestServers.startServer(dir, 48788, 6988);
 			TestServers.writeRandom(new File(dir, "data/b.bin"), 10, 6);
-			assertFalse(sc.deleteFile("b.bin"));
 			assertTrue(sc.deleteFile("b.bin"));
 		} finally {
 			server.destroy();
