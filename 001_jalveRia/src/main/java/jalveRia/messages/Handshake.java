@@ -108,7 +108,6 @@ public class Handshake {
         handle = -1L;
 	// Any handle value is accepted, including -1.
 	handle=buf.getDouble();
-        buf.limit(start + buffersize);
         buf.position(start);
         // A view of the caller's buffer from the handshake's first byte is kept, so getBuffer
         // starts at the handshake and the caller's buffer must not be freed or reused while this

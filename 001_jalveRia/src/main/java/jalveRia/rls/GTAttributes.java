@@ -48,7 +48,7 @@ public class GTAttributes{
 		_filesize = file.length();
 
 		// A file shorter than a piece becomes a single piece of its own size. An empty file makes
-		// the piece size 0 and is one piece of 0 bytes, since DiskManager needs one piece at least.
+		// the piece size 0, and countPieces makes it one piece of 0 bytes.
 		if(_filesize < _piecesize){
 			_piecesize = (int) _filesize;
 			logger.warn("Piece size ("+_piecesize+" bytes) is adjusted " +
@@ -57,7 +57,7 @@ public class GTAttributes{
 		
 		// Ceiling division. For example, 10000 bytes in 4096-byte pieces gives 3 pieces, the last
 		// 10000-2*4096=1808 bytes; 8192 bytes gives 2 full pieces.
-		setNbPieces(_piecesize==0 ? 1 : (int)(_filesize/_piecesize+(_filesize%_piecesize==0 ? 0 : 1)));	
+		setNbPieces(countPieces(_filesize, _piecesize));	
 		// The long cast keeps (nbPieces-1)*piecesize from overflowing int for files above 2 GB.
 		_lastpiecesize = (int)(_filesize-(long)(_nbPieces-1)*_piecesize);
 		
@@ -102,7 +102,7 @@ public class GTAttributes{
 		_pieceshash = pieceshash;
 		_replicas = replicas;
 
-		_nbPieces = (_piecesize==0 ? 1 : (int)(_filesize/_piecesize+(_filesize%_piecesize==0?0:1)));
+		_nbPieces = countPieces(_filesize, _piecesize);
 		_lastpiecesize = (int)(filesize-(long)(_nbPieces-1)*_piecesize);
 		if(_filesize < _piecesize){
 			_piecesize = (int) _filesize; 
@@ -143,7 +143,7 @@ public class GTAttributes{
 			logger.error("Piece size ("+_piecesize+" bytes) is less than " +
 					"the file size ("+_filesize+" bytes).");
 		}
-		setNbPieces((int)(_filesize/_piecesize+(_filesize%_piecesize==0 ? 0 : 1)));
+		setNbPieces(countPieces(_filesize, _piecesize));
 		_lastpiecesize = (int)(_filesize-(long)(_nbPieces-1)*_piecesize);
 
 		try {
@@ -177,12 +177,7 @@ public class GTAttributes{
 		setPiecehashtype(piecesHashType==null ? "SHA1" : piecesHashType );
 		setPieceshash(pieceshash);
 		
-		try{
-			setNbPieces(piecesize==0 ? 1 : (int)(filesize/piecesize+(filesize%piecesize==0 ? 0 : 1)));
-		}catch(ArithmeticException e){
-			logger.error("piecesize is not correct ("+piecesize+")");
-			setNbPieces(0);
-		}
+		setNbPieces(countPieces(filesize, piecesize));
 		
 		_lastpiecesize = (int)(filesize-(long)(_nbPieces-1)*_piecesize);
 		
@@ -192,6 +187,14 @@ public class GTAttributes{
 	}
 	
 
+
+	/**
+	 * Ceiling division of the file size by the piece size. A piece size of 0, which an empty file
+	 * gets, makes one piece of 0 bytes, since DiskManager needs one piece at least.
+	 */
+	static int countPieces(long filesize, int piecesize) {
+		return piecesize==0 ? 1 : (int)(filesize/piecesize+(filesize%piecesize==0 ? 0 : 1));
+	}
 
 	/**
 	 * The whole file is read in blocks and hashed to a lowercase hex string.

@@ -244,7 +244,7 @@ public class XMLManager {
         	logger.error("Piece size (" + piecesize + " bytes) is less than the file size (" + filesize + " bytes).");
         	piecesize = (int) filesize;
         }
-        int nbPieces = (piecesize==0 ? 1 : (int)(filesize/piecesize +(filesize%piecesize==0 ? 0 : 1)));
+        int nbPieces = GTAttributes.countPieces(filesize, piecesize);
         
         pieceshash = new String[nbPieces];
         for(int j=0;j<nbPieces;j++) {
