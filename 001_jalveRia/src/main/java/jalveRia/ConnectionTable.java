@@ -151,11 +151,9 @@ public class ConnectionTable {
             Vector<PeerConnection> bestUploaders,
             PeerConnection oldOptUnchoke) {
         PeerConnection optUnchoke = null;
-        PeerConnection pc;
 
         // first try to find a remote interested peer
-        for (PeerConnection candidate : peers) {
-            pc = candidate;
+        for (PeerConnection pc : peers) {
             if (pc.isActive() && !pc.isSeed()
                     && !bestUploaders.contains(pc)
                     && pc != oldOptUnchoke
@@ -171,8 +169,7 @@ public class ConnectionTable {
         }
         // if no luck, then try and unchoke anything
         if (optUnchoke == null) {
-            for (PeerConnection candidate : peers) {
-                pc = candidate;
+            for (PeerConnection pc : peers) {
                 if (pc.isActive() && !pc.isSeed()
                         && !bestUploaders.contains(pc)
                         && pc != oldOptUnchoke) {

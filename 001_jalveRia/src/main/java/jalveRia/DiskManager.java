@@ -1,5 +1,6 @@
 package jalveRia;
 
+import jalveRia.messages.Messages;
 import jalveRia.rls.GTAttributes;
 import jalveRia.struct.ByteBufferPool;
 import jalveRia.struct.DiskFile;
@@ -314,14 +315,14 @@ public class DiskManager {
      * Send request params to corresponding DiskPiece object to be dumped to
      * disk.
      * 
-     * @param e
+     * @param diskreq
      *            request holding piece number, offset and data
      */
-    private void dumpBlockToDisk(DiskRequest e) {
-        int pieceNumber = e.getPieceNumber();
-        int offset = e.getOffset();
+    private void dumpBlockToDisk(DiskRequest diskreq) {
+        int pieceNumber = diskreq.getPieceNumber();
+        int offset = diskreq.getOffset();
 
-        ByteBuffer buffer = e.getData();
+        ByteBuffer buffer = diskreq.getData();
         // An out-of-range block is dropped, but its buffer is still freed below and run still
         // reports blockWritten for it.
         if (!isBlockInPiece(pieceNumber, offset, buffer.remaining())) {
@@ -425,7 +426,7 @@ public class DiskManager {
         ByteBuffer buffer = ByteBufferPool.getInstance()
                 .getFreeBlkBuffer(req.getSize());
         // block data starts after 13 reserved bytes
-        buffer.position(13);
+        buffer.position(Messages.Length.PIECE);
         pieces[req.getIndex()].readBlock(buffer, req.getOffset());
         return buffer;
     }

@@ -898,8 +898,6 @@ public class DownloadManager extends Thread {
 		if (_noProblem == false )
             return false;
 
-		boolean result          = false;
-
 		String remotehostip	    = remoteURI.getHostIP();
 		int    remoteport       = remoteURI.getPort();
 
@@ -912,9 +910,7 @@ public class DownloadManager extends Thread {
 
 		logger.debug("["+remotehostip+":"+remoteport+"] Trying to add incoming GridTorrent peer");
 
-		result = _openConnections.insert(new PeerConnection(this, remoteURI, sckClient, remoteHandle));
-
-		return result;
+		return _openConnections.insert(new PeerConnection(this, remoteURI, sckClient, remoteHandle));
 	}
 
     /**
@@ -946,7 +942,7 @@ public class DownloadManager extends Thread {
 
 
         // protocol 0 is a GridTorrent peer, anything else goes over GridFTP
-        if (peerURI.getProtocol() == 0)
+        if (peerURI.getProtocol() == GTURI.GridTorrent)
 			result = _openConnections.insert(new PeerConnection(this, peerURI));
 		else
             result = _openConnections.insert(new GridFTP(this, peerURI));
@@ -999,7 +995,7 @@ public class DownloadManager extends Thread {
 
 		// Wait for DiskManager to be ready (state 4).
 		// Construct the pieces table
-		while (diskManager.getState() != 4) {
+		while (diskManager.getState() != DiskManager.READY) {
 			Thread.sleep(200);
 		}
 

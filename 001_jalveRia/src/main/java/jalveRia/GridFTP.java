@@ -37,7 +37,7 @@ public class GridFTP extends PeerConnection {
 	}
 
 	public void run() {
-		_state.setState(200);
+		_state.setState(PeerState.HANDSHAKING);
 		try {
 			_client = new GridFTPClient(_ip, _port);
 			_client.setAuthorization(HostAuthorization.getInstance());
@@ -53,7 +53,7 @@ public class GridFTP extends PeerConnection {
 			stopThread(false);
 			return;
 		}
-		_state.setState(300);
+		_state.setState(PeerState.TRANSFERING);
 		_state.setLocalChoked(false);
 		_state.setLocalInterested(true);
 		_state.checkSeed();
@@ -101,7 +101,7 @@ public class GridFTP extends PeerConnection {
 	}
 
 	public synchronized boolean request(Request req) {
-		if (_state.getState() != 300)
+		if (_state.getState() != PeerState.TRANSFERING)
 			return false;
 		_state.addRequest(req);
 		_queue.addLast(req);

@@ -79,7 +79,7 @@ public class PeerConnection extends Thread {
 		_noProblem = true;
 		_startUnchoked = false;
 		_isGFTP = false;
-		_pfnURI = new GTURI(0,"localhost",6881, "something");
+		_pfnURI = new GTURI(GTURI.GridTorrent,"localhost",6881, "something");
 		LOGPREFIX = "testip:testport";
 	}
 
@@ -150,7 +150,7 @@ public class PeerConnection extends Thread {
 		logger.debug(LOGPREFIX+" Peer initiated");
 		
 		// Handshaking state
-		_state.setState(200);
+		_state.setState(PeerState.HANDSHAKING);
 		//GSI initialization and handshake
 		if(!_incomingConnection)
 		try {
@@ -192,7 +192,7 @@ public class PeerConnection extends Thread {
 		_out.start();
 		
 		// Set the state to the transfering one
-		_state.setState(300);
+		_state.setState(PeerState.TRANSFERING);
 		
 		// Send a bitfield message
 		Messages bitfield_msg = new Messages();
@@ -305,7 +305,7 @@ public class PeerConnection extends Thread {
 		// Read the command type (11 = URI message)
 		byte cmd = buffer.get();
 
-		if (cmd != 11) 
+		if (cmd != PeerState.URI) 
 			throw new Exception("Erroneous cmd in message");
 		
 		GTURI tmpuri = GTURI.parseGTURI(Messages.getString(buffer));
@@ -344,12 +344,12 @@ public class PeerConnection extends Thread {
 				// evaluating incoming messages, then
 				// we shall not release it back to the pool
 				// before we're done using it
-				if (cmd != 8) 
+				if (cmd != PeerState.PIECE) 
 					ByteBufferPool.getInstance().freeBuffer(buffer);
 			} else {
 				logger.debug(LOGPREFIX+" Received message keepalive");
-				_stats.addRecvMsg((byte) 13);
-				_dm.getStats().addRecvMsg((byte) 13);
+				_stats.addRecvMsg(PeerState.KEEPALIVE);
+				_dm.getStats().addRecvMsg(PeerState.KEEPALIVE);
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -385,14 +385,14 @@ public class PeerConnection extends Thread {
 		logger.debug(LOGPREFIX+" Received message "
 				+ PeerState.MESSAGES[cmd]);
 		switch (cmd) {
-			case 1: // Choke
+			case PeerState.CHOKED: // Choke
 				// Once the remote peer chokes us, it will not serve our outstanding requests, so
 				// they are released for other peers.
 				logger.debug(LOGPREFIX+" Remote peer is choking you");
 				_state.setLocalChoked(true);
 				_state.cancelRequests(_dm);
 				break;
-			case 2: // Unchoke
+			case PeerState.UNCHOKED: // Unchoke
 				logger.debug(LOGPREFIX+" Remote peer is unchoking you"); 
 				_state.setLocalChoked(false);
 				// Downloading is reconsidered only if we still want something from this peer.
@@ -400,13 +400,13 @@ public class PeerConnection extends Thread {
 					_dm.checkDLPossible();
 				}
 				break;
-			case 3: // Interested
+			case PeerState.INTERESTED: // Interested
 				logger.debug(LOGPREFIX+" Remote peer is interested");this.setRemoteInterested(true);
 				break;
-			case 4: // Not interested
+			case PeerState.UNINTERESTED: // Not interested
 				logger.debug(LOGPREFIX+" Remote peer is not interested");this.setRemoteInterested(false);
 				break;
-			case 5: { // Have
+			case PeerState.HAVE: { // Have
 				int pieceNumber = buffer.getInt();
 				logger.debug(LOGPREFIX+" Remote peer has " + pieceNumber);
 				// The index comes from the network and is range-checked before it is used to mark
@@ -429,7 +429,7 @@ public class PeerConnection extends Thread {
 					_dm.wakeUpThread();
 				break;
 			}
-			case 6: // Bitfield
+			case PeerState.BITFIELD: // Bitfield
 				logger.debug(LOGPREFIX+" Remote peer has sent BitField");
 				setBitField(buffer);
 				// After a bitfield, interest is recomputed over all pieces, and a message goes out
@@ -437,13 +437,13 @@ public class PeerConnection extends Thread {
 				checkInterested();
 				_state.checkSeed();
 				break;
-			case 7: { // Request
+			case PeerState.REQUEST: { // Request
 				Request req = new Request(buffer.getInt(), buffer.getInt(), buffer.getInt(), false);
 				logger.debug(LOGPREFIX+" Remote peer has requested: " + req);
 				respondTo(req);
 				break;
 			}
-			case 8: { // Piece download
+			case PeerState.PIECE: { // Piece download
 				// Everything left after the index and offset is taken as the block, so the block
 				// size comes from the buffer limit. For example, a 16384-byte block leaves
 				// remaining() at 16384 once 4+1+4+4 header bytes are read.
@@ -478,7 +478,7 @@ public class PeerConnection extends Thread {
 				
 				break;
 			}
-			case 9: { // Cancel
+			case PeerState.CANCEL: { // Cancel
 				
 				// The cancel goes to the outgoing queue so that a piece for this request not yet
 				// sent can be dropped.
@@ -489,7 +489,7 @@ public class PeerConnection extends Thread {
 				
 				break;
 			}
-			case 10: { // Peer exchange
+			case PeerState.PEX: { // Peer exchange
 				
 				Vector<String> peerlist = Messages.getArrayList(buffer);
 				
@@ -499,7 +499,7 @@ public class PeerConnection extends Thread {
 				
 				break;
 			}
-			case 11: { // URI
+			case PeerState.URI: { // URI
 				
 				GTURI tmpuri = GTURI.parseGTURI(Messages.getString(buffer));
 				logger.debug(LOGPREFIX+" Remote peer has sent his URI: "+tmpuri);
@@ -548,7 +548,7 @@ public class PeerConnection extends Thread {
 	private void write(Messages msg) throws IOException {
 		
 		// With trace logging on, a stack dump shows where each type-12 message is sent from.
-		if(logger.isTraceEnabled() && msg.getMsgType() == 12)
+		if(logger.isTraceEnabled() && msg.getMsgType() == PeerState.INVALID)
 			Thread.dumpStack();
 		
 		_stats.addSendMsg(msg.getMsgType());
@@ -605,10 +605,10 @@ public class PeerConnection extends Thread {
 		boolean newInterested = !_dm.isPieceChecked(pieceNumber);
 		
 		if (newInterested && !_state.isLocalInterested()) {
-			Messages intrPiece = new Messages();
+			Messages intr = new Messages();
 			logger.debug(LOGPREFIX+" Message to remote peer i am interested");
-			intrPiece.interested();
-			write(intrPiece);
+			intr.interested();
+			write(intr);
 		}
 		
 		_state.setLocalInterested(newInterested);
@@ -646,10 +646,10 @@ public class PeerConnection extends Thread {
 		_noProblem = false;
 		
 		// Already blocked
-		if (500 == _state.getState())
+		if (PeerState.BLOCKED == _state.getState())
 			return;
 
-		_state.setState(500);
+		_state.setState(PeerState.BLOCKED);
 
 		logger.debug(LOGPREFIX+" Canceling pending requests to peer");
 		// Our pending block requests to this peer are handed back to the download manager before
@@ -686,7 +686,7 @@ public class PeerConnection extends Thread {
 	public boolean request(int pieceNumber, int pieceOffset, int pieceLength,
 			boolean endgame) {
 		// Requests, cancels, PEX, Have, choke and unchoke go out only in state 300 (transferring).
-		if (_state.getState() != 300) {
+		if (_state.getState() != PeerState.TRANSFERING) {
 			logger.warn(LOGPREFIX+" Tried to send a REQUEST to a non-transfering peer");
 			return false;
 		}
@@ -713,7 +713,7 @@ public class PeerConnection extends Thread {
 	* @return
 	*/
 	public boolean request(Request req) {
-		if (_state.getState() != 300) {
+		if (_state.getState() != PeerState.TRANSFERING) {
 			logger.warn(LOGPREFIX+" Tried to send a REQUEST to a non-transfering peer");
 			return false;
 		}
@@ -736,7 +736,7 @@ public class PeerConnection extends Thread {
 	 * @return
 	 */
 	public boolean sendCancel(Request request) {
-		if (_state.getState() != 300) {
+		if (_state.getState() != PeerState.TRANSFERING) {
 			logger.warn(LOGPREFIX+" Tried to send a CANCEL to a non-transfering peer");
 			return false;
 		}
@@ -764,7 +764,7 @@ public class PeerConnection extends Thread {
 	 * @return
 	 */
 	public boolean sendPEX(Vector<String> peerlist) {
-		if(_state.getState() != 300) {
+		if(_state.getState() != PeerState.TRANSFERING) {
 			logger.warn(LOGPREFIX+" Tried to send a PEX to a non-transfering peer");
 			return false;
 		}
@@ -790,7 +790,7 @@ public class PeerConnection extends Thread {
 	 * @return
 	 */
 	public boolean sendHave(int pieceNumber) {
-		if (_state.getState() != 300) {
+		if (_state.getState() != PeerState.TRANSFERING) {
 			logger.warn(LOGPREFIX+" Tried to send a HAVE to a non-transfering peer");
 			return false;
 		}
@@ -813,7 +813,7 @@ public class PeerConnection extends Thread {
 	 * @return
 	 */
 	public boolean sendChoke() {
-		if (_state.getState() != 300) {
+		if (_state.getState() != PeerState.TRANSFERING) {
 			logger.warn(LOGPREFIX+" Tried to send a CHOKE to a non-transfering peer");
 			return false;
 		}
@@ -836,7 +836,7 @@ public class PeerConnection extends Thread {
 	 * @return
 	 */
 	public boolean sendUnChoke() {
-		if (_state.getState() != 300) {
+		if (_state.getState() != PeerState.TRANSFERING) {
 			logger.warn(LOGPREFIX+" Tried to send a UNCHOKE to a non-transfering peer");
 			return false;
 		}
@@ -912,25 +912,25 @@ public class PeerConnection extends Thread {
 	 */
 	public boolean isConnecting() {
 		// States: 100 connecting, 200 handshaking, 300 transferring, 500 blocked (stopped).
-		if(_state.getState() == 100)
+		if(_state.getState() == PeerState.CONNECTING)
 			return true;
 		return false;
 	}
 	  
 	public boolean isHandshaking() {
-		if(_state.getState() == 200)
+		if(_state.getState() == PeerState.HANDSHAKING)
 			return true;
 		return false;
 	}
 	  
 	public boolean isActive() {
-		if (_state.getState() == 300) 
+		if (_state.getState() == PeerState.TRANSFERING) 
 			return true;
 		return false;
 	}
 
 	public boolean isBlocked() {
-		if (_state.getState() == 500) 
+		if (_state.getState() == PeerState.BLOCKED) 
 			return true;
 		return false;
 	}

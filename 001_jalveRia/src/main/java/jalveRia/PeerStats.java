@@ -98,7 +98,7 @@ public class PeerStats {
 	/**
 	 * Feeds only the statistics average. totalBytesSent is left unchanged.
 	 */
-	public synchronized void staticticSent(int length) {
+	public synchronized void statisticSent(int length) {
 		statisticSentSpeed.addValue(length);
 	}
 

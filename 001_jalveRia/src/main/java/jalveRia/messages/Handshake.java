@@ -83,10 +83,10 @@ public class Handshake {
         if (buffersize < handshakeLength) {
             throw new Exception("Handshake failure, buffer length doesn't match [" + buffersize + "]");
         }
-        byte state = buf.get();
+        byte protocolLength = buf.get();
         // The length byte is checked before the protocol bytes are compared.
-        if (state != (byte) protocol.length) {
-            throw new Exception("Handshake failure, handshake message error [" + state + "]");
+        if (protocolLength != (byte) protocol.length) {
+            throw new Exception("Handshake failure, handshake message error [" + protocolLength + "]");
         }
 
         byte[] prot = new byte[protocol.length];
@@ -214,7 +214,7 @@ public class Handshake {
     public static double getRandomHandle() {
         // Math.random is in [0, 1), so the result is never negative and never equals the -1
         // no-handle marker.
-        return (Double) Math.random() * Double.MAX_VALUE;
+        return Math.random() * Double.MAX_VALUE;
     }
 
     // used basically for testing purposes

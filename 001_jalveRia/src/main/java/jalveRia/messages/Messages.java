@@ -33,11 +33,11 @@ public class Messages {
 	private Logger logger = Logger.getLogger(Messages.class);
 	
 	public Messages () {
-		msgType = 12;
+		msgType = PeerState.INVALID;
 	}
 	
 	public ByteBuffer keepAlive() {
-		msgType = 13;
+		msgType = PeerState.KEEPALIVE;
 		// "keepAlive: <len=0000>"
 		buffer = ByteBufferPool.getInstance().getFreeBuffer(Length.KEEPALIVE);
 		buffer.clear();
@@ -49,91 +49,91 @@ public class Messages {
 		return buffer;
 	}
 	public ByteBuffer choke() {
-		msgType = 1;
+		msgType = PeerState.CHOKED;
 		// "choke: <len=0001><id=1>"
 		buffer = ByteBufferPool.getInstance().getFreeBuffer(Length.CHOKED);
 		buffer.clear();
-		buffer.putInt(Length.CHOKED-4).put((byte) 1);
+		buffer.putInt(Length.CHOKED-4).put(PeerState.CHOKED);
 		buffer.limit(Length.CHOKED);
 		buffer.position(0);
 		logger.trace("Created message choke");
 		return buffer;
 	}
 	public ByteBuffer unchoke() {
-		msgType = 2;
+		msgType = PeerState.UNCHOKED;
 		// "unchoke: <len=0001><id=2>"
 		buffer = ByteBufferPool.getInstance().getFreeBuffer(Length.UNCHOKED);
 		buffer.clear();
-		buffer.putInt(Length.UNCHOKED-4).put((byte) 2);
+		buffer.putInt(Length.UNCHOKED-4).put(PeerState.UNCHOKED);
 		buffer.limit(Length.UNCHOKED);
 		buffer.position(0);
 		logger.trace("Created message unchoke");
 		return buffer;
 	}
 	public ByteBuffer interested() {
-		msgType = 3;
+		msgType = PeerState.INTERESTED;
 		// "interested: <len=0001><id=3>"
 		buffer = ByteBufferPool.getInstance().getFreeBuffer(Length.INTERESTED);
 		buffer.clear();
-		buffer.putInt(Length.INTERESTED-4).put((byte) 3);
+		buffer.putInt(Length.INTERESTED-4).put(PeerState.INTERESTED);
 		buffer.limit(Length.INTERESTED);
 		buffer.position(0);
 		logger.trace("Created message interested");
 		return buffer;
 	}
 	public ByteBuffer notInterested() {
-		msgType = 4;
+		msgType = PeerState.UNINTERESTED;
 		// "notInterested: <len=0001><id=4>"
 		buffer = ByteBufferPool.getInstance().getFreeBuffer(Length.UNINTERESTED);
 		buffer.clear();
-		buffer.putInt(Length.UNINTERESTED-4).put((byte) 4);
+		buffer.putInt(Length.UNINTERESTED-4).put(PeerState.UNINTERESTED);
 		buffer.limit(Length.UNINTERESTED);
 		buffer.position(0);
 		logger.trace("Created message notInterested");
 		return buffer;
 	}
 	public ByteBuffer have(int index) {
-		msgType = 5;
+		msgType = PeerState.HAVE;
 		// "have: <len=0005><id=5><piece index>"
 		buffer = ByteBufferPool.getInstance().getFreeBuffer(Length.HAVE);
 		buffer.clear();
-		buffer.putInt(Length.HAVE-4).put((byte) 5).putInt(index);
+		buffer.putInt(Length.HAVE-4).put(PeerState.HAVE).putInt(index);
 		buffer.limit(Length.HAVE);
 		buffer.position(0);
 		logger.trace("Created message have, piece #" + index);
 		return buffer;
 	}
-	public ByteBuffer bitfield(DownloadManager con) {
-		msgType = 6;
+	public ByteBuffer bitfield(DownloadManager dm) {
+		msgType = PeerState.BITFIELD;
 		// "bitfield: <len=0001+X><id=6><bitfield>"
-		int msgsize = Length.BITFIELD + (con.getPiecesNumber()+7)/8;
+		int msgsize = Length.BITFIELD + (dm.getPiecesNumber()+7)/8;
 		buffer = ByteBufferPool.getInstance().getFreeBuffer(msgsize);
 		buffer.clear();
-		buffer.putInt(msgsize-4).put((byte) 6);
+		buffer.putInt(msgsize-4).put(PeerState.BITFIELD);
 		// Must come after the id byte, since makeBitfield writes from the current position.
-		makeBitfield(con);
+		makeBitfield(dm);
 		buffer.limit(msgsize);
 		buffer.position(0);
 		logger.trace("Created message bitfield");
 		return buffer;
 	}
 	public ByteBuffer request(int index, int begin, int length) {
-		msgType = 7;
+		msgType = PeerState.REQUEST;
 		// "request: <len=0013><id=7><index><begin><length>"
 		buffer = ByteBufferPool.getInstance().getFreeBuffer(Length.REQUEST);
 		buffer.clear();
-		buffer.putInt(Length.REQUEST-4).put((byte) 7).putInt(index).putInt(begin).putInt(length);
+		buffer.putInt(Length.REQUEST-4).put(PeerState.REQUEST).putInt(index).putInt(begin).putInt(length);
 		buffer.limit(Length.REQUEST);
 		buffer.position(0);
 		logger.trace("Created message request");
 		return buffer;
 	}
 	public ByteBuffer request(Request req) {
-		msgType = 7;
+		msgType = PeerState.REQUEST;
 		// "request: <len=0013><id=7><index><begin><length>"
 		buffer = ByteBufferPool.getInstance().getFreeBuffer(Length.REQUEST);
 		buffer.clear();
-		buffer.putInt(Length.REQUEST-4).put((byte) 7).putInt(req.getIndex()).putInt(req.getOffset()).putInt(req.getSize());
+		buffer.putInt(Length.REQUEST-4).put(PeerState.REQUEST).putInt(req.getIndex()).putInt(req.getOffset()).putInt(req.getSize());
 		buffer.limit(Length.REQUEST);
 		buffer.position(0);
 		logger.trace("Created message request");
@@ -145,7 +145,7 @@ public class Messages {
 	 * its front. A block size of 0 gives a 13-byte message.
 	 */
 	public ByteBuffer piece(ByteBuffer buf, Request req) {
-		msgType = 8;
+		msgType = PeerState.PIECE;
 		// "piece: <len=0009+X><id=8><index><begin><block>"
 		// the length of the block can be 0 if it's a completely empty piece
 		int pieceIndex = req.getIndex();
@@ -157,7 +157,7 @@ public class Messages {
 		// must be at least 13 plus the block size.
 		buffer.limit(Length.PIECE + blockSize);
 		buffer.putInt(Length.PIECE + blockSize-4);
-		buffer.put((byte) 8);
+		buffer.put(PeerState.PIECE);
 		buffer.putInt(pieceIndex);
 		buffer.putInt(blockOffset);
 		buffer.position(0);
@@ -165,38 +165,38 @@ public class Messages {
 		return buffer;
 	}
 	public ByteBuffer cancel(int index, int begin, int length) {
-		msgType = 9;
+		msgType = PeerState.CANCEL;
 		// "cancel: <len=0013><id=9><index><begin><lenght>"
 		buffer = ByteBufferPool.getInstance().getFreeBuffer(Length.CANCEL);
 		buffer.clear();
-		buffer.putInt(Length.CANCEL-4).put((byte) 9).putInt(index).putInt(begin).putInt(length);
+		buffer.putInt(Length.CANCEL-4).put(PeerState.CANCEL).putInt(index).putInt(begin).putInt(length);
 		buffer.limit(Length.CANCEL);
 		buffer.position(0);
 		logger.trace("Created message cancel");
 		return buffer;
 	}
 	public ByteBuffer pex(Vector<String> peerlist) {
-		msgType = 10;
+		msgType = PeerState.PEX;
 		// "pex:<len=0005+X><id=10><nPeers><peerstring1>..."
 		if (peerlist == null) peerlist = new Vector<String>();
 		// Prefix, id and peer count.
 		int buffersize = 4+1+4;
-		String tmplfn;
+		String peer;
 		for (int i=0; i<peerlist.size(); i++) {
-			tmplfn = peerlist.get(i);
+			peer = peerlist.get(i);
 			buffersize += 4;
 			// Each peer adds a 4-byte length plus 2 bytes per char, matching putString. A single
 			// two-char peer gives 9+4+4=17 bytes in all.
-			buffersize += 2*tmplfn.length();
+			buffersize += 2*peer.length();
 		}
 		buffer = ByteBufferPool.getInstance().getFreeBuffer(buffersize);
 		buffer.clear();
-		buffer.putInt(buffersize-4).put((byte) 10);
+		buffer.putInt(buffersize-4).put(PeerState.PEX);
 		buffer.putInt(peerlist.size());
 		
 		for (int i=0; i<peerlist.size(); i++) {
-			tmplfn = peerlist.get(i);
-			putString(tmplfn);
+			peer = peerlist.get(i);
+			putString(peer);
 		}
 		buffer.limit(buffersize);
 		buffer.position(0);
@@ -206,13 +206,13 @@ public class Messages {
 	}
 	
 	public ByteBuffer uri(String pfn) {
-		msgType = 11;
+		msgType = PeerState.URI;
 		// "uri: <len=0001+X><id=11><pfn length><pfn chars>"
 		int buffersize = 4+1;   //header
 		buffersize += 4+2*pfn.length();  // pfn string length+ string
 		buffer = ByteBufferPool.getInstance().getFreeBuffer(buffersize);
 		buffer.clear();
-		buffer.putInt(buffersize-4).put((byte) 11);
+		buffer.putInt(buffersize-4).put(PeerState.URI);
 		putString(pfn);
 		buffer.limit(buffersize);
 		buffer.position(0);
@@ -276,7 +276,7 @@ public class Messages {
 		return buffer;
 	}
 	public boolean isPiece() {
-		if (msgType==8)
+		if (msgType==PeerState.PIECE)
 			return true;
 		else
 			return false;
@@ -305,8 +305,8 @@ public class Messages {
 			return false;
 		}
 	}
-	private void makeBitfield(DownloadManager con) {
-		int nbPieces = con.getPiecesNumber();
+	private void makeBitfield(DownloadManager dm) {
+		int nbPieces = dm.getPiecesNumber();
 		int pos = buffer.position();
 		int bToSend=0;
 		
@@ -316,7 +316,7 @@ public class Messages {
 			if (i%8 == 0)
 				bToSend=0;
 			bToSend <<= 1;
-			if (con.isPieceChecked(i))
+			if (dm.isPieceChecked(i))
 				bToSend++;
 			if (i%8 == 7) {
 				buffer.put((byte) bToSend);
@@ -354,7 +354,7 @@ public class Messages {
 	
 	@Override
 	public String toString() {
-		return PeerState.MESSAGES[(int)msgType];
+		return PeerState.MESSAGES[msgType];
 	}
 	
 	public static void main (String [] args) {
@@ -368,7 +368,7 @@ public class Messages {
 		buffer.position(0);
 		buffer.limit(Length.PIECE + length);
 		buffer.putInt(Length.PIECE + length-4);
-		buffer.put((byte) 8);
+		buffer.put(PeerState.PIECE);
 		buffer.putInt(pieceNumber+123);
 		buffer.putInt(offset);
 	

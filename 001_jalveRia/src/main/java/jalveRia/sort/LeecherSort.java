@@ -1,6 +1,7 @@
 package jalveRia.sort;
 
 import jalveRia.PeerConnection;
+import jalveRia.PeerState;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -50,7 +51,7 @@ import java.util.Comparator;
 					boolean remoteInt = (Math.random() > 0.5) ? true : false;
 					boolean localChoked = (Math.random() > 0.5) ? true : false;
 					boolean snub = (Math.random() > 0.5) ? true : false;
-					int state = (Math.random() > 0.5)?500:300;
+					int state = (Math.random() > 0.5)?PeerState.BLOCKED:PeerState.TRANSFERING;
 					
 					PeerConnection p = new PeerConnection(
 							seed,
@@ -69,7 +70,7 @@ import java.util.Comparator;
 					true,
 					true,
 					true,
-					300);			
+					PeerState.TRANSFERING);			
 				p.getStats().receivedBytes((int)(1024*Math.random()));
 				p.getStats().sentBytes((int)(1024*Math.random()));
 
@@ -80,7 +81,7 @@ import java.util.Comparator;
 					true,
 					true,
 					true,
-					300);			
+					PeerState.TRANSFERING);			
 				p.getStats().receivedBytes((int)(1024*Math.random()));
 				p.getStats().sentBytes((int)(1024*Math.random()));
 
@@ -91,7 +92,7 @@ import java.util.Comparator;
 					false,
 						true,
 					true,
-					300);			
+					PeerState.TRANSFERING);			
 				p.getStats().receivedBytes((int)(1024*Math.random()));
 				p.getStats().sentBytes((int)(1024*Math.random()));
 
@@ -102,7 +103,7 @@ import java.util.Comparator;
 					false,
 						false,
 					true,
-					300);			
+					PeerState.TRANSFERING);			
 				p.getStats().receivedBytes((int)(1024*Math.random()));
 				p.getStats().sentBytes((int)(1024*Math.random()));
 				peers.add(p);
@@ -112,7 +113,7 @@ import java.util.Comparator;
 					false,
 						false,
 					false,
-					300);	
+					PeerState.TRANSFERING);	
 				p.getStats().receivedBytes((int)(1024*Math.random()));
 				p.getStats().sentBytes((int)(1024*Math.random()));
 				peers.add(p);
@@ -122,7 +123,7 @@ import java.util.Comparator;
 						false,
 							false,
 						false,
-						500);	
+						PeerState.BLOCKED);	
 					p.getStats().receivedBytes((int)(1024*Math.random()));
 					p.getStats().sentBytes((int)(1024*Math.random()));
 					peers.add(p);

@@ -1,6 +1,7 @@
 package jalveRia.sort;
 
 import jalveRia.PeerConnection;
+import jalveRia.PeerState;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -58,7 +59,7 @@ public class PeerSort implements Comparator<Object>{
 				boolean remoteInt = (Math.random() > 0.5) ? true : false;
 				boolean localChoked = (Math.random() > 0.5) ? true : false;
 				boolean snub = (Math.random() > 0.5) ? true : false;	
-				int state = (Math.random() > 0.5)?500:300;
+				int state = (Math.random() > 0.5)?PeerState.BLOCKED:PeerState.TRANSFERING;
 				
 				PeerConnection p = new PeerConnection(
 						seed,
@@ -74,7 +75,7 @@ public class PeerSort implements Comparator<Object>{
 				true,
 				true,
 				true,
-				300);		
+				PeerState.TRANSFERING);		
 			peers.add(p);
 			
 			p = new PeerConnection(
@@ -82,7 +83,7 @@ public class PeerSort implements Comparator<Object>{
 				true,
 				true,
 				true,
-				300);		
+				PeerState.TRANSFERING);		
 			
 			peers.add(p);
 			
@@ -91,7 +92,7 @@ public class PeerSort implements Comparator<Object>{
 				false,
 					true,
 				true,
-				300);			
+				PeerState.TRANSFERING);			
 			
 			peers.add(p);
 			
@@ -100,7 +101,7 @@ public class PeerSort implements Comparator<Object>{
 				false,
 					false,
 				true,
-				300);			
+				PeerState.TRANSFERING);			
 			peers.add(p);
 			
 			p = new PeerConnection(
@@ -108,7 +109,7 @@ public class PeerSort implements Comparator<Object>{
 				false,
 					false,
 				false,
-				300);	
+				PeerState.TRANSFERING);	
 			
 			peers.add(p);
 			
@@ -117,7 +118,7 @@ public class PeerSort implements Comparator<Object>{
 					false,
 						false,
 					false,
-					500);	
+					PeerState.BLOCKED);	
 				peers.add(p);
 			
 			Collections.sort(peers, new PeerSort());

@@ -58,7 +58,7 @@ public class BlockContainer {
 			if (  possibleblocksize >= blocksize  )  {
 				// The new block takes the whole gap, which can be larger than blocksize. Inserting
 				// at i keeps the list in offset order.
-				bnew =new Block(0,possibleblockoffset,possibleblocksize);
+				bnew =new Block(Block.FREE,possibleblockoffset,possibleblocksize);
 				_blocks.add(i,bnew);
 				return bnew;
 			}	
@@ -71,7 +71,7 @@ public class BlockContainer {
 			// exactly blocksize.
 			possibleblocksize=piecesize-possibleblockoffset;
 			if ( possibleblocksize >= blocksize ) {
-				bnew =new Block(0,possibleblockoffset,blocksize);
+				bnew =new Block(Block.FREE,possibleblockoffset,blocksize);
 				_blocks.add(i,bnew);
 				return bnew;
 			}	
@@ -180,14 +180,14 @@ public class BlockContainer {
 	 * Marks every block, whatever its current status.
 	 */
 	public void setDownloaded() {
-		for (Block idx: _blocks) 
-			idx.setDownloaded();
+		for (Block block: _blocks) 
+			block.setDownloaded();
 	}
 	
 	public void printList() {
 		System.out.println("list items:");
-		for (Block idx: _blocks) {
-			System.out.print(idx);
+		for (Block block: _blocks) {
+			System.out.print(block);
 		}
 		System.out.println("");
 		System.out.println("");

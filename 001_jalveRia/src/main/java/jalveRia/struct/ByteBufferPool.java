@@ -1,5 +1,7 @@
 package jalveRia.struct;
 
+import jalveRia.messages.Messages;
+
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -46,13 +48,11 @@ public class ByteBufferPool {
 	{
 		// Adds room for the 13-byte header of a BitTorrent piece message (length 4, id 1, index 4,
 		// begin 4).
-		return getFreeBuffer(13+size);
+		return getFreeBuffer(Messages.Length.PIECE+size);
 	}
 
 	public synchronized ByteBuffer getFreeBuffer(int size)
 	{
-
-		ByteBuffer ret;
 
 		// A size of zero or less becomes 512.
 		if (size <=0)
@@ -74,8 +74,7 @@ public class ByteBufferPool {
 		if ( buflist.isEmpty()) {
 			// The result may be null if allocation fails. counter has already been incremented by
 			// then.
-			ret = allocateNewBuffer(size);
-			return ret;
+			return allocateNewBuffer(size);
 		} else {
 			// A reused buffer comes back with position 0 but with the limit its previous user
 			// left.

@@ -61,9 +61,7 @@ public class DiskFile {
 	}
 	
 	private void buildDirectoryStructure(String path) {
-		File tempFile;
-		tempFile = new File(path);
-		tempFile.mkdirs();
+		new File(path).mkdirs();
 	}
 	
 	/**

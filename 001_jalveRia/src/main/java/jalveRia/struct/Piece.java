@@ -293,13 +293,13 @@ public class Piece implements Comparable<Object> {
                 // Only a pending block moves bytes into _bytesDownloaded; free and requested
                 // blocks are refused and return false.
                 switch( b.getStatus() ) {
-                    case 0 : // free
+                    case Block.FREE : // free
                         logger.warn("Could not mark a FREE BLOCK to DOWNLOADED");
                         break;
-                    case 1 : // requested
+                    case Block.REQUESTED : // requested
                         logger.warn("Could not mark a REQUESTED BLOCK to DOWNLOADED");
                         break;
-                    case 2 : // pending
+                    case Block.PENDING : // pending
                         // Bytes move from pending to downloaded, which leaves the counters' sum
                         // unchanged.
                         _bytesPending -= diskreq.getSize();
@@ -314,7 +314,7 @@ public class Piece implements Comparable<Object> {
                         b.setWriter(diskreq.getPc());
                         result = true;
                         break;
-                    case 3 : // downloaded
+                    case Block.DOWNLOADED : // downloaded
                         // A second write of a downloaded block returns true but adds no bytes, so
                         // duplicate data cannot push _bytesDownloaded past _pieceSize.
                         logger.warn("Marking a DOWNLOADED BLOCK to DOWNLOADED");
@@ -382,7 +382,7 @@ public class Piece implements Comparable<Object> {
             // catch below logs it, and result stays false.
             Block b = _bc.getBlock( new Block(offset, length) );
                 switch (b.getStatus()) {
-                    case 0 : // free
+                    case Block.FREE : // free
                         // Data for a block that was never requested is still accepted, with a
                         // warning, and its bytes leave the free count.
                         _bytesFree -= length;
@@ -394,7 +394,7 @@ public class Piece implements Comparable<Object> {
                         b.setWriter(pc);
                         result = true;
                         break;
-                    case 1 : // requested
+                    case Block.REQUESTED : // requested
                         _bytesRequested -= length;
                         logger.trace("Marking a REQUESTED BLOCK to PENDING");
                          _bytesPending += length;
@@ -402,12 +402,12 @@ public class Piece implements Comparable<Object> {
                         b.setWriter(pc);
                         result = true;
                         break;
-                    case 2 : // pending
+                    case Block.PENDING : // pending
                         // Data arriving for a block that is already pending or downloaded is
                         // refused, and the method returns false.
                         logger.warn("Could not mark a PENDING BLOCK to PENDING");
                         break;
-                    case 3 : // downloaded
+                    case Block.DOWNLOADED : // downloaded
                         logger.warn("Could not mark a DOWNLOADED BLOCK to PENDING");
                         break;
                 }
@@ -459,20 +459,20 @@ public class Piece implements Comparable<Object> {
         // and handle the failure themselves.
         Block b = _bc.getBlock( new Block(offset, length) );
             switch (b.getStatus()) {
-                case 0 : // free
+                case Block.FREE : // free
                     // Counters move only for a free block; blocks in any other state keep their
                     // counts.
                     _bytesFree -= length;
                     logger.trace("Marking a FREE BLOCK to REQUESTED");
                     _bytesRequested += length;
                     break;
-                case 1 : // requested
+                case Block.REQUESTED : // requested
                     logger.warn("Marking a REQUESTED BLOCK to REQUESTED");
                     break;
-                case 2 : // pending
+                case Block.PENDING : // pending
                     logger.warn("Could not mark a PENDING BLOCK to REQUESTED");
                     break;
-                case 3 : // downloaded
+                case Block.DOWNLOADED : // downloaded
                     logger.warn("Could not mark a DOWNLOADED BLOCK to REQUESTED");
                     break;
             }
@@ -517,25 +517,25 @@ public class Piece implements Comparable<Object> {
         try {
             Block b = _bc.getBlock( new Block( offset, length ) );
                 switch (b.getStatus()) {
-                    case 0 : // free
+                    case Block.FREE : // free
                         // An already free block counts as success, so freeing the same block twice
                         // returns true.
                         logger.warn("Marking a FREE BLOCK to FREE");
                         result = true;
                         break;
-                    case 1 : // requested
+                    case Block.REQUESTED : // requested
                         _bytesRequested -= length;
                         logger.trace("Marking a REQUESTED BLOCK to FREE");
                         _bytesFree += length;
                         b.setFree();
                         result = true;
                         break;
-                    case 2 : // pending
+                    case Block.PENDING : // pending
                         // Pending or downloaded bytes are never returned to the free pool here;
                         // setFree() discards the whole piece instead.
                         logger.warn("Could not mark a PENDING BLOCK to FREE");
                         break;
-                    case 3 : // downloaded
+                    case Block.DOWNLOADED : // downloaded
                         logger.warn("Could not mark a DOWNLOADED BLOCK to FREE");
                         break;
                 }

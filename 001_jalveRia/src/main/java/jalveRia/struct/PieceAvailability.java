@@ -140,7 +140,7 @@ public class PieceAvailability {
     ArrayList<Integer> _selectionOrder;
 
     /** Iterator over the selection order. */
-    Iterator<Integer> _pieceIndex;
+    Iterator<Integer> _selectionIterator;
 
 
     private int _nbPieces;
@@ -180,7 +180,7 @@ public class PieceAvailability {
     public void clearCounter() {
         // Dropping the old iterator makes the next pick start from a fresh order over the current
         // list.
-        _pieceIndex = null;
+        _selectionIterator = null;
         _selectionOrder = null;
         resetCounter();
     }
@@ -189,7 +189,7 @@ public class PieceAvailability {
         _selectionOrder = new ArrayList<Integer>();
         int max_pieces = _piecesAvailable.size();
 
-        // On an empty list _pieceIndex is left as it was (null after clearCounter), so
+        // On an empty list _selectionIterator is left as it was (null after clearCounter), so
         // getPriorityPiece returns -1.
         if( max_pieces == 0 ) {
             logger.warn("Warning: No pieces available");
@@ -212,7 +212,7 @@ public class PieceAvailability {
         }
 
         // now create the iterator
-        _pieceIndex = _selectionOrder.iterator();
+        _selectionIterator = _selectionOrder.iterator();
         logger.trace("selection order is"+_selectionOrder);
     }
 
@@ -224,17 +224,17 @@ public class PieceAvailability {
     public int getPriorityPiece() {
         // When the order is used up it is rebuilt, so picks cycle through the list again with a
         // fresh shuffle of the head.
-        if( _pieceIndex == null || !_pieceIndex.hasNext() ) {
+        if( _selectionIterator == null || !_selectionIterator.hasNext() ) {
             //we are done with this list
             resetCounter();
-            if( _pieceIndex == null  || !_pieceIndex.hasNext() ) {
+            if( _selectionIterator == null  || !_selectionIterator.hasNext() ) {
                 //cannot reset, return a negative number
                 return -1;
             }
         }
 
         //now we are sure there are values in the list
-        int idx = _pieceIndex.next();
+        int idx = _selectionIterator.next();
         // Guards against an order that was built for a longer list than the current one.
         if( idx >= 0 && idx < _piecesAvailable.size() ) {
             return _piecesAvailable.get(idx).getPieceNumber();
@@ -352,7 +352,7 @@ public class PieceAvailability {
         }
 
         PieceAvailability tmp = new PieceAvailability(SIZE);
-        // test() leaves _pieceIndex null, so the first getPriorityPiece call builds the selection
+        // test() leaves _selectionIterator null, so the first getPriorityPiece call builds the selection
         // order.
         tmp.test();
 
