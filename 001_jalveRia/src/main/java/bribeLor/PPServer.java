@@ -31,7 +31,7 @@ public class PPServer {
 
 		@Override
 		public void run() {
-			ByteBuffer header = ByteBuffer.allocate(4);
+			ByteBuffer header = ByteBuffer.allocate(Integer.BYTES);
 			header.order(ByteOrder.BIG_ENDIAN);
 
 			while (noProblem) {
@@ -144,7 +144,7 @@ public class PPServer {
 				return;
 			logger.info("ReceiveThread: Ready to accept incoming connections");
 			SocketChannel sckChannel;
-			ByteBuffer header = ByteBuffer.allocate(4);
+			ByteBuffer header = ByteBuffer.allocate(Integer.BYTES);
 			header.order(ByteOrder.BIG_ENDIAN);
 			byte[] message_body = null;
 

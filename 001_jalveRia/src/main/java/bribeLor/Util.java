@@ -34,7 +34,7 @@ public class Util {
 		}
 
 		protected long getLength() {
-			return (long) value.getBytes().length;
+			return value.getBytes().length;
 		}
 
 		protected void writeValue(OutputStream os) throws IOException {
@@ -50,7 +50,7 @@ public class Util {
 	private static Logger logger = Logger.getLogger(Util.class);
 
 	public static byte[] header(int number) {
-		byte[] uint = new byte[4];
+		byte[] uint = new byte[Integer.BYTES];
 
 		for (int i = 0; i < uint.length; i++) {
 			uint[i] = (byte) (number >> 24);

@@ -7,6 +7,7 @@ import java.security.cert.X509Certificate;
 
 import org.apache.log4j.Logger;
 import org.globus.gsi.CertUtil;
+import org.globus.gsi.GSIConstants;
 import org.globus.gsi.GlobusCredential;
 import org.globus.gsi.OpenSSLKey;
 import org.globus.gsi.X509ExtensionSet;
@@ -54,7 +55,7 @@ public class ProxyInit {
             userKey = loadKey(userKeyFile, keyPassphrase);
 			
 			// generate the proxy as an impersonator
-			proxyType =  setProxyType(USE_GSI_3);        
+			proxyType =  getProxyType(USE_GSI_3);        
             // An impersonation policy, so the proxy carries the full identity of the user
             // certificate.
             policy = new ProxyPolicy(ProxyPolicy.IMPERSONATION); 
@@ -78,11 +79,11 @@ public class ProxyInit {
             }
         }
 
-    private static int setProxyType(boolean use_gsi_3) {
+    private static int getProxyType(boolean use_gsi_3) {
         if (use_gsi_3) {
-            return 14; // GSI3 impersonation proxy if true
+            return GSIConstants.GSI_3_IMPERSONATION_PROXY; // GSI3 impersonation proxy if true
         } else {
-            return 10; // GSI2 proxy if false
+            return GSIConstants.GSI_2_PROXY; // GSI2 proxy if false
         }
     }
 

@@ -241,12 +241,11 @@ public class GTSocketAuthenticated implements GTSocket{
 	 */
 	public int send(ByteBuffer src) throws IOException {
 		if ( sck == null ) {
-			IOException ioe = new IOException("null SocketChannel and Socket");
-			throw ioe;
+			throw new IOException("null SocketChannel and Socket");
 		}
 		
 		// get header prepare it
-		byte[] header = new byte[4];
+		byte[] header = new byte[Integer.BYTES];
 		ByteBuffer headerBuffer = ByteBuffer.wrap(header);
 		headerBuffer.putInt(src.limit());
 		
@@ -264,15 +263,14 @@ public class GTSocketAuthenticated implements GTSocket{
 	 */
 	public ByteBuffer recv() throws IOException {
 		if ( sck == null ) {
-			IOException ioe = new IOException("null SocketChannel and Socket");
-			throw ioe;
+			throw new IOException("null SocketChannel and Socket");
 		}
 		
 		ByteBuffer dst = null;
 		int bytesRead = 0, byteOffset = 0, packetLength =0;
 		
 		try {
-			byte[] header = new byte[4];
+			byte[] header = new byte[Integer.BYTES];
 			bytesRead = 0;byteOffset = 0;
 			while ( byteOffset < header.length ){
 				bytesRead = sck.getInputStream().read(header, byteOffset, header.length - byteOffset);

@@ -249,8 +249,7 @@ public class GTSocketEncrypted implements GTSocket{
 	 */
 	public int send(ByteBuffer src) throws IOException {
 		if ( sck == null ) {
-			IOException ioe = new IOException("null SocketChannel and Socket");
-			throw ioe;
+			throw new IOException("null SocketChannel and Socket");
 		}
 		
 		//create the wrapped up message
@@ -268,7 +267,7 @@ public class GTSocketEncrypted implements GTSocket{
 		logger.trace("send wrapped buffer size ["+ tok.length + "]");
 		
 		// get header prepare it
-		byte[] header = new byte[4];
+		byte[] header = new byte[Integer.BYTES];
 		ByteBuffer headerBuffer = ByteBuffer.wrap(header);
 		headerBuffer.putInt(tok.length);
 		
@@ -286,8 +285,7 @@ public class GTSocketEncrypted implements GTSocket{
 	 */
 	public ByteBuffer recv() throws IOException {
 		if ( sck == null ) {
-			IOException ioe = new IOException("null SocketChannel and Socket");
-			throw ioe;
+			throw new IOException("null SocketChannel and Socket");
 		}
 		
 		MessageProp mProp = new MessageProp(0, sckContext.getConfState());
@@ -297,7 +295,7 @@ public class GTSocketEncrypted implements GTSocket{
 		int bytesRead = 0, byteOffset = 0;
 		try {
 			// read lenght of incoming message from first four bytes
-			byte[] header = new byte[4];
+			byte[] header = new byte[Integer.BYTES];
 			bytesRead = 0;byteOffset = 0;
 			while ( byteOffset < header.length ){
 				bytesRead = sck.getInputStream().read(header, byteOffset, header.length - byteOffset);

@@ -207,8 +207,7 @@ public class GTSocketSimple implements GTSocket {
 	public int send(ByteBuffer src) throws IOException {
 
 		if ( sck == null ) {
-			IOException ioe = new IOException( "null SocketChannel and Socket" );
-			throw ioe;
+			throw new IOException( "null SocketChannel and Socket" );
 		}
 		
 		byte[] header = new byte[(Integer.SIZE/Byte.SIZE)];
@@ -235,8 +234,7 @@ public class GTSocketSimple implements GTSocket {
 	public ByteBuffer recv() throws IOException {
 		
 		if ( sck == null ) {
-			IOException ioe = new IOException( "null SocketChannel and Socket" );
-			throw ioe;
+			throw new IOException( "null SocketChannel and Socket" );
 		}
 		
 		ByteBuffer dst = null;

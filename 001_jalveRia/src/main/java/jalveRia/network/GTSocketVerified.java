@@ -281,13 +281,12 @@ public class GTSocketVerified implements GTSocket {
 	@Override
 	public int send(ByteBuffer src) throws IOException {
 		if ( sck == null ) {
-			IOException ioe = new IOException( "null SocketChannel and Socket" );
-			throw ioe;
+			throw new IOException( "null SocketChannel and Socket" );
 		}
 
 
 		MessageProp mProp = new MessageProp(0, sckContext.getConfState());
-		byte[] tok = (byte[]) null;
+		byte[] tok = null;
 
 		// Now the buffer should be GSS wrapped
 
@@ -326,12 +325,11 @@ public class GTSocketVerified implements GTSocket {
 	@Override
 	public ByteBuffer recv() throws IOException {
 		if ( sck == null ) {
-			IOException ioe = new IOException( "null SocketChannel and Socket" );
-			throw ioe;
+			throw new IOException( "null SocketChannel and Socket" );
 		}
 
 		MessageProp mProp = new MessageProp(0, sckContext.getConfState());
-		byte[] tok = (byte[]) null;
+		byte[] tok = null;
 		ByteBuffer buffer = null;
 
 		int bytesRead = 0;

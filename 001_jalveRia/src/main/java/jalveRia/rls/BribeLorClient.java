@@ -162,11 +162,11 @@ public class BribeLorClient {
 		// is set on this request.
 		GetMethod method = new GetMethod(url + "/UPDATE");
         
-        NameValuePair npv[] = new NameValuePair[2]; 
-        npv[0] = new NameValuePair("key", hexkey);
-        npv[1] = new NameValuePair("value", value);
+        NameValuePair nvp[] = new NameValuePair[2]; 
+        nvp[0] = new NameValuePair("key", hexkey);
+        nvp[1] = new NameValuePair("value", value);
         
-        method.setQueryString (npv);
+        method.setQueryString (nvp);
         
         logger.trace("BribeLor Query String = "+url+"/UPDATE?"+method.getQueryString());
         	int statusCode =  client.executeMethod(method);

@@ -49,7 +49,7 @@ public class BribeLorClient2{
 	 * Returns a value from 0 to Integer.MAX_VALUE-1, used as the request handle that pairs a reply
 	 * with its request; e.g. Math.random() = 0.5 gives 1073741823.
 	 */
-	private static BigInteger getRandomHandler()
+	private static BigInteger getRandomHandle()
 	{
 		return new BigInteger( (new Integer( (int)(Math.random()*Integer.MAX_VALUE) )).toString() );
 	}
@@ -137,7 +137,7 @@ public class BribeLorClient2{
 		if ( ! ppcEnabled) {
 			enablePPC();
 		}
-		BigInteger handle = getRandomHandler(); 
+		BigInteger handle = getRandomHandle(); 
 		Result res;
 		
 		// Prepare the 1st GET message 
@@ -188,7 +188,7 @@ public class BribeLorClient2{
 			enablePPC();
 		}
 		
-		BigInteger handle = getRandomHandler(); 
+		BigInteger handle = getRandomHandle(); 
 		Result res;
 		// Prepare the 1st PUT message 
 		Message msg = new Message();
@@ -255,7 +255,7 @@ public class BribeLorClient2{
 			return null;
 		}
 		
-		BigInteger handle = getRandomHandler();
+		BigInteger handle = getRandomHandle();
 		BigInteger dstID; 
 		Result res;
 
@@ -461,27 +461,27 @@ public class BribeLorClient2{
 		
 			
 			System.out.println("%%%%%%%%%%%%%%%%% get key="  + new_list_key + " %%%%%%%%%%%%%%%%%");
-			ArrayList<String> koukou =  a.getlist(new_list_key);
+			ArrayList<String> list =  a.getlist(new_list_key);
 		
-			for( String str: koukou) {
+			for( String str: list) {
 				System.out.println("-> "+ str);	
 			}
 			
 			System.out.println("%%%%%%%%%%%%%%%%% Update key,value=" + new_list_key + "," + "-file5" + " %%%%%%%%%%%%%%%%%");
 			a.update(new_list_key, "-file5");
 		
-			koukou =  a.getlist(new_list_key);
+			list =  a.getlist(new_list_key);
 
-			for( String str: koukou) {
+			for( String str: list) {
 				System.out.println("-> "+ str);	
 			}
 			
 			System.out.println("%%%%%%%%%%%%%%%%% Update key,value=" + new_list_key + "," + "newfile" + " %%%%%%%%%%%%%%%%%");
 			a.update(new_list_key, "newfile");
 		
-			koukou =  a.getlist(new_list_key);
+			list =  a.getlist(new_list_key);
 
-			for( String str: koukou) {
+			for( String str: list) {
 				System.out.println("-> "+ str);	
 			}
 			

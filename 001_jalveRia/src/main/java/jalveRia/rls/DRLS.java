@@ -424,8 +424,7 @@ public class DRLS implements GTRLSClient {
         md.reset();
         // getBytes uses the platform default charset, so a non-ASCII UID can hash differently on
         // different platforms.
-        byte[] byteArray = value.getBytes();
-        md.update(byteArray);
+        md.update(value.getBytes());
         return GTAttributes.bytesToHex(md.digest());
     }
 

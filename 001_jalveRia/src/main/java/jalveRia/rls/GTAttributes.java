@@ -200,8 +200,6 @@ public class GTAttributes{
 	 * The whole file is read in blocks and hashed to a lowercase hex string.
 	 */
 	public static String hashFileContents(File file, String hashtype) throws NoSuchAlgorithmException, IOException {
-		String hash = "";
-
 		// Create a message digest.
 		MessageDigest md = MessageDigest.getInstance(hashtype);
 		md.reset();
@@ -215,10 +213,7 @@ public class GTAttributes{
 		}
 
 		// Finish off the digest calculation.
-		byte[] digest = md.digest();
-		hash = bytesToHex(digest);
-
-		return hash;
+		return bytesToHex(md.digest());
 	}
 
 	private String[] piecesHash(File file) throws IOException, NoSuchAlgorithmException{

@@ -178,7 +178,7 @@ public class GlobusRLS implements GTRLSClient {
 			ArrayList<RLSAttribute> attrList = 
                                 lrc.attributeValueGet(lfn, "piecesize", 0);
 			for (int i = 0; i < attrList.size(); i++) {
-				RLSAttribute attr = (RLSAttribute) attrList.get(i);
+				RLSAttribute attr = attrList.get(i);
 				piecesize = (int) attr.GetDoubleVal();
 				logger.trace("LFN (" + lfn + ") piecesize is " + piecesize + ", RLSAttribute is (" + attr + ")");
 			}
@@ -197,7 +197,7 @@ public class GlobusRLS implements GTRLSClient {
 			ArrayList<RLSAttribute> attrList = 
                                 lrc.attributeValueGet(lfn, "hash", 0);
 			for (int i = 0; i < attrList.size(); i++) {
-				RLSAttribute attr = (RLSAttribute) attrList.get(i);
+				RLSAttribute attr = attrList.get(i);
 				filehash = attr.GetStrVal();
 				logger.trace("LFN (" + lfn + ") hash is " + filehash + ", RLSAttribute is (" + attr + ")");
 			}
@@ -216,7 +216,7 @@ public class GlobusRLS implements GTRLSClient {
 			ArrayList<RLSAttribute> attrList = 
                                 lrc.attributeValueGet(lfn, "size", 0);
 			for (int i = 0; i < attrList.size(); i++) {
-				RLSAttribute attr = (RLSAttribute) attrList.get(i);
+				RLSAttribute attr = attrList.get(i);
 				lfnsize = attr.GetDoubleVal();
 				logger.trace("LFN (" + lfn + ") size is " + lfnsize + ", RLSAttribute is (" + attr + ")");
 			}

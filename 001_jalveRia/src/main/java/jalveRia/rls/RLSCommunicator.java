@@ -5,7 +5,6 @@ import jalveRia.properties.GTParameters;
 import priraVel.ApplicationManager;
 
 import java.io.IOException;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -74,9 +73,7 @@ public class RLSCommunicator {
 					//check lists for changes
 					synchronized (activeRLSlist) {
 						
-						Collection<GTRLSClient> iterablelist = activeRLSlist.values();
-						
-						for (GTRLSClient rlsinstance : iterablelist ) {
+						for (GTRLSClient rlsinstance : activeRLSlist.values() ) {
 							// Each client gets its own daemon thread, so the lock on activeRLSlist
 							// is held only while threads are started, not during the network
 							// calls.

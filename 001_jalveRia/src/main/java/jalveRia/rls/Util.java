@@ -25,8 +25,7 @@ public class Util {
 				
 		// getBytes() uses the platform default charset, so non-ASCII input can hash differently on
 		// different platforms.
-		byte[] byteArray = value.getBytes();
-		md.update( byteArray );
+		md.update( value.getBytes() );
 		
 		return GTAttributes.bytesToHex(md.digest());
 	}

@@ -117,8 +117,7 @@ public class WSDRLS implements GTRLSClient
 	}
 	
 	public boolean existsPFN(String pfn, GTAttributes attr) {
-		ArrayList<String> urls = attr.getReplicas();
-		if(urls.contains(pfn))
+		if(attr.getReplicas().contains(pfn))
 			return true;
 		return false;
 	}

@@ -171,7 +171,7 @@ public class XMLManager {
     {
 		GTAttributes gtattr = new GTAttributes();
 		String concatHashes = null;
-		String pieceshash[] = (String[]) null;
+		String pieceshash[] = null;
 		ArrayList<String> replicas = null;
 		String piecehashtype = null;
 		String filehash = null;
@@ -305,7 +305,7 @@ public class XMLManager {
 		appendChild(root, "piecehashtype", gtattr.getPiecehashtype());
 		appendChild(root, "pieceshash", arrayToString(gtattr.getPieceshash()));
 		
-		Element replicasE = (Element) doc.createElement("replicas");
+		Element replicasE = doc.createElement("replicas");
 		for(int i=0; i<gtattr.getReplicas().size(); i++)
 		{
 			appendChild(replicasE, "url", gtattr.getReplicas().get(i));
@@ -334,11 +334,9 @@ public class XMLManager {
 	private void appendChild(Element root, String ElementName, String ElementValue)
 	{
 		Element  e = null;		 
-		Node n=null;
 
-		e = (Element) doc.createElementNS(null,ElementName);
-		n = doc.createTextNode(ElementValue);
-		e.appendChild(n);
+		e = doc.createElementNS(null,ElementName);
+		e.appendChild(doc.createTextNode(ElementValue));
 		root.appendChild(e);
 	}
 	

@@ -32,7 +32,7 @@ public class kademliaClient {
 	}
 	
 	public byte[] get(String key) throws HttpException, IOException{
-		byte[] responseBody = (byte[]) null;
+		byte[] responseBody = null;
 		GetMethod method = new GetMethod(url+"/GET");
         // Retries up to 3 times, but not once the request has been fully sent.
         method.getParams().setParameter(HttpMethodParams.RETRY_HANDLER, new DefaultHttpMethodRetryHandler(3, false));    
