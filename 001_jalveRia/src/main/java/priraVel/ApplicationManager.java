@@ -15,6 +15,7 @@ import jalveRia.struct.GTURI;
 
 import priraVel.messages.ControlMessage;
 import priraVel.messages.ControlResult;
+import priraVel.messages.MessageCode;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -449,7 +450,7 @@ public class ApplicationManager {
 
 		byte status = startdownload(lfn, rlsurl);
 
-		if (status == 0) {
+		if (status == MessageCode.OK) {
 			return getDownloadManager();
 		} else {
 			throw new Exception(ControlResult.MessagetoString(status));
@@ -470,7 +471,7 @@ public class ApplicationManager {
 
 		File f = new File(_datadir + File.separator + lfn);
 		if (!isInDataDir(f))
-			return 3;
+			return MessageCode.ERROR_SIZE_MISMATCH;
 		try {
 
 			if (f.exists()) {
@@ -482,7 +483,7 @@ public class ApplicationManager {
 							+ ", with size " + attr.getFilesize());
 				} else {
 					logger.error("RLS attributes and file attributes do not match");
-					return 3;
+					return MessageCode.ERROR_SIZE_MISMATCH;
 				}
 			} else {
 
@@ -494,7 +495,7 @@ public class ApplicationManager {
 				} else {
 					logger
 							.error("Cannot register to RLS or trying to leech a non existing LFN");
-					return 3;
+					return MessageCode.ERROR_SIZE_MISMATCH;
 				}
 			}
 
@@ -503,13 +504,13 @@ public class ApplicationManager {
 		} catch (IOException ioe) {
 			// catch all kind of IO exceptions here
 			logger.error(ioe);
-			return 10;
+			return MessageCode.ERROR_IO;
 		} catch (Exception e) {
 			logger.error(e);
 			// this looks scary but we're just handling the exception signature
 			// of initialize()
 			// (because IOExceptions already catched above)
-			return 6;
+			return MessageCode.ERROR_FILE;
 		}
 
 		DownloadManager downloadManager = new DownloadManager(rlsClient,
@@ -525,14 +526,14 @@ public class ApplicationManager {
 		} catch (Exception e) {
 
 			logger.error("Start download failed: " + e);
-			return 7;
+			return MessageCode.ERROR_THREAD;
 		}
 		// add file to the list of active downloads
 		_downloads.put(rlsClient.getUID(), downloadManager);
 		logger.trace("Added file with UID " + rlsClient.getUID()
 				+ " in the active downloads list");
 
-		return 0;
+		return MessageCode.OK;
 	}
 
 	private byte stopdownload(String uid) {
@@ -540,7 +541,7 @@ public class ApplicationManager {
 		if (manager != null)
 			manager.stopAll();
 		// XXX return error if a file with "uid" is not present
-		return 0;
+		return MessageCode.OK;
 	}
 
 	private String stats(String uid) {
@@ -562,12 +563,12 @@ public class ApplicationManager {
 	private byte delete(String lfn) {
 		File target = new File(_datadir + File.separator + lfn);
 		if (!isInDataDir(target))
-			return 8;
+			return MessageCode.ERROR_DELETE_FILE;
 		boolean success = target.delete();
 		if (success)
-			return 0;
+			return MessageCode.OK;
 		else
-			return 8;
+			return MessageCode.ERROR_DELETE_FILE;
 	}
 
 	private boolean isInDataDir(File f) {
@@ -601,7 +602,7 @@ public class ApplicationManager {
 		_server.stopServer();
 		stopThread();
 
-		return 0;
+		return MessageCode.OK;
 	}
 
 	public synchronized void analyseBuffer(ByteBuffer buffer,
@@ -610,14 +611,14 @@ public class ApplicationManager {
 
 		byte cmd = buffer.get();
 		switch (cmd) {
-		case 0:
+		case MessageCode.LIST:
 			logger.debug(LOGPREFIX + " list command");
 			res = new ControlResult();
 			res.list(list());
 			sck.send(res.getBuffer());
 			logger.debug(LOGPREFIX + " list command replied");
 			break;
-		case 1:
+		case MessageCode.STARTDOWNLOAD:
 			String lfn = ControlMessage.getString(buffer);
 			String rlsurl = ControlMessage.getString(buffer);
 			logger.debug(LOGPREFIX + " start download UID/filename " + lfn
@@ -627,7 +628,7 @@ public class ApplicationManager {
 			sck.send(res.getBuffer());
 			logger.debug(LOGPREFIX + " start download command replied");
 			break;
-		case 2:
+		case MessageCode.STOPDOWNLOAD:
 			lfn = ControlMessage.getString(buffer);
 			logger.debug(LOGPREFIX + " stop download UID " + lfn);
 			res = new ControlResult();
@@ -636,7 +637,7 @@ public class ApplicationManager {
 			logger.debug(LOGPREFIX + " stop download command replied");
 			break;
 
-		case 3:
+		case MessageCode.DELETEPFN:
 			lfn = ControlMessage.getString(buffer);
 			logger.debug(LOGPREFIX + " delete local file " + lfn);
 			res = new ControlResult();
@@ -645,16 +646,16 @@ public class ApplicationManager {
 			logger.debug(LOGPREFIX + " delete local file command replied");
 			break;
 
-		case 4:
+		case MessageCode.SHUTDOWN:
 			logger.debug(LOGPREFIX + " shutdown command");
 			res = new ControlResult();
-			res.shutdown((byte) 0);
+			res.shutdown(MessageCode.OK);
 			sck.send(res.getBuffer());
 			logger.debug(LOGPREFIX + " shutdown command replied");
 			shutdown();
 			break;
 
-		case 5:
+		case MessageCode.STATS:
 			logger.debug(LOGPREFIX + " stats command");
 			String uid = ControlMessage.getString(buffer);
 			res = new ControlResult();
@@ -663,7 +664,7 @@ public class ApplicationManager {
 			logger.debug(LOGPREFIX + " stats command replied");
 			break;
 		
-		case 6:
+		case MessageCode.PERCENT:
 			logger.debug(LOGPREFIX + " percent command");
 			uid = ControlMessage.getString(buffer);
 			res = new ControlResult();

@@ -174,7 +174,7 @@ public class ClientManager {
 	private class OutputThread extends Thread {
 
 		private boolean bContinue = true;
-		private Vector<ControlResult> sendQueue = new Vector();
+		private Vector<ControlResult> resultQueue = new Vector();
 		
 		/**
 		 * Creates an output thread.
@@ -208,13 +208,13 @@ public class ClientManager {
 		 */
 		private synchronized ControlResult getMessage() throws InterruptedException {
 			// Re-checks after each wake-up. Once stopped, results still queued are never printed.
-			while ((sendQueue.size() == 0) && (bContinue))
+			while ((resultQueue.size() == 0) && (bContinue))
 				wait();
 
 			if(!bContinue)
 				throw (new InterruptedException("stop the thread"));
 			
-			return sendQueue.remove(0);
+			return resultQueue.remove(0);
 		}
 		
 		/**
@@ -224,7 +224,7 @@ public class ClientManager {
 		 *            The control result
 		 */
 		public synchronized void addResult(ControlResult msg) {
-			sendQueue.add(msg);
+			resultQueue.add(msg);
 			notify();
 		}
 		
@@ -252,9 +252,9 @@ public class ClientManager {
 	 * arriving meanwhile can still be queued. Connections stay in the map afterwards.
 	 */
 	public void stopThread() {
-        Collection<ClientConnection> activeDownloads = openConnections.values();
+        Collection<ClientConnection> connections = openConnections.values();
         
-        Iterator<ClientConnection> iter = activeDownloads.iterator();
+        Iterator<ClientConnection> iter = connections.iterator();
         
         while ( iter.hasNext() ){
             ClientConnection sc = iter.next();

@@ -42,8 +42,7 @@ public class ClientShell {
 
 		/* now try to lookup ip */
 		try {
-			InetSocketAddress ipaddr = new InetSocketAddress(InetAddress.getByName(array[0]), Integer.valueOf(array[1]));
-			return ipaddr;
+			return new InetSocketAddress(InetAddress.getByName(array[0]), Integer.valueOf(array[1]));
 		} catch (UnknownHostException e) {
 			System.out.println("The IP address of " + array[0] + " could not be determined.");
 			return null;

@@ -62,11 +62,9 @@ public class ExpManager
 	public InetSocketAddress parseUrl(String serverurl) throws Exception
 	{
 		String[] array = serverurl.split(":");
-		InetSocketAddress ipaddr = null;
 		try
 		{
-			ipaddr = new InetSocketAddress(InetAddress.getByName(array[0]), Integer.valueOf(array[1]).intValue());
-			return ipaddr;
+			return new InetSocketAddress(InetAddress.getByName(array[0]), Integer.valueOf(array[1]).intValue());
 		}
 		catch (UnknownHostException e)
 		{
@@ -264,7 +262,7 @@ public class ExpManager
 	 */
 	public void checkDeleteFile(ArrayList<InetSocketAddress> peers)
 	{
-		int startedpeers = 0;
+		int deletedpeers = 0;
 		while (true)
 		{
 			ArrayList<InetSocketAddress> pendingHosts = new ArrayList<InetSocketAddress>();
@@ -276,7 +274,7 @@ public class ExpManager
 					ExpPeer remotePeer = getClientConnection(host);
 					if (remotePeer.isDeleted())
 					{
-						startedpeers++;
+						deletedpeers++;
 					}
 					else
 					{
@@ -295,8 +293,8 @@ public class ExpManager
 			{
 				peers.remove(host);
 			}
-			System.out.println(startedpeers + "/" + peers.size() + " peers have started");
-			if (startedpeers == peers.size())
+			System.out.println(deletedpeers + "/" + peers.size() + " peers have started");
+			if (deletedpeers == peers.size())
 			{
 				break;
 			}
@@ -305,7 +303,7 @@ public class ExpManager
 			{
 				System.out.println("-> " + host);
 			}
-			startedpeers = 0;
+			deletedpeers = 0;
 			try
 			{
 				Thread.sleep(5000);
@@ -549,7 +547,7 @@ public class ExpManager
 	 */
 	public int getPong(ArrayList<InetSocketAddress> peers)
 	{
-		int percent = 0;
+		int aliveCount = 0;
 
 		for (InetSocketAddress host : peers)
 		{
@@ -558,7 +556,7 @@ public class ExpManager
 				ExpPeer remotePeer = getClientConnection(host);
 				if (remotePeer.isAlive())
 				{
-					percent++;
+					aliveCount++;
 				}
 			}
 			catch (IOException e)
@@ -573,7 +571,7 @@ public class ExpManager
 		{
 			peers.remove(host);
 		}
-		return percent;
+		return aliveCount;
 	}
 
 	/**
@@ -627,19 +625,19 @@ public class ExpManager
 		sendPing(SEEDS);
 		sendPing(LEECHERS);
 		int count = 0;
-		int p2 = 0;
-		int p1 = 0;
+		int leechersAlive = 0;
+		int seedsAlive = 0;
 
 		while (count < 6)
 		{
-			p2 = 0;
-			p1 = 0;
-			p1 = getPong(SEEDS);
-			p2 = getPong(LEECHERS);
-			System.out.println("Seeds alive count " + p1);
-			System.out.println("Leechers alive count " + p2);
+			leechersAlive = 0;
+			seedsAlive = 0;
+			seedsAlive = getPong(SEEDS);
+			leechersAlive = getPong(LEECHERS);
+			System.out.println("Seeds alive count " + seedsAlive);
+			System.out.println("Leechers alive count " + leechersAlive);
 
-			if (p1 == SEEDS.size() && p2 == LEECHERS.size())
+			if (seedsAlive == SEEDS.size() && leechersAlive == LEECHERS.size())
 			{
 				break;
 			}
@@ -659,7 +657,7 @@ public class ExpManager
 		if (SEEDS.size() > 0)
 		{
 			// Integer percentage: 2 of 3 alive prints 66%.
-			System.out.println("Seeds alive percent " + (100 * p1 / SEEDS.size()) + "%");
+			System.out.println("Seeds alive percent " + (100 * seedsAlive / SEEDS.size()) + "%");
 		}
 		else
 		{
@@ -667,7 +665,7 @@ public class ExpManager
 		}
 		if (LEECHERS.size() > 0)
 		{
-			System.out.println("Leechers alive percent " + (100 * p2 / LEECHERS.size()) + "%");
+			System.out.println("Leechers alive percent " + (100 * leechersAlive / LEECHERS.size()) + "%");
 		}
 		else
 		{
@@ -758,7 +756,7 @@ public class ExpManager
 			{
 				experiment.expstart();
 				// A random pause between 0 and sleeptime seconds; with 30 that is up to 30000 ms.
-				long sleeptime = (long)((double)experiment.sleeptime * 1000.0 * Math.random());
+				long sleeptime = (long)(experiment.sleeptime * 1000.0 * Math.random());
 				try
 				{
 					Thread.sleep(sleeptime);

@@ -5,6 +5,7 @@ import jalveRia.network.GTSocketFactory;
 
 import priraVel.messages.ControlMessage;
 import priraVel.messages.ControlResult;
+import priraVel.messages.MessageCode;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -116,14 +117,14 @@ public class ExpPeer
 					_sck.send(msg.getBuffer());
 					ControlResult res = new ControlResult(_ip, _port, _sck.recv());
 
-					if (msg.getType() == 1)
+					if (msg.getType() == MessageCode.STARTDOWNLOAD)
 					{
-						if (res.getResultCode() == 0)
+						if (res.getResultCode() == MessageCode.OK)
 						{
 							downloadstarted = true;
 						}
 					}
-					else if (msg.getType() == 6)
+					else if (msg.getType() == MessageCode.PERCENT)
 					{
 						// A reply of -1 leaves the previous percent in place.
 						if (res.getResultInteger() != -1)
@@ -131,14 +132,14 @@ public class ExpPeer
 							percent = res.getResultInteger();
 						}
 					}
-					else if (msg.getType() == 3)
+					else if (msg.getType() == MessageCode.DELETEPFN)
 					{
-						if (res.getResultCode() == 0)
+						if (res.getResultCode() == MessageCode.OK)
 						{
 							filedelete = true;
 						}
 					}
-					else if (msg.getType() == 0)
+					else if (msg.getType() == MessageCode.LIST)
 					{
 						// Any reply to this type counts as alive, whatever its result code.
 						isalive = true;

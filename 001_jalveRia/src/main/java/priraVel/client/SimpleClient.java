@@ -5,6 +5,7 @@ import jalveRia.rls.GTAttributes;
 
 import priraVel.messages.ControlMessage;
 import priraVel.messages.ControlResult;
+import priraVel.messages.MessageCode;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -61,7 +62,7 @@ public class SimpleClient{
 	
 	public SimpleClient( String host, int port, String rlsurl, String[] servers ) throws UnknownHostException {
 		this.rlsurl = rlsurl; 
-		this.localhost = new InetSocketAddress( InetAddress.getByName(host), (Integer)port );
+		this.localhost = new InetSocketAddress( InetAddress.getByName(host), port );
 		parseStorageServers( servers );
 		this.openConnections = new HashMap<InetSocketAddress,ClientConnection>();
 		this.pendingRequests = new HashMap<String,ArrayList<InetSocketAddress> >();
@@ -69,7 +70,7 @@ public class SimpleClient{
 	
 	
 	public SimpleClient( String host , int port ) throws UnknownHostException, FileNotFoundException, Exception {
-		this.localhost = new InetSocketAddress( InetAddress.getByName(host), (Integer)port );
+		this.localhost = new InetSocketAddress( InetAddress.getByName(host), port );
 		if ( (!getConfiguration() ) && (!getLocalConfiguration() ) ) {
 			throw new Exception("Cannot access remote or local configuration for DRLS/external gridtorrent repositories");
 		}
@@ -228,7 +229,7 @@ public class SimpleClient{
 			seedmsg.start(filename,this.rlsurl);
 			logger.info( "Starting local seed for file with filename="+filename );
 			ControlResult res = this.sendCommand( this.localhost, seedmsg );
-			if ( res == null || res.getResultCode() != 0 ) {
+			if ( res == null || res.getResultCode() != MessageCode.OK ) {
 				logger.error( "Error starting local seed ="+res );
 				return false;
 			}
@@ -245,7 +246,7 @@ public class SimpleClient{
 				ControlMessage leechmsg = new ControlMessage();
 				leechmsg.start(uid,this.rlsurl);
 				ControlResult res = this.sendCommand( host, leechmsg );
-				if ( res == null || res.getResultCode() != 0) {
+				if ( res == null || res.getResultCode() != MessageCode.OK) {
 					logger.error( "Error starting local seed ="+res );
 					return false;
 				}
@@ -275,7 +276,7 @@ public class SimpleClient{
 			for ( InetSocketAddress host : this.storageServers ) {
 				ClientConnection conn = this.getClientConnection(host);
 				ControlResult res = conn.recvResultAsync();
-				if ( res == null || res.getResultCode() != 0) {
+				if ( res == null || res.getResultCode() != MessageCode.OK) {
 					logger.error( "Upload start error (uid,rls,remote_host)=("+uid+","
 							+this.rlsurl+","+host+")" );
 				} else {
@@ -300,7 +301,7 @@ public class SimpleClient{
 			leechmsg.start(uid,this.rlsurl);
 			logger.info( "Starting local leecher for file with UID="+uid );
 			ControlResult res = this.sendCommand( this.localhost, leechmsg );
-			if ( res == null || res.getResultCode() != 0 ) {
+			if ( res == null || res.getResultCode() != MessageCode.OK ) {
 				logger.error( "Error starting local leecher ="+res );
 				return false;
 			}
@@ -322,7 +323,7 @@ public class SimpleClient{
 			seedmsg.stop(uid);
 			logger.info( "Stop sharing local file with UID="+uid );
 			ControlResult res = this.sendCommand( this.localhost, seedmsg );
-			if ( res != null && res.getResultCode() == 0 ) {
+			if ( res != null && res.getResultCode() == MessageCode.OK ) {
 				return true;
 			}
 			logger.error( "Error while stop sharing local file ="+res );
@@ -342,11 +343,11 @@ public class SimpleClient{
 	 */
 	public boolean deleteFile( String filename ) {
 		try {
-			ControlMessage seedmsg = new ControlMessage();
-			seedmsg.delete( filename );
+			ControlMessage deletemsg = new ControlMessage();
+			deletemsg.delete( filename );
 			logger.info( "Delete local file with filename="+filename );
-			ControlResult res = this.sendCommand( this.localhost, seedmsg );
-			if ( res != null && res.getResultCode() == 0 ) {
+			ControlResult res = this.sendCommand( this.localhost, deletemsg );
+			if ( res != null && res.getResultCode() == MessageCode.OK ) {
 				return true;
 			}
 			logger.error( "Error while deleting local file ="+res );
@@ -385,7 +386,7 @@ public class SimpleClient{
 			logger.error("Error starting remote leech: "+e);
 			return -1;
 		}
-		return (int)(percent/size);
+		return percent/size;
 	}
 	
 	

@@ -50,7 +50,7 @@ public class ControlMessage
 		buffer.put(MessageCode.STATS);
 		buffer.putInt(lfn.length());
 		for (int i=0; i<lfn.length(); i++)
-			buffer.putChar((char) lfn.charAt(i));
+			buffer.putChar(lfn.charAt(i));
 		
 		buffer.limit(buffersize);
 	    buffer.position(0);
@@ -64,7 +64,7 @@ public class ControlMessage
 		buffer.put(MessageCode.PERCENT);
 		buffer.putInt(lfn.length());
 		for (int i=0; i<lfn.length(); i++)
-			buffer.putChar((char) lfn.charAt(i));
+			buffer.putChar(lfn.charAt(i));
 		
 		buffer.limit(buffersize);
 	    buffer.position(0);
@@ -80,11 +80,11 @@ public class ControlMessage
 		buffer.put(MessageCode.STARTDOWNLOAD);
 		buffer.putInt(lfn.length());
 		for (int i=0; i<lfn.length(); i++)
-			buffer.putChar((char) lfn.charAt(i));
+			buffer.putChar(lfn.charAt(i));
 		
 		buffer.putInt(rlsurl.length());
 		for (int i=0; i<rlsurl.length(); i++)
-			buffer.putChar((char) rlsurl.charAt(i));
+			buffer.putChar(rlsurl.charAt(i));
 		
 		buffer.limit(buffersize);
 	    buffer.position(0);		
@@ -98,7 +98,7 @@ public class ControlMessage
 		buffer.put(MessageCode.STOPDOWNLOAD);
 		buffer.putInt(lfn.length());
 		for (int i=0; i<lfn.length(); i++)
-			buffer.putChar((char) lfn.charAt(i));
+			buffer.putChar(lfn.charAt(i));
 		
 		buffer.limit(buffersize);
 	    buffer.position(0);			
@@ -112,7 +112,7 @@ public class ControlMessage
 		buffer.put(MessageCode.DELETEPFN);
 		buffer.putInt(pfn.length());
 		for (int i=0; i<pfn.length(); i++)
-			buffer.putChar((char) pfn.charAt(i));
+			buffer.putChar(pfn.charAt(i));
 		
 		buffer.limit(buffersize);
 	    buffer.position(0);			
@@ -143,8 +143,7 @@ public class ControlMessage
 
 		for (int i=0; i<stringSize; i++)
 		{
-			char c = request.getChar();
-			sb.append(c);
+			sb.append(request.getChar());
 		}
 		
 		return sb.toString();

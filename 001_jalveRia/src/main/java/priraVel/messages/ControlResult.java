@@ -80,17 +80,15 @@ public class ControlResult
 		int buffersize = 1 + 4; // cmdcode and LIST size
 		
 		for (int i=0; i<lfnlist.size(); i++) {
-			String tmplfn = lfnlist.get(i);
 			// For ["a", "bc"] this gives 5 + (4 + 2) + (4 + 4) = 19 bytes.
-			buffersize += (4 + 2 * tmplfn.length()); // length and String.length()
+			buffersize += (4 + 2 * lfnlist.get(i).length()); // length and String.length()
 		}
 		
 		buffer = ByteBuffer.allocate(buffersize);
 		buffer.put(MessageCode.LIST);
 		buffer.putInt(lfnlist.size());
 		for (int i=0; i<lfnlist.size(); i++) {
-			String tmplfn = lfnlist.get(i);
-			putString(tmplfn);
+			putString(lfnlist.get(i));
 		}
 		
 		// Rewind so the buffer reads from the command byte.
@@ -187,8 +185,7 @@ public class ControlResult
 
 		for (int i=0; i<stringSize; i++)
 		{
-			char c = request.getChar();
-			sb.append(c);
+			sb.append(request.getChar());
 		}
 
 		logger.trace("-");
@@ -231,7 +228,7 @@ public class ControlResult
 	public static String MessagetoString(byte messageCode)
 	{
 		String errorMsg = "";
-		int i = (int) messageCode;
+		int i = messageCode;
 
 		if (  (i >= 0) && (i < MessageCode.MAXERRORS) )
 			errorMsg = MessageCode.errorMessage[i];
