@@ -103,9 +103,7 @@ public class DataClient implements DataNamespaces  {
 	{
 		
 		// SaveData is built as (digest, lfn), the reverse of this method's parameter order.
-		boolean retVal = port.saveData(new SaveData(digest, lfn)).isSaveDataReturn();
-
-		return retVal;
+		return port.saveData(new SaveData(digest, lfn)).isSaveDataReturn();
 	}
 	
 	
@@ -129,9 +127,7 @@ public class DataClient implements DataNamespaces  {
 	public String getData(String digest) throws RemoteException
 	{
 		
-		String retVal = port.getData(new GetData(digest)).getGetDataReturn();
-
-		return retVal;
+		return port.getData(new GetData(digest)).getGetDataReturn();
 	}
 	
 	

@@ -9,8 +9,10 @@ import java.io.OutputStream;
 
 import org.globus.ftp.DataChannelAuthentication;
 import org.globus.ftp.GridFTPClient;
+import org.globus.ftp.GridFTPSession;
 import org.globus.ftp.InputStreamDataSink;
 import org.globus.ftp.OutputStreamDataSource;
+import org.globus.ftp.Session;
 import org.globus.ftp.exception.ClientException;
 import org.globus.ftp.exception.ServerException;
 import org.globus.ftp.vanilla.TransferState;
@@ -59,14 +61,14 @@ public class DataTransfer {
 		dcau = DataChannelAuthentication.SELF;
     	int prot =  -1;
     	//  data channel protection level
-	    prot = 2;
-		// Value 2 selects the passive/active setup below. Since it is fixed here, that branch is
+	    prot = GridFTPSession.PROTECTION_SAFE;
+		// SERVER_ACTIVE selects the passive/active setup below. Since it is fixed here, that branch is
 		// always taken.
-		int localServerMode = 2;
+		int localServerMode = Session.SERVER_ACTIVE;
 		// binary transfer type
-		int transferType = 1;
+		int transferType = Session.TYPE_IMAGE;
 		// Only stream supported
-		int transferMode = 1;
+		int transferMode = Session.MODE_STREAM;
 		
 		// Set the authorization method
 		Authorization auth = HostAuthorization.getInstance();
@@ -93,7 +95,7 @@ public class DataTransfer {
 
 		
 		// See what type of transfer we have
-		if( localServerMode == 2 ) {
+		if( localServerMode == Session.SERVER_ACTIVE ) {
 			// The server side listens and the local side connects. Both calls are needed to pair
 			// the two ends of the data channel.
 			client.setPassive();
@@ -121,8 +123,7 @@ public class DataTransfer {
 		    	// as it arrives.
 		    	client.asynchGet( remoteFile, sink, null );
 		    	
-				InputStream in = sink.getInputStream();		    	
-				remoteStreamForReading=in;
+				remoteStreamForReading=sink.getInputStream();
 				
 				
 		return this.remoteStreamForReading;		
@@ -151,8 +152,7 @@ public class DataTransfer {
 
 				client.asynchPut( remoteFile, source, null );
 
-			  OutputStream out = source.getOutputStream();
-			  remoteStreamForWriting=out;
+			  remoteStreamForWriting=source.getOutputStream();
 				
 		return this.remoteStreamForWriting;		
 	}

@@ -99,24 +99,18 @@ public class SydavoMetadataClient {
 				
 				if ("author".equals(currNode.getLocalName())){
 					
-						String valAuthor=currNode.getTextContent();
-						
-						author = new String(valAuthor);
+						author = new String(currNode.getTextContent());
 					}
 				if ("keyword".equals(currNode.getLocalName())){
 					
-						String valKeyword=currNode.getTextContent();
-						
-						keyword=new String(valKeyword);
+						keyword=new String(currNode.getTextContent());
 					
 				}
 				if ("date".equals(currNode.getLocalName())){
 			
 						try {
-							String valDate=currNode.getTextContent();
-							
 							// A date that fails to parse is only printed, which leaves date null.
-							date= df.parse(valDate);
+							date= df.parse(currNode.getTextContent());
 						} catch (DOMException e) {
 							e.printStackTrace();
 						} catch (java.text.ParseException e) {

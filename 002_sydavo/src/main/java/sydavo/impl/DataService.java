@@ -85,9 +85,7 @@ public class DataService{
 	    	}catch(Exception e) {
 	    		throw new RemoteException("", e);
 	    	}
-	         DataResource res = (DataResource) resource;
-	    
-	         return res;
+	         return (DataResource) resource;
 	        
 	    }
 	    

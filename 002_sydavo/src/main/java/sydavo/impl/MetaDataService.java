@@ -84,8 +84,7 @@ public class MetaDataService{
 			throw new RemoteException("", e);
 		}
 
-		MetaDataResource res = (MetaDataResource) resource;
-		return res;
+		return (MetaDataResource) resource;
 	}
 	
 	/**
